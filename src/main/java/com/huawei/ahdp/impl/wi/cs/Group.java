@@ -1,0 +1,11 @@
+package com.huawei.ahdp.impl.wi.cs;
+
+/**
+ * Holds only a group name, which stays null until assigned.
+ */
+public class Group {
+	public String name;
+
+	public Group() {
+	}
+}

@@ -1,0 +1,9 @@
+package com.huawei.ahdp.session;
+
+import android.view.View;
+
+class VmActivity$34 implements View.OnClickListener {
+    public void onClick(View view) {
+        throw null;
+    }
+}
