@@ -213,11 +213,17 @@ static void *session_main(void *arg)
     CALLBACK(env, s, delay, rc);
     while (wait_ms(s, 1000)) {
         pthread_mutex_lock(&lock);
+        int on = !s->stop;
         int update = display_dirty;
         int count = frames + update;
-        display_dirty = 0;
-        frames = 0;
+        if (on) {
+            display_dirty = 0;
+            frames = 0;
+        }
         pthread_mutex_unlock(&lock);
+        if (!on) {
+            break;
+        }
         if (update) {
             CALLBACK(env, s, display, 0);
         }
