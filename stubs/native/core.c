@@ -12,6 +12,9 @@
  *   does not answer, or one lost for RECONNECT_TRIES seconds gives onHdpClose(1, errno value).
  * - nStopHdpClient stops the worker quietly: no callback is made after it, onHdpClose included.
  * - Nothing is drawn: surface calls keep the surface given and return.
+ * - An application session (sessionType=2) keeps the list of its app windows: the first when it
+ *   connects, one more for each nStartHdpApp inside it; nPostAppWindowEvent brings one to the
+ *   front. Each change is reported through onUpdateRunningAppList(0, list of wi.cs.AppModel).
  * - Input calls print what they received; nHdpStartSharedSpace answers a shared space made from
  *   the config and token given.
  */
@@ -34,11 +37,21 @@
 #define TAG "HdpNatives"
 #define SESSION_TAG "HdpSession"
 #define RECONNECT_TRIES 20
+#define MAX_APPS 16
+
+struct app {
+    int id;
+    char name[256];
+};
 
 struct session {
     JavaVM *vm;
     jclass calls;           /* model/HdpNativeCall, global ref */
-    jmethodID on_start, on_close, on_reconnect, on_display, on_fps, on_delay;
+    jmethodID on_start, on_close, on_reconnect, on_display, on_fps, on_delay, on_apps;
+    jclass app_model;       /* wi/cs/AppModel, global ref; NULL unless an application session */
+    jmethodID app_new, app_name, app_window, app_state;
+    struct app apps[MAX_APPS];
+    int napps, front;       /* front: id of the window in front */
     char host[256], port[16], name[256];
     int error;              /* errno value for a launch string that cannot be used */
     int stop;               /* set by nStopHdpClient */
@@ -185,6 +198,50 @@ static int wait_ms(struct session *s, int ms)
         }                                                                                  \
     } while (0)
 
+/* Reports the app windows of an application session through onUpdateRunningAppList. */
+static void report_apps(JNIEnv *env, struct session *s)
+{
+    if (s->app_model == NULL) {
+        return;
+    }
+    jclass list_class = (*env)->FindClass(env, "java/util/ArrayList");
+    jmethodID list_new = (*env)->GetMethodID(env, list_class, "<init>", "()V");
+    jmethodID list_add = (*env)->GetMethodID(env, list_class, "add", "(Ljava/lang/Object;)Z");
+    jclass integer_class = (*env)->FindClass(env, "java/lang/Integer");
+    jmethodID box = (*env)->GetStaticMethodID(env, integer_class, "valueOf", "(I)Ljava/lang/Integer;");
+    jobject list = (*env)->NewObject(env, list_class, list_new);
+
+    pthread_mutex_lock(&lock);
+    int napps = s->napps, front = s->front;
+    struct app apps[MAX_APPS];
+    memcpy(apps, s->apps, sizeof apps);
+    pthread_mutex_unlock(&lock);
+    for (int i = 0; i < napps; i++) {
+        jobject app = (*env)->NewObject(env, s->app_model, s->app_new);
+        (*env)->CallVoidMethod(env, app, s->app_name, (*env)->NewStringUTF(env, apps[i].name));
+        (*env)->CallVoidMethod(env, app, s->app_window,
+                               (*env)->CallStaticObjectMethod(env, integer_class, box, apps[i].id));
+        (*env)->CallVoidMethod(env, app, s->app_state,
+                               (*env)->NewStringUTF(env, apps[i].id == front ? "0" : "1"));
+        (*env)->CallBooleanMethod(env, list, list_add, app);
+    }
+    hdp_log(HDP_INFO, SESSION_TAG, "running apps: %d, in front: %d", napps, front);
+    CALLBACK(env, s, apps, 0, list);
+}
+
+/* Adds an app window named name to the application session and brings it to the front. */
+static void add_app(struct session *s, const char *name)
+{
+    pthread_mutex_lock(&lock);
+    if (s->napps < MAX_APPS) {
+        struct app *app = &s->apps[s->napps++];
+        app->id = s->napps;
+        snprintf(app->name, sizeof app->name, "%s", name[0] ? name : "app");
+        s->front = app->id;
+    }
+    pthread_mutex_unlock(&lock);
+}
+
 static void *session_main(void *arg)
 {
     struct session *s = arg;
@@ -211,6 +268,7 @@ static void *session_main(void *arg)
     hdp_log(HDP_INFO, SESSION_TAG, "connected to %s in %d ms", s->name, rc);
     CALLBACK(env, s, start);
     CALLBACK(env, s, delay, rc);
+    report_apps(env, s);
     while (wait_ms(s, 1000)) {
         pthread_mutex_lock(&lock);
         int on = !s->stop;
@@ -250,6 +308,9 @@ static void *session_main(void *arg)
 done:
     hdp_log(HDP_INFO, SESSION_TAG, "session %s ended", s->name);
     (*env)->DeleteGlobalRef(env, s->calls);
+    if (s->app_model != NULL) {
+        (*env)->DeleteGlobalRef(env, s->app_model);
+    }
     (*s->vm)->DetachCurrentThread(s->vm);
 out:
     pthread_mutex_lock(&lock);
@@ -267,25 +328,45 @@ out:
  * Finds HdpNativeCall through the class loader of the calling class: under Robolectric that is a
  * sandbox loader, which FindClass on the worker thread would not use.
  */
-static int find_callbacks(JNIEnv *env, jclass caller, struct session *s)
+static jclass load_class(JNIEnv *env, jclass caller, const char *dotted, const char *slashed)
 {
     jclass class_class = (*env)->FindClass(env, "java/lang/Class");
     jmethodID get_loader = (*env)->GetMethodID(env, class_class, "getClassLoader",
                                                "()Ljava/lang/ClassLoader;");
     jobject loader = (*env)->CallObjectMethod(env, caller, get_loader);
-    jclass calls;
 
-    if (loader != NULL) {
-        jclass loader_class = (*env)->FindClass(env, "java/lang/ClassLoader");
-        jmethodID load = (*env)->GetMethodID(env, loader_class, "loadClass",
-                                             "(Ljava/lang/String;)Ljava/lang/Class;");
-        jstring name = (*env)->NewStringUTF(env, "com.huawei.ahdp.model.HdpNativeCall");
-        calls = (jclass) (*env)->CallObjectMethod(env, loader, load, name);
-    } else {
-        calls = (*env)->FindClass(env, "com/huawei/ahdp/model/HdpNativeCall");
+    if (loader == NULL) {
+        return (*env)->FindClass(env, slashed);
     }
+    jclass loader_class = (*env)->FindClass(env, "java/lang/ClassLoader");
+    jmethodID load = (*env)->GetMethodID(env, loader_class, "loadClass",
+                                         "(Ljava/lang/String;)Ljava/lang/Class;");
+    return (jclass) (*env)->CallObjectMethod(env, loader, load, (*env)->NewStringUTF(env, dotted));
+}
+
+static int find_callbacks(JNIEnv *env, jclass caller, struct session *s, int app_session)
+{
+    jclass calls = load_class(env, caller, "com.huawei.ahdp.model.HdpNativeCall",
+                              "com/huawei/ahdp/model/HdpNativeCall");
     if (hdp_check_exception(env, TAG, "loading HdpNativeCall") || calls == NULL) {
         return -1;
+    }
+    if (app_session) {
+        jclass model = load_class(env, caller, "com.huawei.ahdp.wi.cs.AppModel",
+                                  "com/huawei/ahdp/wi/cs/AppModel");
+        if (hdp_check_exception(env, TAG, "loading AppModel") || model == NULL) {
+            return -1;
+        }
+        s->app_new = (*env)->GetMethodID(env, model, "<init>", "()V");
+        s->app_name = (*env)->GetMethodID(env, model, "setName", "(Ljava/lang/String;)V");
+        s->app_window = (*env)->GetMethodID(env, model, "setAppWindowsId", "(Ljava/lang/Integer;)V");
+        s->app_state = (*env)->GetMethodID(env, model, "setState", "(Ljava/lang/String;)V");
+        s->on_apps = (*env)->GetStaticMethodID(env, calls, "onUpdateRunningAppList",
+                                               "(ILjava/util/List;)V");
+        if (hdp_check_exception(env, TAG, "finding the AppModel setters")) {
+            return -1;
+        }
+        s->app_model = (jclass) (*env)->NewGlobalRef(env, model);
     }
     s->on_start = (*env)->GetStaticMethodID(env, calls, "onStartVmWindow", "()V");
     s->on_close = (*env)->GetStaticMethodID(env, calls, "onHdpClose", "(II)V");
@@ -318,7 +399,7 @@ static void start_session(JNIEnv *env, jclass cls, jstring jconfig, const char *
     struct session *s = calloc(1, sizeof *s);
     const char *utf = jconfig ? (*env)->GetStringUTFChars(env, jconfig, NULL) : NULL;
     const char *config = utf ? utf : "";
-    char vm_host[256], vm_port[16], gw_host[256], gw_port[16], ticket[2];
+    char vm_host[256], vm_port[16], gw_host[256], gw_port[16], ticket[2], type[8];
     pthread_t thread;
 
     if (s == NULL) {
@@ -342,9 +423,13 @@ static void start_session(JNIEnv *env, jclass cls, jstring jconfig, const char *
     } else if (!config_get(config, "loginTicket", ticket, sizeof ticket)) {
         s->error = EACCES;
     }
-    if (find_callbacks(env, cls, s) != 0) {
+    config_get(config, "sessionType", type, sizeof type);
+    if (find_callbacks(env, cls, s, strcmp(type, "2") == 0) != 0) {
         free(s);
         goto out;
+    }
+    if (s->app_model != NULL) {
+        add_app(s, s->name);
     }
     (*env)->GetJavaVM(env, &s->vm);
     pthread_cond_init(&s->wake, NULL);
@@ -403,18 +488,24 @@ JNIEXPORT void JNICALL Java_com_huawei_ahdp_model_HdpNatives_nStartHdpApp(JNIEnv
                                                                            jstring info)
 {
     pthread_mutex_lock(&lock);
-    int running = current != NULL;
+    struct session *s = current;
     pthread_mutex_unlock(&lock);
-    if (!running) {
+    if (s == NULL) {
         start_session(env, cls, info, "nStartHdpApp");
         return;
     }
     const char *text = info ? (*env)->GetStringUTFChars(env, info, NULL) : NULL;
+    char name[256] = "";
     print_config("nStartHdpApp in the running session", text ? text : "");
     if (text) {
+        config_get(text, "vmName", name, sizeof name);
         (*env)->ReleaseStringUTFChars(env, info, text);
     }
     count_frame();
+    if (s->app_model != NULL) {
+        add_app(s, name);
+        report_apps(env, s);
+    }
 }
 
 JNIEXPORT void JNICALL Java_com_huawei_ahdp_model_HdpNatives_nStopHdpClient(JNIEnv *env,
@@ -563,6 +654,21 @@ JNIEXPORT void JNICALL Java_com_huawei_ahdp_model_HdpNatives_nPostAppWindowEvent
 {
     hdp_log(HDP_INFO, TAG, "app window %d event %d", window, event);
     count_frame();
+    pthread_mutex_lock(&lock);
+    struct session *s = current;
+    int known = 0;
+    if (s != NULL && event == 0) {
+        for (int i = 0; i < s->napps; i++) {
+            known |= s->apps[i].id == window;
+        }
+        if (known) {
+            s->front = window;
+        }
+    }
+    pthread_mutex_unlock(&lock);
+    if (known) {
+        report_apps(env, s);
+    }
 }
 
 /* ---------------------------------------------------------------- input */
