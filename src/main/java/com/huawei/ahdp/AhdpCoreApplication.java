@@ -8,7 +8,7 @@ import com.huawei.ahdp.model.SessionState;
 import com.huawei.ahdp.utils.CrashHandler;
 import com.huawei.ahdp.utils.HwUc;
 import com.huawei.ahdp.utils.Log;
-import com.huawei.ahdp.wi.IMemCacheService;
+import com.huawei.ahdp.clipboard.IMemCacheService;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -74,7 +74,7 @@ public class AhdpCoreApplication extends Application {
         return openId;
     }
 
-    public String getUserId() {
+    public String getLoginUserId() {
         return userId;
     }
 
@@ -106,7 +106,7 @@ public class AhdpCoreApplication extends Application {
                 return null;
             } else {
                 try {
-                    return mMemCacheSrv.getClipboardMessage();
+                    return mMemCacheSrv.getText();
                 } catch (RemoteException e) {
                     Log.e("AhdpCoreApplication", "Exception: " + e.getMessage());
                 }
@@ -128,7 +128,7 @@ public class AhdpCoreApplication extends Application {
                 return;
             } else {
                 try {
-                    mMemCacheSrv.setClipboardMessage(message);
+                    mMemCacheSrv.setText(message);
                 } catch (RemoteException e) {
                     Log.e("AhdpCoreApplication", "Exception: " + e.getMessage());
                 }

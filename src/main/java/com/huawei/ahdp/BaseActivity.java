@@ -32,8 +32,8 @@ import com.huawei.ahdp.model.HDPSettings;
 import com.huawei.ahdp.utils.LocaleHelper;
 import com.huawei.ahdp.utils.PcModeUtils;
 import com.huawei.ahdp.utils.fullscreen.FullScreenUtils;
-import com.huawei.ahdp.wi.IMemCacheService;
-import com.huawei.ahdp.wi.MemCacheService;
+import com.huawei.ahdp.clipboard.IMemCacheService;
+import com.huawei.ahdp.clipboard.MemCacheService;
 
 /**
  * Common base for activities. It hides system bars, forces the app locale, binds MemCacheService
@@ -200,7 +200,7 @@ public class BaseActivity extends Activity {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
             // Connections for any component other than MemCacheService are ignored.
-            if (!name.getClassName().equals("com.huawei.ahdp.wi.MemCacheService")) {
+            if (!name.getClassName().equals(MemCacheService.class.getName())) {
                 return;
             }
 

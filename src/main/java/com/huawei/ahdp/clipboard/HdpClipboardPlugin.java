@@ -2,7 +2,11 @@ package com.huawei.ahdp.clipboard;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 
 import androidx.annotation.Keep;
 
@@ -21,6 +25,24 @@ public class HdpClipboardPlugin implements IHdpPlugin, HdpPluginNativeCall.Clipb
     private static final String TAG = "ClipboardPlugin";
     private ClipboardManager mClipboardManager;
     private String mClipboardMsg;
+    private Context mContext;
+    private ClipboardManager.OnPrimaryClipChangedListener mClipChangedListener;
+    private IMemCacheService memCacheService;
+
+    /**
+     * Binds MemCacheService, which keeps the remote text for the screens of every process.
+     */
+    private final ServiceConnection memCacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            memCacheService = IMemCacheService.Stub.asInterface(service);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            memCacheService = null;
+        }
+    };
 
     public HdpClipboardPlugin() {
         HdpPluginNativeCall.getInstance().SetClipboardListener(this);
@@ -38,7 +60,12 @@ public class HdpClipboardPlugin implements IHdpPlugin, HdpPluginNativeCall.Clipb
             return;
         }
 
-        mClipboardManager.addPrimaryClipChangedListener(() -> {
+        mContext = context.getApplicationContext();
+        Intent intent = new Intent(mContext, MemCacheService.class);
+        intent.setAction(IMemCacheService.class.getName());
+        mContext.bindService(intent, memCacheConnection, Context.BIND_AUTO_CREATE);
+
+        mClipChangedListener = () -> {
             if (!mClipboardManager.hasPrimaryClip()) {
                 Log.e(TAG, "mClipboardManager.hasPrimaryClip() == null");
                 return;
@@ -71,11 +98,19 @@ public class HdpClipboardPlugin implements IHdpPlugin, HdpPluginNativeCall.Clipb
             } catch (Exception e) {
                 Log.e(TAG, "Exception: " + e.getMessage());
             }
-        });
+        };
+        mClipboardManager.addPrimaryClipChangedListener(mClipChangedListener);
     }
 
     @Override
     public void UnInit() {
+        if (mClipboardManager != null && mClipChangedListener != null) {
+            mClipboardManager.removePrimaryClipChangedListener(mClipChangedListener);
+        }
+        if (mContext != null) {
+            mContext.unbindService(memCacheConnection);
+            mContext = null;
+        }
     }
 
     @Override
@@ -84,6 +119,10 @@ public class HdpClipboardPlugin implements IHdpPlugin, HdpPluginNativeCall.Clipb
         // up the manager, the call fails and the error is only logged.
         mClipboardMsg = new String(msgBuf, StandardCharsets.UTF_8);
         try {
+            // Kept as the remote text, so the screens clear it from the device clipboard on leave.
+            if (memCacheService != null) {
+                memCacheService.setText(mClipboardMsg);
+            }
             ClipData clipData = ClipData.newPlainText("text", mClipboardMsg);
             mClipboardManager.setPrimaryClip(clipData);
         } catch (Exception e) {

@@ -34,11 +34,11 @@ public class ControllerFragment extends Fragment {
     Activity activity;
 
     @Override
-    public void V(@Nullable Bundle savedInstanceState) {
-        super.V(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Every HDPSettings read and write in this fragment passes this field, so it must be set
         // before onViewCreated runs.
-        activity = j();
+        activity = requireActivity();
     }
 
     private View rootView;
@@ -73,8 +73,8 @@ public class ControllerFragment extends Fragment {
     Map<View, Boolean> itemViewStates = new HashMap<>();
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Emptied here and filled again on the next onViewCreated. Until then the ratio click
         // handlers have nothing to deselect.
         itemViewStates.clear();
@@ -89,9 +89,9 @@ public class ControllerFragment extends Fragment {
         if (opend) {
             // The icon must match the selected state. The click handler below swaps it in step
             // with setItemSelected.
-            delayView.setCompoundDrawablesWithIntrinsicBounds(C().getDrawable(R.drawable.center_network_selected), null, null, null);
+            delayView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.center_network_selected), null, null, null);
         } else {
-            delayView.setCompoundDrawablesWithIntrinsicBounds(C().getDrawable(R.drawable.center_network_normal), null, null, null);
+            delayView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.center_network_normal), null, null, null);
         }
 
         delayView.setOnClickListener(new View.OnClickListener() {
@@ -100,10 +100,10 @@ public class ControllerFragment extends Fragment {
                 boolean selected = !delayView.isItemSelected(); // 点击改变选中的状态;
                 delayView.setItemSelected(selected);
                 if (selected) {
-                    Drawable selectDraw = C().getDrawable(R.drawable.center_network_selected);
+                    Drawable selectDraw = getResources().getDrawable(R.drawable.center_network_selected);
                     delayView.setCompoundDrawablesWithIntrinsicBounds(selectDraw, null, null, null);
                 } else {
-                    Drawable normalDraw = C().getDrawable(R.drawable.center_network_normal);
+                    Drawable normalDraw = getResources().getDrawable(R.drawable.center_network_normal);
                     delayView.setCompoundDrawablesWithIntrinsicBounds(normalDraw, null, null, null);
 
                 }
@@ -118,9 +118,9 @@ public class ControllerFragment extends Fragment {
         opend = HDPSettings.get(activity, HDPSettings.Sym.USER_SETTING_FPS_VIEW) == 1;
         fps_view.setItemSelected(opend);
         if (opend) {
-            fps_view.setCompoundDrawablesWithIntrinsicBounds(C().getDrawable(R.drawable.center_fps_selected), null, null, null);
+            fps_view.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.center_fps_selected), null, null, null);
         } else {
-            fps_view.setCompoundDrawablesWithIntrinsicBounds(C().getDrawable(R.drawable.center_fps_normal), null, null, null);
+            fps_view.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.center_fps_normal), null, null, null);
         }
 
         fps_view.setOnClickListener(new View.OnClickListener() {
@@ -129,10 +129,10 @@ public class ControllerFragment extends Fragment {
                 boolean selected = !fps_view.isItemSelected(); // 点击改变选中的状态;
                 fps_view.setItemSelected(selected);
                 if (selected) {
-                    Drawable selectDraw = C().getDrawable(R.drawable.center_fps_selected);
+                    Drawable selectDraw = getResources().getDrawable(R.drawable.center_fps_selected);
                     fps_view.setCompoundDrawablesWithIntrinsicBounds(selectDraw, null, null, null);
                 } else {
-                    Drawable normalDraw = C().getDrawable(R.drawable.center_fps_normal);
+                    Drawable normalDraw = getResources().getDrawable(R.drawable.center_fps_normal);
                     fps_view.setCompoundDrawablesWithIntrinsicBounds(normalDraw, null, null, null);
                 }
                 HDPSettings.set(activity,

@@ -232,6 +232,16 @@ public class DisplayUtil {
         return result;
     }
 
+    /**
+     * Whether a screen point lies inside the view's bounds on screen.
+     */
+    public static boolean isPointInsideView(View view, int rawX, int rawY) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return rawX >= location[0] && rawX < location[0] + view.getWidth()
+                && rawY >= location[1] && rawY < location[1] + view.getHeight();
+    }
+
     public static int px2dip(Context context, float pxValue) {
         final float scale = context.getResources().getDisplayMetrics().density;
         return (int) (pxValue / scale + 0.5f);

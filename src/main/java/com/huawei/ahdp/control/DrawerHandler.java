@@ -40,25 +40,24 @@ public class DrawerHandler {
 
     public DrawerHandler(Fragment fragment) {
         Log.i(logTag, "Begin init view");
-        activity = fragment.j();
-        tabHost = fragment.H().findViewById(android.R.id.tabhost);
-        tabHost.c(activity, fragment.m(), android.R.id.tabcontent);
+        activity = fragment.requireActivity();
+        tabHost = fragment.getView().findViewById(android.R.id.tabhost);
+        tabHost.setup(activity, fragment.getChildFragmentManager(), android.R.id.tabcontent);
 
-        disconnectView = fragment.H().findViewById(R.id.tv_disconnect);
-        settingsView = fragment.H().findViewById(R.id.iv_settings);
+        disconnectView = fragment.getView().findViewById(R.id.tv_disconnect);
+        settingsView = fragment.getView().findViewById(R.id.iv_settings);
+        // The two buttons are pages 0 (exit) and 1 (settings) of the control center listener.
         disconnectView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.finish();
+                controlCenterListener.onPageSelected(0);
             }
         });
 
         settingsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Throws ClassCastException unless the stored activity is an OnScreenMenuActivity.
-                OnScreenMenuActivity activity = (OnScreenMenuActivity) DrawerHandler.this.activity;
-                activity.showSettings();
+                controlCenterListener.onPageSelected(1);
             }
         });
 
@@ -76,10 +75,10 @@ public class DrawerHandler {
         // draws as selected, and index 1 is the desktop tab, which hideSecondTab hides.
         localResTabSpec = tabHost.newTabSpec("tab_control_center")
                 .setIndicator(createTabView(0, controlCenterText));
-        tabHost.a(localResTabSpec, ControllerFragment.class, null);
+        tabHost.addTab(localResTabSpec, ControllerFragment.class, null);
         cloudResTabSpec = tabHost.newTabSpec("tab_control_mydesk")
                 .setIndicator(createTabView(1, mydeskText));
-        tabHost.a(cloudResTabSpec, MyDeskFragment.class, null);
+        tabHost.addTab(cloudResTabSpec, MyDeskFragment.class, null);
 
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override

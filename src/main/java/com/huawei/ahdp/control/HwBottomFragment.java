@@ -39,10 +39,10 @@ public class HwBottomFragment extends Fragment {
     }
 
     @Override
-    public void V(@Nullable Bundle savedInstanceState) {
-        super.V(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        mActivity = j();
+        mActivity = requireActivity();
     }
 
     public void updateDrawerLayout() {
@@ -55,7 +55,7 @@ public class HwBottomFragment extends Fragment {
             layoutParams.width = dpToPx(mActivity, 350);
             return;
         }
-        if (C().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape
             layoutParams.width = dpToPx(mActivity, 320);
             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -68,7 +68,7 @@ public class HwBottomFragment extends Fragment {
 
     @Nullable
     @Override
-    public View Y(LayoutInflater inflater, @Nullable ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
         if (rootView == null) {
             // 加载布局文件
@@ -99,10 +99,10 @@ public class HwBottomFragment extends Fragment {
     public void updateFpsText(int fps) {
         // When no view exists or the item is absent from the layout, the update is silently
         // dropped.
-        if(H() == null) {
+        if(getView() == null) {
             return;
         }
-        ItemView tv_fps = H().findViewById(R.id.item_view_fps);
+        ItemView tv_fps = getView().findViewById(R.id.item_view_fps);
         if(tv_fps == null) {
             return;
         }
@@ -124,10 +124,10 @@ public class HwBottomFragment extends Fragment {
     }
 
     public void updateInternetDelayText(int delay) {
-        if(H() == null) {
+        if(getView() == null) {
             return;
         }
-        ItemView tv_delay = H().findViewById(R.id.item_view_internet_delay);
+        ItemView tv_delay = getView().findViewById(R.id.item_view_internet_delay);
         if(tv_delay == null) {
             return;
         }
@@ -135,7 +135,7 @@ public class HwBottomFragment extends Fragment {
     }
 
     @Override
-    public void p0(View view, @Nullable Bundle bundle) {
+    public void onViewCreated(View view, @Nullable Bundle bundle) {
         // The handler is built only once. hideSecondTab and the listener take effect only if they
         // are set before this point.
         if(drawerHandler == null) {

@@ -679,7 +679,7 @@ public class HwFab extends View {
         }
     }
 
-    public void foldMenu() {
+    public void closeMenu() {
         // Does nothing when the menu is already folded.
         if (!isExpanded) {
             return;

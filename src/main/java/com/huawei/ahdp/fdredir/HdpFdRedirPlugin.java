@@ -123,9 +123,9 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
         // Posts the dialog to mHandler and blocks until a callback counts the latch down. The
         // result is read from the field after the wait. If the wait is interrupted, whatever value
         // the field holds is returned.
-        return TaskUtils.singleTask(new TaskUtils.Task() {
+        return TaskUtils.singleTask(new TaskUtils.Task<Boolean>() {
             @Override
-            public Object call() {
+            public Boolean call() {
                 CountDownLatch latch = new CountDownLatch(1);
                 mHandler.post(() -> {
                     checkSdcardIOPermissionImpl(latch);
@@ -195,9 +195,9 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
 
     private boolean checkSdcardManagerPermission() {
         Log.d(TAG, "checkSdcardManagerPermission");
-        return TaskUtils.singleTask(new TaskUtils.Task() {
+        return TaskUtils.singleTask(new TaskUtils.Task<Boolean>() {
             @Override
-            public Object call() {
+            public Boolean call() {
                 CountDownLatch latch = new CountDownLatch(1);
                 mHandler.post(() -> {
                     checkSdcardManagerPermissionImpl(latch);
@@ -254,9 +254,9 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
 
     private boolean checkStoragePermission(String filePath) {
         Log.d(TAG, "checkStoragePermission " + "filePath:" + filePath);
-        return TaskUtils.singleTask(new TaskUtils.Task() {
+        return TaskUtils.singleTask(new TaskUtils.Task<Boolean>() {
             @Override
-            public Object call() {
+            public Boolean call() {
                 CountDownLatch latch = new CountDownLatch(1);
                 mHandler.post(() -> {
                     checkStoragePermissionImpl(filePath, latch);

@@ -259,9 +259,13 @@ public class MainActivity extends BaseAppCompatActivity implements TimerHandler.
                     shouldInitMainActivity = true;
                 } else {
                     Log.i(TAG, "The device is root, need pop dialog. rootType: " + enableRoot);
+                    // This runs on the background thread; the dialog is built and shown on the UI
+                    // thread.
+                    final int rootType = enableRoot;
+                    runOnUiThread(() -> {
                     CustomAlertDialog.DefaultDialog builder = new CustomAlertDialog.DefaultDialog(this);
                     // Mode 2 only offers a button that closes the app. The flow never continues.
-                    if (enableRoot == 2) {
+                    if (rootType == 2) {
                         // If the system is closed after detecting root
                         builder.setTitle(getString(R.string.hdp_commons_error));
                         builder.setMessage(getString(R.string.root_message_stop));
@@ -296,6 +300,7 @@ public class MainActivity extends BaseAppCompatActivity implements TimerHandler.
                     // Not cancelable, so the dialog can only be left through one of its buttons.
                     dialog.setCancelable(false);
                     dialog.show();
+                    });
                 }
             } else {
                 shouldInitMainActivity = true;
@@ -379,7 +384,7 @@ public class MainActivity extends BaseAppCompatActivity implements TimerHandler.
                 info.domainName = cursor.getString(cursor.getColumnIndex("domain"));
                 info.ignoreCert = cursor.getInt(cursor.getColumnIndex("ignorecert"));
                 info.apnSettings = cursor.getString(cursor.getColumnIndex("apn_settings"));
-                info.unusedText = cursor.getString(cursor.getColumnIndex("companyId"));
+                info.companyId = cursor.getString(cursor.getColumnIndex("companyId"));
                 userLoginList.add(info);
                 cursor.moveToNext();
             }
@@ -421,7 +426,7 @@ public class MainActivity extends BaseAppCompatActivity implements TimerHandler.
 
         TextView companyId = (TextView) findViewById(R.id.server_companyId_show);
         if (companyId != null) {
-            String str = getString(R.string.companyId) + ": " + info.unusedText;
+            String str = getString(R.string.companyId) + ": " + info.companyId;
             companyId.setText(str);
         }
 
@@ -456,7 +461,7 @@ public class MainActivity extends BaseAppCompatActivity implements TimerHandler.
         // settings.
         mApnManager.switchApn(info.apnSettings);
 
-        Log.i(TAG, "serverName: " + info.serverName + " serverURL: " + info.serverUrl + " companyId: " + info.unusedText);
+        Log.i(TAG, "serverName: " + info.serverName + " serverURL: " + info.serverUrl + " companyId: " + info.companyId);
         // Result 0 or a non-empty version name counts as reachable. Only -1 and 404 lead to the
         // retry dialog, and any other code is ignored. A null response is ignored as well.
         WIInterface.getAutoLogin(info.serverUrl, rsp -> {
@@ -699,6 +704,15 @@ public class MainActivity extends BaseAppCompatActivity implements TimerHandler.
                 }
                 break;
             }
+            case R.layout.change_user_pwd:
+                // The password the server demanded to change is changed: the login resumes with
+                // the new one.
+                if (resultCode == RESULT_OK && findUserLoginInfo(currentUserId) != null) {
+                    UserLoginInfo info = findUserLoginInfo(currentUserId);
+                    info.password = intent.getStringExtra("CHANGE_PWD");
+                    new LoginUtil(this).login(info);
+                }
+                break;
             case 10000:
                 // Reload the server list and start again
                 initMainActivity();
@@ -744,7 +758,7 @@ public class MainActivity extends BaseAppCompatActivity implements TimerHandler.
             int orientation = newConfig.orientation;
             float viewWidth = CommonUtils.getVisibleWidth(this);
             float viewHeight = CommonUtils.getVisibleHeight(this);
-            startPageView.updateLayout(orientation, viewWidth, viewHeight);
+            startPageView.setMargins(viewWidth, viewHeight, orientation);
         }
 
         super.onConfigurationChanged(newConfig);
@@ -766,7 +780,7 @@ public class MainActivity extends BaseAppCompatActivity implements TimerHandler.
         // Full screen is used only when no notch has been saved. The flag is false on the very
         // first start, before any measurement.
         if (!isNotchScreenLocal) {
-            fullScreenUtils.setFullScreen();
+            fullScreenUtils.hideStatusOrNavigationBar();
         }
         setContentView(R.layout.activity_main);
 
@@ -797,7 +811,7 @@ public class MainActivity extends BaseAppCompatActivity implements TimerHandler.
         int orientation = getResources().getConfiguration().orientation;
         float viewWidth = CommonUtils.getVisibleWidth(this);
         float viewHeight = CommonUtils.getVisibleHeight(this);
-        startPageView.updateLayout(orientation, viewWidth, viewHeight);
+        startPageView.setMargins(viewWidth, viewHeight, orientation);
         mIsLayoutReady = true;
         startPageView.setVisibility(View.VISIBLE);
 

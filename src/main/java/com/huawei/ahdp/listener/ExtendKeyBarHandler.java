@@ -218,9 +218,9 @@ public class ExtendKeyBarHandler implements SessionExtendKeyBar.ExtendKeyBarList
         }
         if (!isOpening && !vmWindow.isSystemKeyboardShown()) {
             hideKeyBar();
-            ViewGroup.LayoutParams layoutParams = vmWindow.getContentFrame().getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = vmWindow.getContentLayout().getLayoutParams();
             layoutParams.height = vmWindow.getSessionRootLayout().getHeight();
-            SrFrameLayout frameLayout = vmWindow.getContentFrame();
+            SrFrameLayout frameLayout = vmWindow.getContentLayout();
             frameLayout.setLayoutParams(layoutParams);
             vmWindow.setContentLayout(frameLayout);
             vmWindow.refreshPointerCapture();
@@ -245,13 +245,13 @@ public class ExtendKeyBarHandler implements SessionExtendKeyBar.ExtendKeyBarList
         }
         int circularHeight = ModelUtils.getNotchSize(vmWindow);
         int extendKeyBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 44.0F, vmWindow.getResources().getDisplayMetrics());
-        ViewGroup.LayoutParams layoutParams = vmWindow.getContentFrame().getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = vmWindow.getContentLayout().getLayoutParams();
         layoutParams.height = vmWindow.getSessionRootLayout().getHeight();
         // 快捷键栏没有关闭时需要减去对应高度
         if (vmWindow.getExtendKeyBar().isKeyBarOpen()) {
             layoutParams.height -= extendKeyBarHeight;
         }
-        SrFrameLayout frameLayout = vmWindow.getContentFrame();
+        SrFrameLayout frameLayout = vmWindow.getContentLayout();
         frameLayout.setLayoutParams(layoutParams);
         vmWindow.setContentLayout(frameLayout);
         // The circle margin counts only in portrait. In landscape it is 0.
@@ -271,14 +271,33 @@ public class ExtendKeyBarHandler implements SessionExtendKeyBar.ExtendKeyBarList
         return keyPressed;
     }
 
+    public boolean isKeyBarShowing() {
+        return vmWindow.getExtendKeyBar().getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * The soft keyboard came up: the bar is shown above it.
+     */
+    public void onKeyboardShown() {
+        showKeyBar();
+    }
+
+    /**
+     * The soft keyboard went away: a pinned bar moves to the bottom of the screen, otherwise the
+     * content gets its full height back.
+     */
+    public void onKeyboardHidden() {
+        updateKeyBarLayout();
+    }
+
     /**
      * 显示快捷键栏
      *
      */
     public void showKeyBar() {
-        // Nothing happens in PC mode or while getVmState() is below 100. The same value is
+        // Nothing happens in PC mode or while getKeyboardHeight() is below 100. The same value is
         // subtracted from the screen height below.
-        if (PcModeUtils.isInPCMode(vmWindow) || vmWindow.getVmState() < 100) {
+        if (PcModeUtils.isInPCMode(vmWindow) || vmWindow.getKeyboardHeight() < 100) {
             return;
         }
         int realHeight = fullScreenUtils.getScreenHeight();
@@ -288,16 +307,16 @@ public class ExtendKeyBarHandler implements SessionExtendKeyBar.ExtendKeyBarList
         if (vmWindow.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             circleMargin = vmWindow.getCircleMargin();
         }
-        // With screen 2400, vmState 900, bar 132, notch 80 and margin 0, the height is 1288. The
+        // With screen 2400, keyboard 900, bar 132, notch 80 and margin 0, the height is 1288. The
         // bar is placed there and the content frame is cut to that height.
-        int height = realHeight - vmWindow.getVmState() - extendKeyBarHeight - circularHeight - circleMargin;
+        int height = realHeight - vmWindow.getKeyboardHeight() - extendKeyBarHeight - circularHeight - circleMargin;
         SessionExtendKeyBar extendKeyBar = vmWindow.getExtendKeyBar();
         extendKeyBar.setTranslationY(height);
         extendKeyBar.setVisibility(View.VISIBLE);
         vmWindow.setExtendKeyBar(extendKeyBar);
-        ViewGroup.LayoutParams layoutParams = vmWindow.getContentFrame().getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = vmWindow.getContentLayout().getLayoutParams();
         layoutParams.height = height;
-        SrFrameLayout frameLayout = vmWindow.getContentFrame();
+        SrFrameLayout frameLayout = vmWindow.getContentLayout();
         frameLayout.setLayoutParams(layoutParams);
         vmWindow.setContentLayout(frameLayout);
     }

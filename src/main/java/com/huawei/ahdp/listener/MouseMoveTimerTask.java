@@ -34,7 +34,7 @@ public class MouseMoveTimerTask extends TimerTask {
         float touchY = vmWindow.getLastTouchY();
         SurfaceView surfaceView = vmWindow.getSurfaceView();
         FrameLayout scrollView = vmWindow.getScrollView();
-        FrameLayout frameLayout = vmWindow.getContentFrame();
+        FrameLayout frameLayout = vmWindow.getContentLayout();
 
         // A value of -1 means no pending touch. The run returns until a new touch position is
         // stored.

@@ -33,9 +33,9 @@ public class PinchZoomListener extends ScaleGestureDetector.SimpleOnScaleGesture
         scale = Math.max(vmWindow.getBaseZoom(), Math.min(scale, vmWindow.getMaxZoomScale()));
         vmWindow.setZoomScale(scale);
         if (vmWindow.getSurfaceView() != null) {
-            vmWindow.getSurfaceView().applyZoom(scale);
+            vmWindow.getSurfaceView().setZoomScale(scale);
         }
-        vmWindow.getTouchPadView().updateZoom(scale);
+        vmWindow.getTouchPadView().setZoomScale(scale);
         // The keyboard mapper gets the inverse scale, 1 / 1.5 when zoomed to 1.5.
         vmWindow.getKeyboardMapper().setScale(1.0f / scale);
 

@@ -58,7 +58,7 @@ public class RootViewLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
         // non-empty layout without a config change takes this keyboard-hidden branch.
         if (!vmWindow.isConfigChanged() && lastHeight < sessionRootLayout.getHeight()) // Keyboard hiding
         {
-            if (!keyBar.isFixed())
+            if (!keyBar.isPinned())
             {
                 vmWindow.getExtendKeyBarHandler().hideKeyBar();
             }

@@ -70,14 +70,14 @@ public class SessionCapturedPointerListener implements View.OnCapturedPointerLis
                 // recorded 0 with butState 1 sends DOWN with 1.
                 if ((this.vmWindow.getTouchButtonState() & butState) == butState)
                 {
-                    vmWindow.getSurfaceView().setTouchPressed(false);
+                    vmWindow.getSurfaceView().setTouchPadDragEnabled(false);
                     keyboardMapper.sendAbsoluteMouseEvent(MotionEvent.ACTION_UP,
                         vmWindow.getTouchButtonState() ^ butState, vmWindow.getTouchPadView().getCursorX(),
                         vmWindow.getTouchPadView().getCursorY(), 0);
                 }
                 else
                 {
-                    vmWindow.getSurfaceView().setTouchPressed(true);
+                    vmWindow.getSurfaceView().setTouchPadDragEnabled(true);
                     keyboardMapper.sendAbsoluteMouseEvent(MotionEvent.ACTION_DOWN,
                         vmWindow.getTouchButtonState() ^ butState, vmWindow.getTouchPadView().getCursorX(),
                         vmWindow.getTouchPadView().getCursorY(), 0);
@@ -89,8 +89,8 @@ public class SessionCapturedPointerListener implements View.OnCapturedPointerLis
             else if (event.getPointerCount() == 2)
             {
                 // The second finger action is handled as a right button press only while
-                // getSurfaceView().isWithinSlop() is true.
-                if (vmWindow.getSurfaceView().isWithinSlop(event))
+                // getSurfaceView().isSecondaryClickAllowed() is true.
+                if (vmWindow.getSurfaceView().isSecondaryClickAllowed(event))
                 {
                     if ((vmWindow.getTouchButtonState() & butState) == butState)
                     {

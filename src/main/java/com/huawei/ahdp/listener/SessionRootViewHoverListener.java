@@ -42,7 +42,7 @@ public class SessionRootViewHoverListener implements View.OnHoverListener
                 vmWindow.getTouchPadView().addPointerState(2);
             }
         }
-        vmWindow.getContentFrame().clearPointerState(4);
+        vmWindow.getContentLayout().clearPointerState(4);
         vmWindow.getTouchPadView().removePointerState(4);
         vmWindow.getTouchPadView().removePointerState(8);
         // Locking the cursor stops RootViewLayoutListener from re-centring it on resize.

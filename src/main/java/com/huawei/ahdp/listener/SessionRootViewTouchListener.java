@@ -36,7 +36,7 @@ public class SessionRootViewTouchListener implements View.OnTouchListener
         {
             // A non-mouse touch clears the pointer states and returns false, leaving the event to
             // other handlers.
-            vmWindow.getContentFrame().clearPointerState(4);
+            vmWindow.getContentLayout().clearPointerState(4);
             vmWindow.getTouchPadView().removePointerState(4);
             vmWindow.getTouchPadView().removePointerState(8);
             return false;

@@ -56,12 +56,12 @@ public class SessionTimerListener implements TimerHandler.OnTimerListener
         // Update display information.
         if (vmWindow.getSurfaceView() != null)
         {
-            vmWindow.getSurfaceView().updateScale(scale);
+            vmWindow.getSurfaceView().setZoomScale(scale);
         }
         // Update touch pad.
-        vmWindow.getTouchPadView().setScale(scale);
+        vmWindow.getTouchPadView().setZoomScale(scale);
         // Update keyboard mapper with the inverse scale.
-        vmWindow.getKeyboardMapper().setScaleFactor(1 / scale);
+        vmWindow.getKeyboardMapper().setScale(1 / scale);
     }
 
     @Override

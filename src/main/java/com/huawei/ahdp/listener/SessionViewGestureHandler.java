@@ -127,7 +127,7 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
         // event, not cumulative.
         if (!pendingDown || Math.abs(deltaXInDp) >= dragSeps || Math.abs(deltaYInDp) >= dragSeps) {
             if (!touchIdle) {
-                window.getTouchIndicator().hidePressIndicator();
+                window.getTouchIndicator().cancel();
                 touchIdle = true;
             }
             if (window.isTouchPadMode()) {
@@ -207,7 +207,7 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
     @Override
     public void onRightClickGesture() {
         if (window.isTouchPadMode()) {
-            window.getTouchIndicator().cancelIndicator();
+            window.getTouchIndicator().cancel();
             touchIdle = true;
             gestureEnded = true;
             // Clearing pendingDown stops a later drag from sending the long-press button press.
@@ -221,7 +221,7 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
                 window.getKeyboardMapper().sendRightClick(cursorX, cursorY);
             }
         } else {
-            window.getTouchIndicator().cancelIndicator();
+            window.getTouchIndicator().cancel();
             touchIdle = true;
             gestureEnded = true;
             pendingDown = false;
@@ -255,7 +255,7 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
         window.updateGestureHelp(false);
         window.getTextEditor().hide();
         if (window.isTouchPadMode()) {
-            window.getTouchIndicator().showTapIndicator(window.getTouchPadView().getCursorX(),
+            window.getTouchIndicator().flash(window.getTouchPadView().getCursorX(),
                     window.getTouchPadView().getCursorY());
             // In PC mode only the tap indicator is shown. No click is sent and lastSentX and
             // lastSentY keep their old values.
@@ -270,7 +270,7 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
             lastSentX = newX;
             lastSentY = newY;
         } else {
-            window.getTouchIndicator().showTapIndicator(newX - window.getScrollView().getScrollX(),
+            window.getTouchIndicator().flash(newX - window.getScrollView().getScrollX(),
                     newY - window.getScrollView().getScrollY());
             if (PcModeUtils.isInPCMode(window)) {
                 return;
@@ -304,17 +304,17 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
         int slidingY = (int) (deltaY * scale + 0.1 * speedY * scale);
         int touchPadX = window.getTouchPadView().getCursorX() + slidingX;
         int touchPadY = window.getTouchPadView().getCursorY() + slidingY;
-        if (touchPadX < 0 || touchPadX > window.getContentFrame().getWidth() || touchPadY < 0
-                || touchPadY > window.getContentFrame().getHeight()) {
+        if (touchPadX < 0 || touchPadX > window.getContentLayout().getWidth() || touchPadY < 0
+                || touchPadY > window.getContentLayout().getHeight()) {
             // Cursor would leave the content: scroll the view toward that edge instead
             int offsetX = 0;
             int offsetY = 0;
             // The cursor stays put and the view scrolls 30 px times the scale toward each edge
             // that was crossed, for example 45 px at scale 1.5.
             offsetX = touchPadX < 0 ? -30 : offsetX;
-            offsetX = touchPadX > window.getContentFrame().getWidth() ? 30 : offsetX;
+            offsetX = touchPadX > window.getContentLayout().getWidth() ? 30 : offsetX;
             offsetY = touchPadY < 0 ? -30 : offsetY;
-            offsetY = touchPadY > window.getContentFrame().getHeight() ? 30 : offsetY;
+            offsetY = touchPadY > window.getContentLayout().getHeight() ? 30 : offsetY;
             window.getScrollView().scrollBy((int) (offsetX * scale), (int) (offsetY
                     * scale));
         } else {
@@ -337,13 +337,13 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
         if (window.isTouchPadMode()) {
             startX = window.getTouchPadView().getCursorX() + window.getScrollView().getScrollX();
             startY = window.getTouchPadView().getCursorY() + window.getScrollView().getScrollY();
-            window.getTouchIndicator().showPressIndicator(window.getTouchPadView().getCursorX(),
+            window.getTouchIndicator().showAt(window.getTouchPadView().getCursorX(),
                     window.getTouchPadView().getCursorY());
             posX = window.getTouchPadView().getCursorX() + window.getScrollView().getScrollX();
             posY = window.getTouchPadView().getCursorY() + window.getScrollView().getScrollY();
         } else {
             window.moveCursorTo(x, y, window.isTouchPadMode());
-            window.getTouchIndicator().showPressIndicator(x - window.getScrollView().getScrollX(),
+            window.getTouchIndicator().showAt(x - window.getScrollView().getScrollX(),
                     y - window.getScrollView().getScrollY());
             startX = x;
             startY = y;
@@ -373,10 +373,10 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
         pendingDown = false;
         if (window.isTouchPadMode()) {
             if (!touchIdle) {
-                window.getTouchIndicator().hidePressIndicator();
+                window.getTouchIndicator().cancel();
                 touchIdle = true;
             }
-            window.getTouchIndicator().releaseIndicator();
+            window.getTouchIndicator().fadeOut();
             posX = window.getTouchPadView().getCursorX() + window.getScrollView().getScrollX();
             posY = window.getTouchPadView().getCursorY() + window.getScrollView().getScrollY();
             if (sentDown) {
@@ -385,10 +385,10 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
             }
         } else {
             if (!touchIdle) {
-                window.getTouchIndicator().hidePressIndicator();
+                window.getTouchIndicator().cancel();
                 touchIdle = true;
             }
-            window.getTouchIndicator().releaseIndicator();
+            window.getTouchIndicator().fadeOut();
             posX = x;
             posY = y;
             if (sentDown) {
@@ -396,6 +396,15 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
                         0);
             }
         }
+    }
+
+    /**
+     * Called when the zoom is reset after a layout change. Wheel steps collected at the old zoom
+     * are dropped.
+     */
+    public void rescale() {
+        scrollAccumulator = 0;
+        lastScrollY = 0;
     }
 
     @Override

@@ -51,7 +51,7 @@ public class HwHdpSdk implements HwHdpInterface{
         Log.i(TAG, "Hdp sdk version: " + HdpGetSdkVersion());
         HwHdpApplication.getInstance().init2(context);
         mHwHdpServiceMgr = new HwHdpServiceMgr(context);
-        mHwHdpServiceMgr.start3();
+        mHwHdpServiceMgr.init();
         mHwHdpLoginSdk = new HwHdpLoginSdk();
         Log.i(TAG, "Hdp sdk init success!!!");
         return true;
@@ -161,10 +161,10 @@ public class HwHdpSdk implements HwHdpInterface{
         // Always returns 0, whether or not a connection existed to terminate.
         if(mHwHdpServiceMgr != null)
         {
-            HwHdpServiceMgr.ReVmServiceConnection reVmCnn = mHwHdpServiceMgr.mReVmCnn;
+            HwHdpServiceMgr.ReVmServiceConnection reVmCnn = mHwHdpServiceMgr.reVmConnection;
             if(reVmCnn != null)
             {
-                reVmCnn.termVm();
+                reVmCnn.vmTerm();
             }
             else
             {
@@ -195,12 +195,12 @@ public class HwHdpSdk implements HwHdpInterface{
             // Remains null when there is no VM service or the remote call fails, and is still
             // passed to the parser.
             String jsonRsp = null;
-            if(mHwHdpServiceMgr.mVmService != null)
+            if(mHwHdpServiceMgr.vmService != null)
             {
                 Log.w("HwHdpServiceMgr", "start Shared Space");
                 try
                 {
-                    jsonRsp = mHwHdpServiceMgr.mVmService.startSharedSpace(hdpSharedConfig, loginTokenId);
+                    jsonRsp = mHwHdpServiceMgr.vmService.queryConfig(hdpSharedConfig, loginTokenId);
                 }
                 catch (RemoteException e)
                 {
@@ -238,14 +238,14 @@ public class HwHdpSdk implements HwHdpInterface{
         if(mHwHdpServiceMgr != null)
         {
             Log.i(TAG, "HdpNatives.nHdpStopSharedSpace!");
-            IVmService vmService = mHwHdpServiceMgr.mVmService;
+            IVmService vmService = mHwHdpServiceMgr.vmService;
             result = -1;
             if(vmService != null)
             {
                 Log.w("HwHdpServiceMgr", "stop Shared Space");
                 try
                 {
-                    result = mHwHdpServiceMgr.mVmService.stopSharedSpace();
+                    result = mHwHdpServiceMgr.vmService.getStatus();
                 }
                 catch (RemoteException e)
                 {
@@ -261,7 +261,7 @@ public class HwHdpSdk implements HwHdpInterface{
         if(mHwHdpLoginSdk != null)
         {
             Log.i(TAG, "HdpNatives.Cancel Keep Alive Token!");
-            mHwHdpLoginSdk.mKeepAliveTimer.cancel();
+            mHwHdpLoginSdk.keepAliveTimer.cancel();
         }
         Log.i(TAG, "HdpNatives.nHdpStopSharedSpace End!");
         return result;

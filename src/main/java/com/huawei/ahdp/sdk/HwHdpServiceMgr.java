@@ -470,6 +470,8 @@ public class HwHdpServiceMgr implements IBinder.DeathRecipient {
             }
 
             Log.i("HwHdpServiceMgr", "backToSbc: startService");
+            // The service reports ready again for the window it reopens.
+            vmReady = false;
             startVmService(intent);
             vmService.registerCallback(vmCallback);
         } catch (Exception e) {
@@ -564,6 +566,7 @@ public class HwHdpServiceMgr implements IBinder.DeathRecipient {
                         intent.putExtra("cloud_login_mode", cloudLoginMode);
                         intent.putExtra("back_to_sbc", backToSbc);
                         Log.i("HwHdpServiceMgr", "startService for sbc");
+                        vmReady = false;
                         startVmService(intent);
                         vmService.registerCallback(vmCallback);
                     }

@@ -400,7 +400,7 @@ public class LibHDP {
         // the manager a list that can grow and shrink. An empty array becomes an empty list.
         ArrayList<UsbInfo> usbList = new ArrayList<>(Arrays.asList(usbInfos));
 
-        HwUc.getInstance().getServerUsbManager().updateUsbList(usbList);
+        HwUc.getInstance().getServerUsbManager().updateUsbDevices(usbList);
 
         return;
     }

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.huawei.ahdp.model.KeyboardMapper;
@@ -100,6 +101,15 @@ public class EditTextView extends EditText {
     // Force backspace to be forwarded to session
     public void  setSessionDeleteEnabled (boolean enabled) {
         sessionDeleteEnabled = enabled;
+    }
+
+    /**
+     * Hides the field and the soft keyboard that types into it.
+     */
+    public void hide() {
+        setVisibility(INVISIBLE);
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getWindowToken(), 0);
     }
 
     public void setListener(EditTextView.EditTextListener listener) {

@@ -276,7 +276,7 @@ public class HdpSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     public void onScale(ScaleGestureDetector detector) {
-        doubleGestureDetector.onScale(detector);
+        doubleGestureDetector.setScaleDetector(detector);
     }
 
     public void setTouchPadMode(boolean editMode) {
@@ -359,20 +359,11 @@ public class HdpSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
                 Log.i("HdpSurfaceView", "showWaitPicByActivity..");
                 this.showWaitPicPending = false;
 
-                // The wait layout is swapped for the drawn picture only for a VmWindow, or for a
-                // VmActivity whose waitLayoutType is 1.
+                // The wait layout is swapped for the drawn picture only for a VmWindow.
                 if (this.activity != null)
                     if ((this.activity instanceof VmWindow)) {
                         ((VmWindow) this.activity).hideWaitLayout();
                         showWaitPic(holder);
-                    }
-                    else if ((this.activity instanceof VmActivity)) {
-                        VmActivity vmActivity = (VmActivity) this.activity;
-                        if (vmActivity.waitLayoutType == 1)
-                        {
-                            vmActivity.hideVmWaitLayout();
-                            showWaitPic(holder);
-                        }
                     }
             }
         }

@@ -7,11 +7,15 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder callback interface used to report a session's readiness and closure across processes.
+ * Binder callback interface used to report a session's state changes across processes.
  */
 public interface IVmCallback extends IInterface {
-    void onSessionReady(HwCloudParam param, int cg_value, int gw_value, int network) throws RemoteException;
-    void onSessionClosed() throws RemoteException;
+    void vmStateChanged(HwCloudParam param, int state, int arg, int argVal) throws RemoteException;
+    default void reGetAccessToken() throws RemoteException {
+    }
+
+    default void onVmEvent() throws RemoteException {
+    }
 
     abstract class Stub extends Binder implements IVmCallback {
         private static final String DESCRIPTOR = "com.huawei.ahdp.session.IVmCallback";
@@ -20,8 +24,9 @@ public interface IVmCallback extends IInterface {
          * Codes are positional. Both ends must use the same numbering, so reordering methods
          * breaks callers built against the old order.
          */
-        static final int TRANSACTION_onSessionReady = (IBinder.FIRST_CALL_TRANSACTION + 0);
-        static final int TRANSACTION_onSessionClosed = (IBinder.FIRST_CALL_TRANSACTION + 1);
+        static final int TRANSACTION_vmStateChanged = (IBinder.FIRST_CALL_TRANSACTION + 0);
+        static final int TRANSACTION_reGetAccessToken = (IBinder.FIRST_CALL_TRANSACTION + 1);
+        static final int TRANSACTION_onVmEvent = (IBinder.FIRST_CALL_TRANSACTION + 2);
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
@@ -70,7 +75,7 @@ public interface IVmCallback extends IInterface {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                case TRANSACTION_onSessionReady: {
+                case TRANSACTION_vmStateChanged: {
                     data.enforceInterface(DESCRIPTOR);
                     HwCloudParam param = null;
                     // Leading flag written by the Proxy: 0 means the param was null and no
@@ -79,17 +84,23 @@ public interface IVmCallback extends IInterface {
                         param = HwCloudParam.CREATOR.createFromParcel(data);
                     }
 
-                    // Read in the order the Proxy writes: cg, gw, network.
-                    int cg = data.readInt();
-                    int gw = data.readInt();
-                    int network = data.readInt();
-                    this.onSessionReady(param, cg, gw, network);
+                    // Read in the order the Proxy writes: state, arg, argVal.
+                    int state = data.readInt();
+                    int arg = data.readInt();
+                    int argVal = data.readInt();
+                    this.vmStateChanged(param, state, arg, argVal);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_onSessionClosed: {
+                case TRANSACTION_reGetAccessToken: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.onSessionClosed();
+                    this.reGetAccessToken();
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_onVmEvent: {
+                    data.enforceInterface(DESCRIPTOR);
+                    this.onVmEvent();
                     reply.writeNoException();
                     return true;
                 }
@@ -114,7 +125,7 @@ public interface IVmCallback extends IInterface {
             }
 
             @Override
-            public void onSessionReady(HwCloudParam param, int cg, int gw, int network) throws RemoteException {
+            public void vmStateChanged(HwCloudParam param, int state, int arg, int argVal) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -126,18 +137,18 @@ public interface IVmCallback extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    _data.writeInt(cg);
-                    _data.writeInt(gw);
-                    _data.writeInt(network);
+                    _data.writeInt(state);
+                    _data.writeInt(arg);
+                    _data.writeInt(argVal);
                     // transact returns false when the remote side did not handle the code. Only in
                     // that case, and only if a default is set, is the call routed to the default
                     // implementation.
-                    boolean status = this.remote.transact(TRANSACTION_onSessionReady, _data, _reply, 0);
+                    boolean status = this.remote.transact(TRANSACTION_vmStateChanged, _data, _reply, 0);
                     if (status || getDefaultImpl() == null) {
                         _reply.readException();
                         return;
                     }
-                    getDefaultImpl().onSessionReady(param, cg, gw, network);
+                    getDefaultImpl().vmStateChanged(param, state, arg, argVal);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -145,17 +156,35 @@ public interface IVmCallback extends IInterface {
             }
 
             @Override
-            public void onSessionClosed() throws RemoteException {
+            public void reGetAccessToken() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    boolean status = this.remote.transact(TRANSACTION_onSessionClosed, _data, _reply, 0);
+                    boolean status = this.remote.transact(TRANSACTION_reGetAccessToken, _data, _reply, 0);
                     if (status || getDefaultImpl() == null) {
                         _reply.readException();
                         return;
                     }
-                    getDefaultImpl().onSessionClosed();
+                    getDefaultImpl().reGetAccessToken();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public void onVmEvent() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    boolean status = this.remote.transact(TRANSACTION_onVmEvent, _data, _reply, 0);
+                    if (status || getDefaultImpl() == null) {
+                        _reply.readException();
+                        return;
+                    }
+                    getDefaultImpl().onVmEvent();
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -174,11 +203,11 @@ public interface IVmCallback extends IInterface {
         }
 
         @Override
-        public void onSessionReady(HwCloudParam param, int cg, int gw, int network) throws RemoteException {
+        public void vmStateChanged(HwCloudParam param, int state, int arg, int argVal) throws RemoteException {
         }
 
         @Override
-        public void onSessionClosed() throws RemoteException {
+        public void reGetAccessToken() throws RemoteException {
         }
     }
 }

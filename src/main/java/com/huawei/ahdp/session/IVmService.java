@@ -15,7 +15,7 @@ import com.huawei.ahdp.wi.cs.App;
 import java.util.List;
 
 /**
- * Binder interface. Proxy and Stub must agree on every transaction code (1 to 11) and on the order
+ * Binder interface. Proxy and Stub must agree on every transaction code (1 to 12) and on the order
  * in which arguments and results are written to the parcel.
  */
 public
@@ -41,7 +41,7 @@ interface IVmService extends IInterface
             }
             
             @Override
-            public final void disconnect() throws RemoteException
+            public final void close() throws RemoteException
             {
                 Parcel data =
                     Parcel.obtain();
@@ -71,7 +71,7 @@ interface IVmService extends IInterface
             }
             
             @Override
-            public final int getState() throws RemoteException
+            public final int getStatus() throws RemoteException
             {
                 Parcel data =
                     Parcel.obtain();
@@ -129,7 +129,7 @@ interface IVmService extends IInterface
             public IBinder remote;
             
             @Override
-            public final void release() throws RemoteException
+            public final void releaseVm() throws RemoteException
             {
                 Parcel data =
                     Parcel.obtain();
@@ -165,8 +165,7 @@ interface IVmService extends IInterface
                 try
                 {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    // The value is always sent as false, whatever flag is.
-                    data.writeInt(0);
+                    data.writeInt(flag ? 1 : 0);
                     remote.transact(5,
                             data,
                             reply,
@@ -181,7 +180,7 @@ interface IVmService extends IInterface
             }
             
             @Override
-            public final boolean startCloud(HwCloudParam hwcloudparam)
+            public final boolean connect(HwCloudParam hwcloudparam)
                 throws RemoteException
             {
                 Parcel data =
@@ -297,7 +296,7 @@ interface IVmService extends IInterface
             }
             
             @Override
-            public final String getConfigValue(HdpSharedConfig config, String key)
+            public final String queryConfig(HdpSharedConfig config, String key)
                 throws RemoteException
             {
                 Parcel data =
@@ -330,7 +329,7 @@ interface IVmService extends IInterface
             }
             
             @Override
-            public final boolean isEnabled() throws RemoteException
+            public final boolean isSessionActive() throws RemoteException
             {
                 Parcel data =
                     Parcel.obtain();
@@ -348,6 +347,34 @@ interface IVmService extends IInterface
                     reply.readException();
                     return
                         reply.readInt() != 0;
+                }
+                finally
+                {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public final String getTestValue(int option) throws RemoteException
+            {
+                Parcel data =
+                    Parcel.obtain();
+                
+                Parcel reply =
+                    Parcel.obtain();
+                
+                try
+                {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(option);
+                    remote.transact(12,
+                            data,
+                            reply,
+                            0);
+                    reply.readException();
+                    return
+                        reply.readString();
                 }
                 finally
                 {
@@ -439,13 +466,13 @@ interface IVmService extends IInterface
                         data.readInt() == 0 ? null : (HwCloudParam)
                         HwCloudParam.CREATOR.createFromParcel(data);
 
-                    startCloud(hwcloudparam);
+                    connect(hwcloudparam);
                     reply.writeNoException();
                     reply.writeInt(0);
                     return true;
 
                 case 4:
-                    disconnect();
+                    close();
                     reply.writeNoException();
                     return true;
 
@@ -460,7 +487,7 @@ interface IVmService extends IInterface
 
                 case 6:
                     boolean enabled =
-                        isEnabled();
+                        isSessionActive();
                     
                     reply.writeNoException();
                     reply.writeInt(enabled ? 1 : 0);
@@ -500,7 +527,7 @@ interface IVmService extends IInterface
                     return true;
 
                 case 9:
-                    release();
+                    releaseVm();
                     reply.writeNoException();
                     return true;
 
@@ -513,7 +540,7 @@ interface IVmService extends IInterface
                         data.readString();
                     
                     String value =
-                        getConfigValue(hdpsharedconfig,
+                        queryConfig(hdpsharedconfig,
                                 key);
                     
                     reply.writeNoException();
@@ -522,14 +549,14 @@ interface IVmService extends IInterface
 
                 case 11:
                     int state =
-                        getState();
+                        getStatus();
                     
                     reply.writeNoException();
                     reply.writeInt(state);
                     return true;
 
-                // Code 12 has no method in IVmService. It reads an option int and replies with a
-                // string, which is "not_ready" while the test hook is null.
+                // Code 12 reads an option int and replies with a string, which is "not_ready"
+                // while the test hook is null.
                 case 12:
                     int option =
                         data.readInt();
@@ -595,12 +622,12 @@ interface IVmService extends IInterface
         }
         @Override
         public final
-        void disconnect()
+        void close()
         {
         }
         @Override
         public final
-        int getState()
+        int getStatus()
         {
             return 0;
         }
@@ -611,7 +638,7 @@ interface IVmService extends IInterface
         }
         @Override
         public final
-        void release()
+        void releaseVm()
         {
         }
         @Override
@@ -621,7 +648,7 @@ interface IVmService extends IInterface
         }
         @Override
         public final
-        boolean startCloud(HwCloudParam hwcloudparam)
+        boolean connect(HwCloudParam hwcloudparam)
         {
             return false;
         }
@@ -644,15 +671,21 @@ interface IVmService extends IInterface
         }
         @Override
         public final
-        String getConfigValue(HdpSharedConfig hdpsharedconfig, String s)
+        String queryConfig(HdpSharedConfig hdpsharedconfig, String s)
         {
             return null;
         }
         @Override
         public final
-        boolean isEnabled()
+        boolean isSessionActive()
         {
             return false;
+        }
+        @Override
+        public final
+        String getTestValue(int option)
+        {
+            return null;
         }
     }
     
@@ -663,19 +696,19 @@ interface IVmService extends IInterface
      */
     java.lang.String DESCRIPTOR = "com.huawei.ahdp.session.IVmService";
     
-    void disconnect()
+    void close()
         throws RemoteException;
     
-    String getConfigValue(HdpSharedConfig hdpsharedconfig, String s)
+    String queryConfig(HdpSharedConfig hdpsharedconfig, String s)
         throws RemoteException;
     
     List getAppList()
         throws RemoteException;
     
-    int getState()
+    int getStatus()
         throws RemoteException;
     
-    boolean isEnabled()
+    boolean isSessionActive()
         throws RemoteException;
     
     boolean isReady()
@@ -684,15 +717,18 @@ interface IVmService extends IInterface
     void registerCallback(IVmCallback ivmcallback)
         throws RemoteException;
     
-    void release()
+    void releaseVm()
         throws RemoteException;
     
     void setEnabled(boolean flag)
         throws RemoteException;
     
-    boolean startCloud(HwCloudParam hwcloudparam)
+    boolean connect(HwCloudParam hwcloudparam)
         throws RemoteException;
     
     void unregisterCallback(IVmCallback ivmcallback)
+        throws RemoteException;
+    
+    String getTestValue(int option)
         throws RemoteException;
 }

@@ -1,6 +1,7 @@
 package com.huawei.ahdp.session;
 
 import com.huawei.ahdp.model.HdpNativeCall;
+import com.huawei.ahdp.model.HdpNatives;
 import com.huawei.ahdp.service.SessionType;
 import com.huawei.ahdp.utils.Log;
 import com.huawei.ahdp.wi.cs.App;
@@ -46,8 +47,34 @@ public class SbcAppPresenter implements HdpNativeCall.SbcAppListener {
         sbcAppPresenter = null;
     }
 
+    public void setWindow(VmWindow window) {
+        vmActivity = window;
+    }
+
+    /**
+     * Starts taking the running app lists of the native side and hands the list to VmService,
+     * whose getAppList gives it to the main side.
+     */
+    public void publishAppList() {
+        HdpNativeCall.getInstance().setSbcAppListener(this);
+        VmService.appList = runningApps;
+    }
+
+    /**
+     * Brings the app window chosen on the main side (back_to_sbc_app_id) to the front.
+     */
+    public void postAppWindowEvent() {
+        if (vmActivity == null || vmActivity.getVmService() == null) {
+            return;
+        }
+        int appWindowId = vmActivity.getVmService().backToSbcAppId;
+        if (appWindowId != VmService.DEFAULT_WINDOW_ID) {
+            HdpNatives.nPostAppWindowEvent(appWindowId, 0);
+        }
+    }
+
     @Override
-    public void updateRunningAppList(int refreshType, List<AppModel> apps) {
+    public void onUpdateRunningAppList2(int refreshType, List<AppModel> apps) {
         ArrayList<App> newApps = this.runningApps;
         Log.i(TAG, "onUpdateRunningAppList:" + apps.size());
 
@@ -58,7 +85,7 @@ public class SbcAppPresenter implements HdpNativeCall.SbcAppListener {
 
         boolean allAppInVisible = true;
         // The same list object is refilled, so holders of runningApps, such as
-        // VmService.runningApps, see the new contents.
+        // VmService.appList, see the new contents.
         newApps.clear();
         for (AppModel appModel : apps) {
             App app = new App();
@@ -71,10 +98,10 @@ public class SbcAppPresenter implements HdpNativeCall.SbcAppListener {
         }
         // Order is reversed; for example, native order [A, B, C] becomes [C, B, A].
         Collections.reverse(newApps);
-        if (null != vmActivity && null != vmActivity.appListHolder) {
-            VmService.runningApps = newApps;
+        if (null != vmActivity) {
+            VmService.appList = newApps;
         }
-        if (vmActivity != null && vmActivity.checkAppsMinimized && SessionType.getSessionType() == 2) {
+        if (vmActivity != null && SessionType.getSessionType() == 2) {
             Log.i(TAG, "Begin check whether all app is minimized! The app list size: " + newApps.size());
             // An empty list never counts as all invisible. Any app with state "0" also clears the
             // flag.
@@ -87,7 +114,11 @@ public class SbcAppPresenter implements HdpNativeCall.SbcAppListener {
             }
             final boolean finalAllAppInVisible = allAppInVisible;
             Log.i(TAG, "all app invisible:" + allAppInVisible);
-            vmActivity.runOnUiThread(new com.google.android.material.internal.b(finalAllAppInVisible, 3, this));
+            vmActivity.runOnUiThread(() -> {
+                if (finalAllAppInVisible) {
+                    vmActivity.checkAndShowAppList();
+                }
+            });
         }
     }
 }

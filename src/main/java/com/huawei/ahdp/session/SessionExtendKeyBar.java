@@ -1,14 +1,15 @@
 package com.huawei.ahdp.session;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -16,8 +17,6 @@ import android.widget.RelativeLayout;
 import com.huawei.ahdp.core.R;
 import com.huawei.ahdp.listener.ExtendKeyBarHandler;
 import com.huawei.ahdp.model.HDPSettings;
-import com.huawei.ahdp.settings.ExtendKeySettings;
-import com.huawei.ahdp.utils.PcModeUtils;
 
 /**
  * Toolbar of extend keys read from settings. Button id -1 opens key settings, -2 toggles the pin,
@@ -32,17 +31,77 @@ public class SessionExtendKeyBar extends RelativeLayout implements View.OnClickL
 
     public SessionExtendKeyBar(Context context) {
         super(context);
+        int barHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 44.0F,
+                context.getResources().getDisplayMetrics());
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, barHeight));
+        setBackgroundColor(Color.rgb(48, 48, 48));
+        setVisibility(View.GONE);
+
+        ImageButton settingsButton = new ImageButton(context);
+        settingsButton.setId(-1);
+        settingsButton.setImageResource(android.R.drawable.ic_menu_preferences);
+        settingsButton.setOnClickListener(this);
+        RelativeLayout.LayoutParams settingsParams = new RelativeLayout.LayoutParams(barHeight, barHeight);
+        settingsParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        addView(settingsButton, settingsParams);
+
+        pinButton = new ImageButton(context);
+        pinButton.setId(-2);
+        pinButton.setImageResource(R.drawable.keyboard_toolbar_pin);
+        pinButton.setOnClickListener(this);
+        RelativeLayout.LayoutParams pinParams = new RelativeLayout.LayoutParams(barHeight, barHeight);
+        pinParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        addView(pinButton, pinParams);
+
+        HorizontalScrollView scrollView = new HorizontalScrollView(context);
+        keyBarLayout = new LinearLayout(context);
+        keyBarLayout.setOrientation(LinearLayout.HORIZONTAL);
+        scrollView.addView(keyBarLayout);
+        RelativeLayout.LayoutParams keysParams = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, barHeight);
+        // Between the two buttons; their negative ids cannot serve as layout anchors.
+        keysParams.leftMargin = barHeight;
+        keysParams.rightMargin = barHeight;
+        addView(scrollView, keysParams);
+    }
+
+    public void setKeyBarHandler(ExtendKeyBarHandler handler) {
+        this.handler = handler;
+    }
+
+    public boolean isPinned() {
+        return pinned;
     }
 
     /**
-     * Sends a release for keys 0, 2 and 3, which loadKeys makes toggle buttons, so none stays held
+     * Open means the bar is showing and pinned, so it stays when the soft keyboard goes.
+     */
+    public boolean isKeyBarOpen() {
+        return pinned && getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Releases the held keys and closes the bar unless it is pinned.
+     */
+    public void dismiss() {
+        releaseKeys();
+        for (int i = 0; i < keyBarLayout.getChildCount(); i++) {
+            ((ExtendKeyButton) keyBarLayout.getChildAt(i)).setActive(false);
+        }
+        if (!pinned) {
+            setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Sends a release for keys 0, 2 and 3, which updateKeys makes toggle buttons, so none stays held
      * when the bar is rebuilt.
      */
     public final void releaseKeys() {
         if (handler != null) {
-            handler.sendKey(0, false);
-            handler.sendKey(2, false);
-            handler.sendKey(3, false);
+            handler.onExtendKeyAction(0, false);
+            handler.onExtendKeyAction(2, false);
+            handler.onExtendKeyAction(3, false);
         }
     }
 
@@ -50,7 +109,7 @@ public class SessionExtendKeyBar extends RelativeLayout implements View.OnClickL
      * Clears and rebuilds the bar, releasing held keys first. With skipExcluded, a key whose name
      * matches excludedName, ignoring case, is left out.
      */
-    public final void loadKeys(boolean skipExcluded) {
+    public final void updateKeys(boolean skipExcluded) {
         if (keyBarLayout != null) {
             keyBarLayout.removeAllViews();
             releaseKeys();
@@ -73,7 +132,7 @@ public class SessionExtendKeyBar extends RelativeLayout implements View.OnClickL
                             if (handler != null) {
                                 button.mode = 1;
                                 button.setActive(true);
-                                handler.sendKey(36, ((ExtendKeyButton) view).toggled);
+                                handler.onExtendKeyAction(36, ((ExtendKeyButton) view).toggled);
                             }
                             return true;
                         }
@@ -87,7 +146,7 @@ public class SessionExtendKeyBar extends RelativeLayout implements View.OnClickL
                                 if (button.mode == 1) {
                                     button.setActive(false);
                                     button.mode = 0;
-                                    handler.sendKey(36, ((ExtendKeyButton) view).toggled);
+                                    handler.onExtendKeyAction(36, ((ExtendKeyButton) view).toggled);
                                 }
                             }
                             return false;
@@ -110,38 +169,29 @@ public class SessionExtendKeyBar extends RelativeLayout implements View.OnClickL
         if (id != -2) {
             if (id != -1) {
                 if (handler != null) {
-                    handler.sendKey(v.getId(), ((ExtendKeyButton) v).toggled);
+                    handler.onExtendKeyAction(v.getId(), ((ExtendKeyButton) v).toggled);
                 }
             } else if (handler != null) {
-                VmWindow vmWindow = handler.vmWindow;
-                vmWindow.prepareSettings();
-                vmWindow.openingSettings = true;
-                Intent intent = new Intent(vmWindow, ExtendKeySettings.class);
-                // REORDER_TO_FRONT brings an existing settings activity forward instead of
-                // stacking a new one. The request code is 1.
-                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                vmWindow.startActivityForResult(intent, 1);
+                handler.onOpenSettings();
             }
         } else {
             // 切换工具栏固定状态
             pinned = !pinned;
             pinButton.setImageResource(pinned ? R.drawable.keyboard_toolbar_pin_selected : R.drawable.keyboard_toolbar_pin);
-            if (handler != null) {
-                VmWindow vmWindow = handler.vmWindow;
-                // The session layout is resized to the full root height only outside PC mode,
-                // after unpinning, and while the layout is not locked.
-                if (!PcModeUtils.isInPCMode(vmWindow) && !pinned && !vmWindow.isLayoutLocked()) {
-                    handler.onUnpinned();
-                    ViewGroup.LayoutParams layoutParams = vmWindow.sessionLayout.getLayoutParams();
-                    layoutParams.height = vmWindow.rootLayout.getHeight();
-                    vmWindow.sessionLayout.setLayoutParams(layoutParams);
-                    vmWindow.refreshLayout();
-                }
+            // After unpinning, the handler gives the session layout its full height back when no
+            // soft keyboard is up.
+            if (handler != null && !pinned) {
+                handler.onKeyBarStateChanged(false);
             }
         }
     }
 
     public interface ExtendKeyBarListener {
+        void onExtendKeyAction(int code, boolean keyDown);
+
+        void onOpenSettings();
+
+        void onKeyBarStateChanged(boolean isOpening);
     }
 
     /**

@@ -25,7 +25,6 @@ import com.huawei.ahdp.utils.VersionUtils;
 import com.huawei.ahdp.wi.cs.App;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -56,8 +55,6 @@ public class VmService extends Service {
     public  static List<App> appList = new ArrayList<>();
 
     private static final String TAG = "VmService";
-
-    private final List<VmClientToken> mActiveTokens = new LinkedList<>();
 
     /**
      * Reported by isReady. Set through the stub's setEnabled or through setInstanceStatus.
@@ -201,6 +198,11 @@ public class VmService extends Service {
         @Override
         public List<App> getAppList() {
             return appList;
+        }
+
+        @Override
+        protected TestInterface getTestInterface() {
+            return testInterface;
         }
     };
 
@@ -393,9 +395,13 @@ public class VmService extends Service {
     };
 
     public class LocalBinder extends Binder {
-
+        public VmService getService() {
+            return VmService.this;
+        }
     }
     public interface VmCallback {
         void onResolutionChanged(int  width, int  height, int  dpi, boolean  fullScreen);
+
+        void onVmStateChanged(int vmState, int vmArg, int vmArgVal, boolean enableMobileToast);
     }
 }

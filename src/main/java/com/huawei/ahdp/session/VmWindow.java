@@ -41,6 +41,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.huawei.ahdp.BaseAppCompatActivity;
 import com.huawei.ahdp.HwHdpApplication;
+import com.huawei.ahdp.apiredir.HdpApiRedirPlugin;
 import com.huawei.ahdp.audio.HdpAudioPlugin;
 import com.huawei.ahdp.camera.HdpCameraPlugin;
 import com.huawei.ahdp.clipboard.HdpClipboardPlugin;
@@ -74,6 +75,7 @@ import com.huawei.ahdp.listener.SessionViewGestureHandler;
 import com.huawei.ahdp.listener.SessionVirtualKeyListener;
 import com.huawei.ahdp.listener.SurfaceViewTouchListener;
 import com.huawei.ahdp.listener.hdp.NativeVmListenerImpl;
+import com.huawei.ahdp.metrics.HdpMetricsPlugin;
 import com.huawei.ahdp.model.HDPSettings;
 import com.huawei.ahdp.model.HdpNativeCall;
 import com.huawei.ahdp.model.HdpNatives;
@@ -475,6 +477,13 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
                     onVmStateChangedOnUi(VmWindow.this, vmState, vmArg, vmArgVal, enableMobileToast);
                 });
             }
+
+            @Override
+            public void onResolutionChanged(int width, int height, int dpi, boolean fullScreen)
+            {
+                // The first call creates the surface view, later ones change the resolution.
+                uiHandler.post(() -> updateDisplayResolution(width, height));
+            }
         };
 
     private void returnToVmFromWi()
@@ -544,7 +553,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
 
         if (PcModeUtils.isInPCMode(this))
         {
-            keyboardMapper.setTouchMouseEnabled(!InputDeviceDetector.hasExternalMouse(this));
+            keyboardMapper.setDragEnabled(!InputDeviceDetector.hasExternalMouse(this));
         }
     }
 
@@ -1162,7 +1171,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
         pendingOrientationLock = ModelUtils.isNotchScreen(this);
         if (pendingOrientationLock && circleDevice)
         {
-            fullScreenUtils.updateCircleScreen();
+            fullScreenUtils.enableShortEdgesCutout();
         }
 
         circleMargin = 0;
@@ -1749,8 +1758,8 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
             bottomFragment.setHideSecondTab(lowVersionStyle);
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.j(R.id.fl_bottom_layout, bottomFragment);
-            ft.c();
+            ft.replace(R.id.fl_bottom_layout, bottomFragment);
+            ft.commit();
         }
         else
         {
@@ -1975,11 +1984,11 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
                 backKeyPending = false;
                 extendKeyBarHandler.onKeyboardShown();
                 lastBackTime = 0L;
-                fullScreenUtils.resetLastShowTime();
+                fullScreenUtils.resetLastUiVisibilityTime();
                 return;
             }
             lastBackTime = System.currentTimeMillis();
-            if (keyboardHeight != 0 && lastBackTime - fullScreenUtils.getLastShowTime() < 300L)
+            if (keyboardHeight != 0 && lastBackTime - fullScreenUtils.getLastUiVisibilityTime() < 300L)
             {
                 backKeyPending = true;
             }
@@ -2105,6 +2114,11 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
     public ExtendKeyBarHandler getExtendKeyBarHandler()
     {
         return extendKeyBarHandler;
+    }
+
+    public SessionViewGestureHandler getGestureHandler()
+    {
+        return gestureHandler;
     }
 
     public HwFab getFab()
@@ -2604,7 +2618,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
                 cloudLoginMode = launchExtras.getInt("cloud_login_mode", 0);
                 if (mHwCloudParam != null)
                 {
-                    cloudAppType = mHwCloudParam.getAppType();
+                    cloudAppType = mHwCloudParam.getHasApp();
                 }
 
                 Log.i("VmWindow", "mSbcStarted: " + sbcStarted + " mIsBackToSbc: " + backToSbc
@@ -2672,6 +2686,9 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
         printerPlugin.init(this);
         fileSharePlugin = new HdpFileSharePlugin();
         fileSharePlugin.init(this);
+        HdpMetricsPlugin.setLogFileName(Log.getLogCatFilePath());
+        new HdpMetricsPlugin().init(this);
+        new HdpApiRedirPlugin(this, getPackageName()).ensureFileExists();
 
         sessionViewRoot = findViewById(R.id.sessionViewRoot);
         sessionViewRoot.setFocusable(true);
@@ -2723,7 +2740,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
         touchIndicator = new TouchIndicatorView(this);
         FrameLayout.LayoutParams indicatorLp = new FrameLayout.LayoutParams(-1, -1, Gravity.FILL);
         touchIndicator.setLayoutParams(indicatorLp);
-        touchIndicator.setGestureHandler(gestureHandler);
+        touchIndicator.listener = gestureHandler;
         sessionViewRoot.addView(touchIndicator);
 
         keyboardMapper = new KeyboardMapper();
@@ -2984,6 +3001,8 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
         inputManager.unregisterInputDeviceListener(inputDeviceListener);
 
         fdRedirPlugin.UnInit();
+        clipboardPlugin.UnInit();
+        audioPlugin.UnInit();
 
         UpdateVmList.getInstance(this).stopUpdate();
     }
@@ -3351,7 +3370,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
 
         appListView.setOnDismissListener(() -> fab.setVisibility(View.VISIBLE));
 
-        List<App> apps = SbcAppPresenter.getInstance().apps;
+        List<App> apps = SbcAppPresenter.getInstance().runningApps;
         appListView.setData(apps);
 
         View contentView = appListView.getContentView();

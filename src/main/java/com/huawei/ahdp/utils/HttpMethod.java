@@ -56,6 +56,11 @@ public class HttpMethod {
      */
     private static HttpURLConnection mHttpUrlConnection;
 
+    /**
+     * The connection httpCancelRequest disconnected; its request answers HTTP_RESPONSE_CANCEL.
+     */
+    private static HttpURLConnection mCancelledConnection;
+
     private static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER =
             HttpsURLConnection.getDefaultHostnameVerifier();
 
@@ -262,6 +267,10 @@ public class HttpMethod {
                     break;
                 }
             }
+            if (connection == mCancelledConnection) {
+                responseDesc = HTTP_RESPONSE_CANCEL;
+                break;
+            }
             if (System.currentTimeMillis() - startTime < HTTP_TIMEOUT) {
                 try {
                     Thread.sleep(200);
@@ -402,6 +411,7 @@ public class HttpMethod {
         // Disconnecting makes a blocked read on that connection fail, which the requesting thread
         // reports as its normal error result.
         if (mHttpUrlConnection != null) {
+            mCancelledConnection = mHttpUrlConnection;
             mHttpUrlConnection.disconnect();
             mHttpUrlConnection = null;
         }
@@ -430,7 +440,7 @@ public class HttpMethod {
             return readResponse(conn);
         } catch (IOException e) {
             Log.e(TAG, "post: " + e.getMessage());
-            return "";
+            return conn == mCancelledConnection ? HTTP_RESPONSE_CANCEL : "";
         }
     }
 
@@ -527,7 +537,7 @@ public class HttpMethod {
             return readResponse(conn);
         } catch (IOException e) {
             Log.e(TAG, "post: " + e.getMessage());
-            return "";
+            return conn == mCancelledConnection ? HTTP_RESPONSE_CANCEL : "";
         }
     }
 
@@ -569,6 +579,10 @@ public class HttpMethod {
                     Log.e(TAG, "get IOException: " + e.getMessage());
                 }
                 responseDesc = HTTP_RESPONSE_EXCEPTION;
+            }
+            if (conn == mCancelledConnection) {
+                responseDesc = HTTP_RESPONSE_CANCEL;
+                break;
             }
             if (System.currentTimeMillis() - startTime < HTTP_TIMEOUT) {
                 try {

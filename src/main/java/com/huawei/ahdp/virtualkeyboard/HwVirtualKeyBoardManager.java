@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
+import com.huawei.ahdp.control.DisplayUtil;
 import com.huawei.ahdp.plugins.R;
 import com.huawei.ahdp.virtualkeyboard.data.po.GameKeyboard;
 import com.huawei.ahdp.virtualkeyboard.data.source.local.KeyboardsLocalDataSource;
@@ -22,7 +23,6 @@ import com.huawei.ahdp.virtualkeyboard.qwert.QwertKeyboardView;
 import com.huawei.ahdp.virtualkeyboard.qwert.QwertSwitchItemView;
 import com.huawei.ahdp.virtualkeyboard.utils.KeyboardUtils;
 import com.huawei.ahdp.virtualkeyboard.utils.LogUtil;
-import com.huawei.ahdp.virtualkeyboard.utils.PluginDisplayUtil;
 import com.huawei.ahdp.virtualkeyboard.utils.SharedPreferencesUtil;
 
 import java.util.ArrayList;
@@ -162,8 +162,10 @@ public class HwVirtualKeyBoardManager implements IHwVirtualKeyBoardManager {
         // keyboards sharing a name cannot be told apart on restore.
         if (this.mCurrentKeyBoard != null && this.mCurrentKeyBoard.getParent() == this.mRootView) {
             LogUtil.i(TAG, "Save current keyboard id");
-            if (this.mCurrentKeyBoard instanceof CustomKeyBoard) {
-                GameKeyboard kb = ((CustomKeyBoard)this.mCurrentKeyBoard).getGameKeyboard();
+            GameKeyboard kb = this.mCurrentKeyBoard instanceof CustomKeyBoard
+                    ? ((CustomKeyBoard)this.mCurrentKeyBoard).getGameKeyboard() : null;
+            // A board that was never saved has no keyboard to remember.
+            if (kb != null) {
                 LogUtil.i(TAG, "Save mCurrentKeyBoard, id = " + kb.getId() + "name= " + kb.getName());
                 SharedPreferencesUtil.putStringValue(this.mContext, "last_keyboard", kb.getName());
                 SharedPreferencesUtil.saveLruKeyboard(this.mContext, 3, kb);
@@ -246,13 +248,16 @@ public class HwVirtualKeyBoardManager implements IHwVirtualKeyBoardManager {
     }
 
     /**
-     * The views in mCurrentKeyBoard, mMainPager and mQwertSwitchItemView are kept. The next init
-     * binds a new context and root.
+     * The views belong to the destroyed window, so they are dropped with it. The next init binds a
+     * new context and root.
      */
     public void onDestroy() {
         this.mContext = null;
         this.mRootView = null;
         this.mUserId = null;
+        this.mCurrentKeyBoard = null;
+        this.mMainPager = null;
+        this.mQwertSwitchItemView = null;
         this.removeVirtualKeyListener();
     }
 
@@ -360,7 +365,7 @@ public class HwVirtualKeyBoardManager implements IHwVirtualKeyBoardManager {
                             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, newHeight, 80);
                             params.bottomMargin = keyboardView.getHeight() / 6;
                             // Centres the list horizontally against the keyboard's width.
-                            params.leftMargin = (PluginDisplayUtil.getScreenWith(HwVirtualKeyBoardManager.this.mContext) - keyboardView.getWidth()) / 2;
+                            params.leftMargin = (DisplayUtil.getScreenWith(HwVirtualKeyBoardManager.this.mContext) - keyboardView.getWidth()) / 2;
                             HwVirtualKeyBoardManager.this.mRootView.addView(HwVirtualKeyBoardManager.this.mQwertSwitchItemView, params);
                             // Starts at the keyboard's offset, then follows its drags through the
                             // move listener.

@@ -3,7 +3,7 @@ package com.huawei.ahdp.virtualkeyboard;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.jetbrains.annotations.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Multi-touch callbacks receiving the event, an index and the touched view, which may be null.

@@ -147,7 +147,7 @@ public class TrampolineActivity extends BaseActivity implements IBinder.DeathRec
         }
         Log.w(TAG, "forceKillProcess");
         try {
-            mReVmService.forceKillProcess();
+            mReVmService.close();
         } catch (RemoteException e) {
             Log.w(TAG, "RemoteException: " + e.getMessage());
         }
@@ -239,8 +239,8 @@ public class TrampolineActivity extends BaseActivity implements IBinder.DeathRec
             runningApps = new ArrayList<>();
         }
         if (mIsReVmBound.get()) {
-            runningApps = mReVmService.getRunningAppList();
-            Log.i(TAG, "mReVmService.getRunningAppList():" + mReVmService.getRunningAppList().size());
+            runningApps = mReVmService.getAppList();
+            Log.i(TAG, "mReVmService.getRunningAppList():" + mReVmService.getAppList().size());
         } else {
             Log.i(TAG, "mReVmService is not bound,could not get running app");
         }
@@ -398,7 +398,7 @@ public class TrampolineActivity extends BaseActivity implements IBinder.DeathRec
         Log.i(TAG, "mSbcStarted: " + mReVmCnn.getVmInstanceStatus() + ", sessionType: " + param.sessionType);
         SessionType.setSessionTypeApp(param.sessionType == 2);
         SessionType.setSessionType(param.sessionType);
-        String sbcId = param.getSbcId();
+        String sbcId = param.machineSid + "|" + param.userSid + "|" + param.sessionType;
         // In an app session, a different SBC id from the previous launch ends the running session
         // before the new one starts. An empty previous id never triggers this.
         if (SessionType.isSessionTypeApp() && !TextUtils.isEmpty(lastSbcId) && !lastSbcId.equals(sbcId)) {
@@ -441,7 +441,7 @@ public class TrampolineActivity extends BaseActivity implements IBinder.DeathRec
         param.setOpenId(mApp.getOpenId());
         param.setUserId(mApp.getLoginUserId());
         param.setAccessToken(mApp.getAccessToken());
-        param.setLogFileName(Log.getLogCatFilePath());
+        param.logFileName = Log.getLogCatFilePath();
         mReVmCnn.vmLaunch(param);
         return true;
     }
@@ -501,7 +501,7 @@ public class TrampolineActivity extends BaseActivity implements IBinder.DeathRec
         public boolean getVmInstanceStatus() {
             if (mReVmService != null) {
                 try {
-                    return mReVmService.getVmInstanceStatus();
+                    return mReVmService.isReady();
                 } catch (RemoteException exception) {
                     Log.e(TAG, "Exception: " + exception.getMessage());
                 }
@@ -514,7 +514,7 @@ public class TrampolineActivity extends BaseActivity implements IBinder.DeathRec
         public void setVmInstanceStatus(boolean instanceStatus) {
             if (mReVmService != null) {
                 try {
-                    mReVmService.setVmInstanceStatus(instanceStatus);
+                    mReVmService.setEnabled(instanceStatus);
                 } catch (RemoteException exception) {
                     Log.e(TAG, "Exception: " + exception.getMessage());
                 }
@@ -541,7 +541,7 @@ public class TrampolineActivity extends BaseActivity implements IBinder.DeathRec
                     // launches, just without setSignKey.
                     onRetrieveSignKey(signVm, vmId, signKey -> {
                         if (!TextUtils.isEmpty(signKey)) {
-                            param.setSignKey(signKey);
+                            param.signKey = signKey;
                         }
                         doVmLaunch(param);
                     });
@@ -565,7 +565,7 @@ public class TrampolineActivity extends BaseActivity implements IBinder.DeathRec
                 mInstanceID = simpleDate.format(date);
                 param.setInstanceID(mInstanceID);
                 Log.i(TAG, "Before mReVmService.vmLaunch. " + "mInstanceID:" + mInstanceID);
-                mReVmService.vmLaunch(param);
+                mReVmService.connect(param);
             } catch (RemoteException exception) {
                 Log.e(TAG, "doVmLaunch error:" + exception.getMessage());
             }
@@ -594,7 +594,7 @@ public class TrampolineActivity extends BaseActivity implements IBinder.DeathRec
                     setVmInstanceStatus(false);
                     // 重置VM服务绑定状态为false.
                     mIsReVmBound.set(false);
-                    mReVmService.vmTerm();
+                    mReVmService.releaseVm();
                     // Resets the access mode to its field default.
                     mAccessMode = 1000;
                 } catch (RemoteException exception) {

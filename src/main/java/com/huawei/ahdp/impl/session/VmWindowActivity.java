@@ -106,7 +106,7 @@ public class VmWindowActivity extends VmWindow {
         // helper support screen.
         intent.putExtra(VM_START, true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, 2);
         super.reqAdvancedSetting();
     }
 

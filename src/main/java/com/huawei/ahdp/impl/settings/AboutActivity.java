@@ -93,25 +93,25 @@ public class AboutActivity extends BaseAppCompatActivity {
      * 更新布局View的属性以进行适配
      */
     private void updateLayout(int curOrientation) {
-        // touchStartX and touchEndX are reused to hold the visible frame's width and height.
+        // touchStartX and touchStartY are reused to hold the visible frame's width and height.
         // Landscape makes xPix the longer side and portrait the shorter one. The ratios below size
         // the logo from them.
         Rect rect = new Rect();
         getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         touchStartX = rect.width();
-        touchEndX = rect.height();
+        touchStartY = rect.height();
 
         float xPix;
         float yPix;
         if (curOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            xPix = touchStartX > touchEndX ? touchStartX : touchEndX;
-            yPix = touchStartX > touchEndX ? touchEndX : touchStartX;
+            xPix = touchStartX > touchStartY ? touchStartX : touchStartY;
+            yPix = touchStartX > touchStartY ? touchStartY : touchStartX;
             RELATIVE_LAYOUT_LOGO_WIDTH_RATIO = 0.28867f;
             RELATIVE_LAYOUT_LOGO_HEIGHT_RATIO = 0.408125f;
             RELATIVE_LAYOUT_LOGO_TOP_RATIO = 0.08f;
         } else {
-            xPix = touchStartX > touchEndX ? touchEndX : touchStartX;
-            yPix = touchStartX > touchEndX ? touchStartX : touchEndX;
+            xPix = touchStartX > touchStartY ? touchStartY : touchStartX;
+            yPix = touchStartX > touchStartY ? touchStartX : touchStartY;
             RELATIVE_LAYOUT_LOGO_WIDTH_RATIO = 0.461875f;
             RELATIVE_LAYOUT_LOGO_HEIGHT_RATIO = 0.255078f;
             RELATIVE_LAYOUT_LOGO_TOP_RATIO = 0.24375f;

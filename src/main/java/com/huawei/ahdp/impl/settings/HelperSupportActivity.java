@@ -89,7 +89,7 @@ public class HelperSupportActivity extends BasePreferenceActivity implements Pre
         UserLoginInfo loginInfo = new UserLoginInfo();
         loginInfo.serverUrl = serverUrl;
         // Only result code 0 is handled. Any other code shows nothing to the user.
-        loginUtil.getServerInfo(loginInfo, (GetServerInfoRsp getRSInfoRsp) -> {
+        loginUtil.checkVersion(loginInfo, (GetServerInfoRsp getRSInfoRsp) -> {
             if (getRSInfoRsp.getResultCode() == 0) {
                 final String serverVersion = getRSInfoRsp.getAndroidClientVersion();
                 // Preference views are updated on the main thread through runOnUiThread.
@@ -102,7 +102,7 @@ public class HelperSupportActivity extends BasePreferenceActivity implements Pre
                         // supply its own.
                         if (VersionUtils.checkUpdate(HelperSupportActivity.this, serverVersion)) {
                             final String externPrompt = getString(R.string.upgrade_description);
-                            loginUtil.promptUpgrade(serverVersion,
+                            loginUtil.showRemoteUpgradeDialog(serverVersion,
                                     serverUrl + getRSInfoRsp.getClientDownloadPath(), externPrompt);
                         } else {
                             // Without a newer version, the upgrade row's summary reports that the

@@ -242,7 +242,7 @@ public class PolicyActivity extends BaseAppCompatActivity implements PolicyWebVi
         // The view lookup and listener registration repeat on every call, including the fallback
         // reload.
         webView = findViewById(R.id.wv_policy_content);
-        webView.setPolicyWebViewListener(this);
+        webView.setListener(this);
         if (isDefaultConfig) {
             // Only the language code "zh" selects the Zh keys. Every other language uses the En
             // keys.

@@ -25,6 +25,7 @@ import com.huawei.ahdp.impl.utils.CommonUtils;
 import com.huawei.ahdp.impl.utils.HwSwitchPreference;
 import com.huawei.ahdp.model.HDPSettings;
 import com.huawei.ahdp.permission.PermissionHandler;
+import com.huawei.ahdp.permission.Permissions;
 import com.huawei.ahdp.settings.BasePreferenceActivity;
 import com.huawei.ahdp.utils.KmcEncrypter;
 import com.huawei.ahdp.utils.LocaleHelper;
@@ -285,6 +286,13 @@ public class SslAuthActivity extends BasePreferenceActivity
         sslSettings.enablePreference.setOnPreferenceChangeListener(this);
         sslSettings.enablePreference.setChecked(enabled);
 
+        // The certificate file is picked once storage may be read; the result comes back with
+        // request code 2.
+        findPreference("ssl_cert_import").setOnPreferenceClickListener(preference -> {
+            Permissions.checkStorage(SslAuthActivity.this, null, null, new CertFileSelectPermissionHandler());
+            return true;
+        });
+
         // Closing by an outside tap still passes through onPause, so the setting is saved.
         setFinishOnTouchOutside(true);
     }
@@ -334,6 +342,7 @@ public class SslAuthActivity extends BasePreferenceActivity
 
         @Override
         public void onGranted() {
+            startActivityForResult(new Intent(SslAuthActivity.this, CertFilePickerActivity.class), 2);
         }
 
         @Override

@@ -84,7 +84,7 @@ public class SystemPermissionActivity extends BasePreferenceActivity implements 
         if (granted && preference == null) {
             PreferenceGroup functionPreference =
                     (PreferenceGroup) findPreference("system_permission_management_title");
-            Preference serverAddressPreference = new PermissionPreference(getBaseContext());
+            Preference serverAddressPreference = new GotoSettingPermissionPreference(getBaseContext());
             serverAddressPreference.setTitle(title);
             serverAddressPreference.setSummary(summary);
             serverAddressPreference.setKey(key);

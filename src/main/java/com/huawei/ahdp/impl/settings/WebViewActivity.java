@@ -78,7 +78,7 @@ public class WebViewActivity extends BaseAppCompatActivity implements PolicyWebV
         setContentView(R.layout.activity_policy);
 
         Toolbar toolbar = findViewById(R.id.custom_dialog_layout_toolbar);
-        Y().z(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
         PolicyWebView webView = findViewById(R.id.wv_policy_content);
         webView.setListener(this);
         webView.loadUrl(webViewUrl);
@@ -87,7 +87,7 @@ public class WebViewActivity extends BaseAppCompatActivity implements PolicyWebV
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        ActionBar ab = Z();
+        ActionBar ab = getSupportActionBar();
         if (null == ab) {
             return false;
         }
@@ -108,12 +108,12 @@ public class WebViewActivity extends BaseAppCompatActivity implements PolicyWebV
         }
 
         View user_menu = getLayoutInflater().inflate(R.layout.userlist_menu, null);
-        ab.s(user_menu);
-        ab.v(16);
+        ab.setCustomView(user_menu);
+        ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
         RelativeLayout customBar = findViewById(R.id.userlist_menu);
-        customBar.setPadding(0, (int) (ab.k() * .183f), 0,
-                (int) (ab.k() * .183f));
+        customBar.setPadding(0, (int) (ab.getHeight() * .183f), 0,
+                (int) (ab.getHeight() * .183f));
 
         ImageView exit = findViewById(R.id.user_menu_exit);
         ViewGroup.LayoutParams iv_layoutParams = exit.getLayoutParams();
@@ -126,8 +126,8 @@ public class WebViewActivity extends BaseAppCompatActivity implements PolicyWebV
         exit.setLayoutParams(iv_layoutParams);
 
         int left = (int) (screenScale * .0167f);
-        exit.setPadding(left, (int) (ab.k() * .05f), left,
-                (int) (ab.k() * .05f));
+        exit.setPadding(left, (int) (ab.getHeight() * .05f), left,
+                (int) (ab.getHeight() * .05f));
 
         // Every touch is consumed, and the screen closes only on ACTION_UP.
         exit.setOnTouchListener((v, event) -> {

@@ -87,9 +87,7 @@ public class HandleErrorCode {
         Message msg = new Message();
         msg.arg1 = errorCode;
         msg.what = DIS_WI_ERROR_CODE_TOAST;
-        // For any code other than -1, the toast is sent only from the lookup callback. With an
-        // empty server URL, or with code 6031 or 6032, getErrorInfo never calls back, so nothing
-        // is shown.
+        // For any code other than -1, the toast is sent from the lookup callback.
         if (errorCode != SHOW_LAST_ERROR_FLAG) {
             // The Activity is checked before the lookup because the callback reads strings through
             // context.
@@ -206,8 +204,7 @@ public class HandleErrorCode {
         String mLanguage = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
         Log.w(TAG, "The language code is: " + mLanguage);
 
-        // Codes 6031 and 6032 never reach the server. For those codes, and for a null or empty
-        // URL, neither the fallback nor the callback runs.
+        // Codes 6031 and 6032 never reach the server.
         if (wiServerUrl != null && !wiServerUrl.isEmpty() && errorCode != 6031 && errorCode != 6032) {
             // For 6001 in en_US, the URL ends
             // "/services/api/auth/getCodeMessage?local=en_US&resultCode=6001". A trailing "/" in
@@ -232,18 +229,7 @@ public class HandleErrorCode {
                     }
                     if (message.isEmpty() || message.equals("null")) {
                         // 服务端未返回信息时使用本地错误码文案
-                        int id = getHDPErrorCodeString(errorCode);
-                        // The HDP table is tried first, so a code listed in both tables gets the
-                        // HDP text.
-                        if (0 == id) {
-                            id = getWIErrorCodeString(errorCode);
-                        }
-                        if (0 != id) {
-                            message = context.getString(id);
-                        }
-                        else {
-                            message = context.getString(R.string.Unknown_Wi_Error);
-                        }
+                        message = getLocalErrorInfo(errorCode);
                         Log.w(TAG, "getErrorInfo from  wi failed! Native errorCode："
                                 + errorCode + ", errorMsg: " + message);
                     }
@@ -259,9 +245,21 @@ public class HandleErrorCode {
             });
         }
         else {
-            // This branch is also reached for codes 6031 and 6032, not only for a missing URL.
+            // Without a server URL, and for codes 6031 and 6032, the local text is used.
             Log.w(TAG, "wiServerURL is null.");
+            if (null != resultCallback) {
+                resultCallback.onResult(getLocalErrorInfo(errorCode));
+            }
         }
+    }
+
+    private String getLocalErrorInfo(int errorCode) {
+        int id = getHDPErrorCodeString(errorCode);
+        // The HDP table is tried first, so a code listed in both tables gets the HDP text.
+        if (0 == id) {
+            id = getWIErrorCodeString(errorCode);
+        }
+        return context.getString(0 != id ? id : R.string.Unknown_Wi_Error);
     }
 
     /**

@@ -98,6 +98,24 @@ public class UpgradeDialog extends Dialog {
 			return dialog;
 		}
 
+		public final void setIcon(int resId) {
+			iconView.setImageResource(resId);
+		}
+
+		public final void setMessage(String message) {
+			messageView.setText(message);
+		}
+
+		public final void setPositiveButton(String text, View.OnClickListener listener) {
+			button1.setText(text);
+			onButton1ClickListener = listener;
+		}
+
+		public final void setNegativeButton(String text, View.OnClickListener listener) {
+			button2.setText(text);
+			onButton2ClickListener = listener;
+		}
+
 		/**
 		 * Shows the version line and also the topPanel header.
 		 */

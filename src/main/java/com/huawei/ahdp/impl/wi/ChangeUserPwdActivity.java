@@ -43,8 +43,8 @@ import java.util.Locale;
 
 /**
  * Screen for changing the current user's password through WIInterface. On success it finishes with
- * a result: RESULT_OK plus "CURID" when opened during login, otherwise result code 1. When
- * remember-password is on, the new password is stored encrypted and returned as "CHANGE_PWD".
+ * a result: RESULT_OK plus "CURID" when opened during login, otherwise result code 1. The new
+ * password is returned encrypted as "CHANGE_PWD", and stored when remember-password is on.
  */
 public class ChangeUserPwdActivity extends BaseAppCompatActivity implements WIInterface.WIInterfaceListener, TimerHandler.OnTimerListener,
         CustomProgressDialog.CustomProgressListener {
@@ -160,6 +160,7 @@ public class ChangeUserPwdActivity extends BaseAppCompatActivity implements WIIn
     private EditText newPwdFirstEdit = null;
     private EditText newPwdSecondEdit = null;
     private String companyId = null;
+    private String apnSettings = null;
 
     private CustomProgressDialog progressDialog = null;
 
@@ -221,6 +222,7 @@ public class ChangeUserPwdActivity extends BaseAppCompatActivity implements WIIn
                     domain = userData.getString("domain");
                     ignoreCert = userData.getInt("ignorecert");
                     companyId = userData.getString("companyId");
+                    apnSettings = userData.getString("apn_settings");
                     isLogin = userData.getBoolean("isLogin");
                 }
             } catch (Exception e) {
@@ -569,7 +571,7 @@ public class ChangeUserPwdActivity extends BaseAppCompatActivity implements WIIn
                 String userName4db = KmcEncrypter.encrypt(activity.userName);
                 long ownerId = activity.serverListAdapter.updateById(activity.userId, activity.serverName,
                         serverUrl4db, userName4db, activity.userPassword, activity.rememberPassword,
-                        activity.domain, activity.ignoreCert, null, activity.companyId);
+                        activity.domain, activity.ignoreCert, activity.apnSettings, activity.companyId);
                 if (ownerId != 0) {
                     Log.e(TAG, "Update pwd fail after change pwd success");
                 }
@@ -577,9 +579,9 @@ public class ChangeUserPwdActivity extends BaseAppCompatActivity implements WIIn
             } catch (Exception e) {
                 Log.e(TAG, "Exception: " + e);
             }
-            // "CHANGE_PWD" is added only when the password is remembered.
-            data.putExtra("CHANGE_PWD", activity.userPassword);
         }
+        // The caller logs in again (or renews its token) with the new password.
+        data.putExtra("CHANGE_PWD", activity.userPassword);
         if (activity.isLogin) {
             data.putExtra("CURID", activity.userId);
             activity.setResult(RESULT_OK, data);
@@ -614,10 +616,10 @@ public class ChangeUserPwdActivity extends BaseAppCompatActivity implements WIIn
                             progressDialog = new CustomProgressDialog(ChangeUserPwdActivity.this, true, this);
                         }
                         progressDialog.show();
-                        WIInterface.onChangeUserPwd(serverUrl, domain, userName, oldPassword, newPassword1, Constants.unsetValue, new WIInterface.ChangePasswordDoneCallback() {
+                        WIInterface.onChangeUserPwd(serverUrl, domain, userName, oldPassword, newPassword1, Constants.unsetValue, new WIInterface.OnResultCallback<Integer>() {
 
                             @Override
-                            public void onChangePasswordDone(Integer result) {
+                            public void onResult(Integer result) {
                                 // The dismiss message is queued before CHANGE_PWD_SUCCESS, so the
                                 // dialog closes before the activity finishes.
                                 requestDismissProgress();
@@ -637,13 +639,13 @@ public class ChangeUserPwdActivity extends BaseAppCompatActivity implements WIIn
                                     errorHandler.showErrorCode(result);
                                 }
                             }
-                        }, new WIInterface.AcquireAuthorizationDoneCallback() {
+                        }, new WIInterface.OnPwdCallback<String>() {
 
                             @Override
-                            public void onAcquireAuthorizationDone(String token) {
+                            public void setPwd(String token) {
                                 // The token received during the change is stored through
                                 // AuthUtils.
-                                AuthUtils.setToken(token, null);
+                                AuthUtils.setToken(token, userName);
                             }
                         });
                     } else {

@@ -13,7 +13,7 @@ import com.huawei.ahdp.utils.Log;
 import java.util.List;
 
 /**
- * Stores the APN chosen in the spinner in currentLoginInfo.apnSetting.
+ * Stores the APN chosen in the spinner in currentLoginInfo.apnSettings.
  */
 class EditServerActivity$2 implements AdapterView.OnItemSelectedListener {
     final EditServerActivity activity;
@@ -35,15 +35,15 @@ class EditServerActivity$2 implements AdapterView.OnItemSelectedListener {
             // Duration 1 is Toast.LENGTH_LONG.
             Toast.makeText(currentActivity, currentActivity.getResources().getString(R.string.switch_apn_tip), 1).show();
             Log.i("EditServerActivity", "position: " + position + ", id: " + id);
-            this.activity.currentLoginInfo.apnSetting = (String) this.apnList.get(position);
+            this.activity.currentLoginInfo.apnSettings = (String) this.apnList.get(position);
             this.activity.apnSwitchedByUser = false;
-        } else if (!TextUtils.isEmpty(this.activity.currentLoginInfo.apnSetting)) {
-            this.apnSpinner.setSelection(this.apnList.indexOf(this.activity.currentLoginInfo.apnSetting));
+        } else if (!TextUtils.isEmpty(this.activity.currentLoginInfo.apnSettings)) {
+            this.apnSpinner.setSelection(this.apnList.indexOf(this.activity.currentLoginInfo.apnSettings));
         } else {
             // With no saved APN the spinner's current item is taken as the setting.
-            this.activity.currentLoginInfo.apnSetting = (String) this.apnList.get(position);
+            this.activity.currentLoginInfo.apnSettings = (String) this.apnList.get(position);
         }
-        Log.i("EditServerActivity", "Current apn setting is:" + this.activity.currentLoginInfo.apnSetting);
+        Log.i("EditServerActivity", "Current apn setting is:" + this.activity.currentLoginInfo.apnSettings);
     }
 
     @Override // android.widget.AdapterView.OnItemSelectedListener

@@ -133,7 +133,7 @@ public class EditServerActivity extends BaseAppCompatActivity {
         String encryptedUname = KmcEncrypter.encrypt(currentLoginInfo.userName);
 
         // the record already has a local id
-        if (currentLoginInfo.id != -1) {
+        if (currentLoginInfo.keyId != -1) {
             Cursor mCursor = serverListAdapter.queryAll();
             if (mCursor == null || !mCursor.moveToFirst()) {
                 Log.e(TAG, "mCursor is null or move To First fail.");
@@ -153,10 +153,10 @@ public class EditServerActivity extends BaseAppCompatActivity {
                     // get local id
                     int localid = Integer.parseInt(localidStr);
                     // rid here is whatever updateById returns; the recent-user step below uses
-                    // currentLoginInfo.id for this case, not rid.
+                    // currentLoginInfo.keyId for this case, not rid.
                     rid = serverListAdapter.updateById(localid, currentLoginInfo.serverName, serverUrl, encryptedUname,
-                            currentLoginInfo.password, currentLoginInfo.rememberPassword, currentLoginInfo.domain,
-                            currentLoginInfo.ignoreCert, currentLoginInfo.apnSetting, cpyId);
+                            currentLoginInfo.password, currentLoginInfo.rememberPassword, currentLoginInfo.domainName,
+                            currentLoginInfo.ignoreCert, currentLoginInfo.apnSettings, cpyId);
                     // isDbError set to true here means a same-name row was updated, so the insert
                     // below is skipped.
                     isDbError = true;
@@ -174,7 +174,7 @@ public class EditServerActivity extends BaseAppCompatActivity {
                         0, "", -1, "", cpyId);
 
                 // user id
-                currentLoginInfo.id = rid;
+                currentLoginInfo.keyId = rid;
                 // user name
                 currentLoginInfo.userName = "";
                 // password
@@ -182,33 +182,33 @@ public class EditServerActivity extends BaseAppCompatActivity {
                 // remember password
                 currentLoginInfo.rememberPassword = 0;
                 // domain
-                currentLoginInfo.domain = "";
+                currentLoginInfo.domainName = "";
                 // ignore cert setting
                 currentLoginInfo.ignoreCert = -1;
                 // apn setting
-                currentLoginInfo.apnSetting = "";
+                currentLoginInfo.apnSettings = "";
                 Log.i(TAG, "add a new address success");
             }
         } else {
             rid = serverListAdapter.insert(currentLoginInfo.serverName, serverUrl, encryptedUname,
-                    currentLoginInfo.password, currentLoginInfo.rememberPassword, currentLoginInfo.domain,
-                    currentLoginInfo.ignoreCert, currentLoginInfo.apnSetting, cpyId);
+                    currentLoginInfo.password, currentLoginInfo.rememberPassword, currentLoginInfo.domainName,
+                    currentLoginInfo.ignoreCert, currentLoginInfo.apnSettings, cpyId);
         }
 
-        // After either insert path currentLoginInfo.id equals rid, so the recent id is saved from
-        // currentLoginInfo.id.
+        // After either insert path currentLoginInfo.keyId equals rid, so the recent id is saved from
+        // currentLoginInfo.keyId.
         if (rid >= 0) {
             Log.i(TAG, "Save server config success! " + currentLoginInfo.serverName + " " + currentLoginInfo.serverUrl
                     + ", rowID=" + rid);
             // set the user id to memory, and then can used to jumped to
             // the user login page
-            if (currentLoginInfo.id == -1) {
+            if (currentLoginInfo.keyId == -1) {
                 if (rid >= 0) {
-                    currentLoginInfo.id = rid;
+                    currentLoginInfo.keyId = rid;
                     LoginUtil.saveRecentUserId(this, rid);
                 }
-            } else if (currentLoginInfo.id >= 0) {
-                LoginUtil.saveRecentUserId(this, currentLoginInfo.id);
+            } else if (currentLoginInfo.keyId >= 0) {
+                LoginUtil.saveRecentUserId(this, currentLoginInfo.keyId);
             }
         } else {
             // show DB op failure
@@ -243,7 +243,8 @@ public class EditServerActivity extends BaseAppCompatActivity {
         Bundle bundle = new Bundle();
         String serverUrl = serverUrlEdit.getText().toString();
         bundle.putString("serverurl", serverUrl);
-        bundle.putString("apn_settings", currentLoginInfo.apnSetting);
+        bundle.putString("apn_settings", currentLoginInfo.apnSettings);
+        bundle.putString("companyId", currentLoginInfo.companyId);
         bundle.putString("username", currentLoginInfo.userName);
         bundle.putInt("userrememberpassword", currentLoginInfo.rememberPassword);
         bundle.putInt("ignorecert", currentLoginInfo.ignoreCert);
@@ -251,7 +252,7 @@ public class EditServerActivity extends BaseAppCompatActivity {
         bundle.putBoolean("is_multiple_domain", currentLoginInfo.multipleDomain);
 
         // onActivityResult reads this id back under the same key and request code.
-        bundle.putInt("_id", currentLoginInfo.id);
+        bundle.putInt("_id", currentLoginInfo.keyId);
 
         String serverNameStr = serverNameEdit.getText().toString();
         // An empty name falls back to the URL, as in checkServerVersion.
@@ -295,8 +296,8 @@ public class EditServerActivity extends BaseAppCompatActivity {
         String name;
         ApnManager apnManager = new ApnManager(this);
         // The chosen APN is applied before the request so the check goes over it.
-        if (!TextUtils.isEmpty(currentLoginInfo.apnSetting)) {
-            apnManager.setApn(currentLoginInfo.apnSetting);
+        if (!TextUtils.isEmpty(currentLoginInfo.apnSettings)) {
+            apnManager.switchApn(currentLoginInfo.apnSettings);
         }
         EditText serverUrlEdit = findViewById(R.id.edit_server_url);
         EditText serverNameEdit = findViewById(R.id.edit_server_name);
@@ -336,7 +337,7 @@ public class EditServerActivity extends BaseAppCompatActivity {
             }
             // UI style 1 with a "bs" client type logs in directly
             if (1 == uiStyle && "bs".equals(clientAcType)) {
-                // The record must be saved first, because login uses currentLoginInfo.id set by
+                // The record must be saved first, because login uses currentLoginInfo.keyId set by
                 // saveServerInfo.
                 if (saveServerInfo() == -1) {
                     Log.e(TAG, "failed to save serverInfo");
@@ -419,7 +420,7 @@ public class EditServerActivity extends BaseAppCompatActivity {
         // with.
         if (requestCode == R.layout.activity_user_login && data != null) {
             // user id
-            currentLoginInfo.id = data.getIntExtra("_id", -1);
+            currentLoginInfo.keyId = data.getIntExtra("_id", -1);
         }
     }
 
@@ -467,7 +468,7 @@ public class EditServerActivity extends BaseAppCompatActivity {
         }
 
         // -1 marks a record that is not yet saved; saveServerInfo relies on this.
-        currentLoginInfo.id = -1;
+        currentLoginInfo.keyId = -1;
         currentLoginInfo.ignoreCert = -1;
 
         apnManager = new ApnManager(this);
@@ -512,12 +513,12 @@ public class EditServerActivity extends BaseAppCompatActivity {
         try {
             if (getIntent() != null) {
                 // data query
-                currentLoginInfo.id = getIntent().getIntExtra("_id", -1);
+                currentLoginInfo.keyId = getIntent().getIntExtra("_id", -1);
 
                 ServerListAdapter serverListAdapter = new ServerListAdapter(this);
                 serverListAdapter.open();
                 // With no "_id" extra this queries id -1 and the form stays empty.
-                Cursor mCursor = serverListAdapter.queryById(currentLoginInfo.id);
+                Cursor mCursor = serverListAdapter.queryById(currentLoginInfo.keyId);
                 if (mCursor != null && mCursor.moveToFirst()) {
                     Log.i(TAG, "mCursor.getCount(): " + mCursor.getCount());
                     if (mCursor.getCount() > 0) {
@@ -629,7 +630,8 @@ public class EditServerActivity extends BaseAppCompatActivity {
         });
 
         nextButton.setOnClickListener(v -> {
-            MainActivity.autoLoginEnabled = false;
+            // The user starts a login of their own, which a cancelled auto-login must not abort.
+            MainActivity.isOnEditServer = false;
             String serverUrl;
             serverUrl = serverUrlEdit2.getText().toString();
 

@@ -374,6 +374,8 @@ public class LoginUtil implements CustomProgressDialog.CustomProgressListener, W
                 m_currentLoginInfo.domainName);
         bundleData.putInt("ignorecert",
                 m_currentLoginInfo.ignoreCert);
+        bundleData.putString("companyId", m_currentLoginInfo.companyId);
+        bundleData.putString("apn_settings", m_currentLoginInfo.apnSettings);
         bundleData.putBoolean("isLogin", true);
 
 
@@ -411,6 +413,7 @@ public class LoginUtil implements CustomProgressDialog.CustomProgressListener, W
                 }
                 m_errorHandler.showErrorCode(loginResultCode);
                 m_isPasswordRight = false;
+                startLocalWiLogin();
             } else if (410112 == loginResultCode) {
                 if (m_currentLoginInfo == null) {
                     Log.w("LoginUtil", "getCurrentUserLoginInfo failed!");
@@ -460,7 +463,7 @@ public class LoginUtil implements CustomProgressDialog.CustomProgressListener, W
             Log.w("LoginUtil", "getCurrentUserLoginInfo failed!");
             return;
         }
-        if (MainActivity.R) {
+        if (MainActivity.isOnEditServer) {
             MainActivity.setIsOnEditServer();
             return;
         }
@@ -473,7 +476,7 @@ public class LoginUtil implements CustomProgressDialog.CustomProgressListener, W
                 m_currentLoginInfo.userName);
         bundleData.putString("userpassword", m_currentLoginInfo.password);
         bundleData.putString("companyId",
-                m_currentLoginInfo.unusedText);
+                m_currentLoginInfo.companyId);
         bundleData.putInt("_id", m_currentLoginInfo.keyId);
         bundleData.putInt("userrememberpassword",
                 m_currentLoginInfo.rememberPassword);
@@ -634,7 +637,7 @@ public class LoginUtil implements CustomProgressDialog.CustomProgressListener, W
             return;
         }
 
-        if (MainActivity.R) {
+        if (MainActivity.isOnEditServer) {
             MainActivity.setIsOnEditServer();
             return;
         }
@@ -651,7 +654,7 @@ public class LoginUtil implements CustomProgressDialog.CustomProgressListener, W
             m_errorHandler.showErrorCode(6031);
             return;
         }
-        WIInterface.getPolicyInfos(url, m_currentLoginInfo.unusedText,
+        WIInterface.getPolicyInfos(url, m_currentLoginInfo.companyId,
                 policyCallback);
     }
 
@@ -740,7 +743,7 @@ public class LoginUtil implements CustomProgressDialog.CustomProgressListener, W
 
     private WIInterface.OnResultCallback<GetPolicyInfosRsp> policyCallback = rsp -> {
         Log.i("LoginUtil", "getPolicyInfosResult begin.");
-        if (MainActivity.R) {
+        if (MainActivity.isOnEditServer) {
             MainActivity.setIsOnEditServer();
             return;
         }
@@ -768,7 +771,7 @@ public class LoginUtil implements CustomProgressDialog.CustomProgressListener, W
             isCancel = false;
             return;
         }
-        if (MainActivity.R) {
+        if (MainActivity.isOnEditServer) {
             MainActivity.setIsOnEditServer();
             return;
         }
@@ -863,7 +866,7 @@ public class LoginUtil implements CustomProgressDialog.CustomProgressListener, W
             hideProgressDialog();
             return;
         }
-        if (MainActivity.R) {
+        if (MainActivity.isOnEditServer) {
             MainActivity.setIsOnEditServer();
             return;
         }
@@ -942,7 +945,7 @@ public class LoginUtil implements CustomProgressDialog.CustomProgressListener, W
             return;
         }
 
-        if (MainActivity.R) {
+        if (MainActivity.isOnEditServer) {
             MainActivity.setIsOnEditServer();
             return;
         }
@@ -1104,7 +1107,7 @@ public class LoginUtil implements CustomProgressDialog.CustomProgressListener, W
             return;
         }
         isCancel = false;
-        if (MainActivity.R) {
+        if (MainActivity.isOnEditServer) {
             MainActivity.setIsOnEditServer();
             return;
         }

@@ -575,22 +575,23 @@ public class ServerListAdapter
     {
         UserLoginInfo loginInfo = new UserLoginInfo();
 
-        loginInfo.setKeyId(cursor.getInt(cursor.getColumnIndex(KEY_ID)));
-        loginInfo.setServerName(cursor.getString(cursor.getColumnIndex(SERVER_NAME)));
+        loginInfo.keyId = cursor.getInt(cursor.getColumnIndex(KEY_ID));
+        loginInfo.serverName = cursor.getString(cursor.getColumnIndex(SERVER_NAME));
 
         String enUrl = cursor.getString(cursor.getColumnIndex(SERVER_URL));
         String deUrl = KmcEncrypter.decrypt(enUrl);
-        loginInfo.setServerUrl(deUrl);
+        loginInfo.serverUrl = deUrl;
 
         String enName = cursor.getString(cursor.getColumnIndex(USER_NAME));
         String deName = KmcEncrypter.decrypt(enName);
-        loginInfo.setUserName(deName);
+        loginInfo.userName = deName;
 
-        loginInfo.setPassword(cursor.getString(cursor.getColumnIndex(USER_PASSWORD)));
-        loginInfo.setRememberPassword(cursor.getInt(cursor.getColumnIndex(USER_REMEMBER_PASSWORD)));
-        loginInfo.setApnSettings(cursor.getString(cursor.getColumnIndex(APN_SETTINGS)));
-        loginInfo.setCompanyId(cursor.getString(cursor.getColumnIndex(COMPANYID)));
-        loginInfo.setIgnoreCert(cursor.getInt(cursor.getColumnIndex(IGNORECERT)));
+        loginInfo.password = cursor.getString(cursor.getColumnIndex(USER_PASSWORD));
+        loginInfo.rememberPassword = cursor.getInt(cursor.getColumnIndex(USER_REMEMBER_PASSWORD));
+        loginInfo.domainName = cursor.getString(cursor.getColumnIndex(DOMAIN));
+        loginInfo.apnSettings = cursor.getString(cursor.getColumnIndex(APN_SETTINGS));
+        loginInfo.companyId = cursor.getString(cursor.getColumnIndex(COMPANYID));
+        loginInfo.ignoreCert = cursor.getInt(cursor.getColumnIndex(IGNORECERT));
         return loginInfo;
     }
 

@@ -82,6 +82,11 @@ public class UserLoginActivity extends BaseAppCompatActivity implements CustomPr
             it.putExtra("_id", loginInfo.keyId);
             this.setResult(-1, it);
             finish();
+        } else if (requestCode == R.layout.change_user_pwd && resultCode == RESULT_OK && data != null) {
+            // The password the server demanded to change is changed: the login resumes with the
+            // new one.
+            ((EditText) findViewById(R.id.edit_passwd)).setText(KmcEncrypter.decrypt(data.getStringExtra("CHANGE_PWD")));
+            findViewById(R.id.user_login).callOnClick();
         }
     }
 
@@ -118,6 +123,7 @@ public class UserLoginActivity extends BaseAppCompatActivity implements CustomPr
                     loginInfo.serverUrl = loginInfo.serverUrl.toLowerCase(Locale.ENGLISH);
                     loginInfo.serverName = extras.getString("servername");
                     loginInfo.apnSettings = extras.getString("apn_settings");
+                    loginInfo.companyId = extras.getString("companyId");
                     loginInfo.userName = extras.getString("username");
                     loginInfo.rememberPassword = extras.getInt("userrememberpassword");
                     loginInfo.ignoreCert = extras.getInt("ignorecert");
@@ -242,6 +248,8 @@ public class UserLoginActivity extends BaseAppCompatActivity implements CustomPr
                 param.password = passwordText.getText().toString();
                 param.ignoreCert = loginInfo.ignoreCert;
                 param.apnSettings = loginInfo.apnSettings;
+                param.companyId = loginInfo.companyId;
+                param.rememberPassword = autoLoginSwitch1.isChecked() ? 1 : 0;
                 // 0 is View.VISIBLE. The spinner is checked second, so its value wins if both are
                 // visible. Empty text leaves domainName null.
                 if (UserLoginActivity.this.domainEdit.getVisibility() == 0
@@ -279,8 +287,7 @@ public class UserLoginActivity extends BaseAppCompatActivity implements CustomPr
                 String encryptServerUrl = KmcEncrypter.encrypt(activity.loginInfo.serverUrl);
                 String encryptPassowrd = KmcEncrypter.encrypt(password);
                 String encryptUserName = KmcEncrypter.encrypt(username);
-                EditText companyIdEdit = (EditText) activity.findViewById(R.id.edit_companyId);
-                String companyId = companyIdEdit.getText().toString();
+                String companyId = activity.loginInfo.companyId;
                 String domainName = null;
                 // A domain is stored only for multi-domain servers, with the spinner taking
                 // precedence over the text field.

@@ -16,8 +16,8 @@ public class UserLoginInfo {
     public int ignoreCert;
     public int rememberPassword;
     public String apnSettings;
-    public String unusedText;
-    public boolean unusedFlag;
+    public String companyId;
+    public boolean online;
     public boolean multipleDomain;
 
     @Override

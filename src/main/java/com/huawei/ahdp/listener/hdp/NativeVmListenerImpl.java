@@ -150,8 +150,7 @@ public class NativeVmListenerImpl implements HdpNativeCall.NativeVmListener {
   }
 
   /**
-   * The first call only creates the TrackerTool and its coordinates are not applied. Tracker
-   * updates take effect from the second call on.
+   * The first call creates the TrackerTool; every call, the first included, is shown on it.
    */
   @Override
   public void onWrTracker2(int TrackX, int TrackY, int arrowX, int arrowY, long hashNumber,
@@ -163,11 +162,10 @@ public class NativeVmListenerImpl implements HdpNativeCall.NativeVmListener {
       vmWindow.getUiHandler().post(() -> {
         if (null == trackerTool) {
           trackerTool = new TrackerTool(vmWindow, vmWindow.getSessionRootLayout());
-        } else {
-          trackerTool
-              .updateTracker(TrackX, TrackY, arrowX, arrowY, hashNumber, windowPid, mouseMode,
-                  isLastTracker);
         }
+        trackerTool
+            .updateTracker(TrackX, TrackY, arrowX, arrowY, hashNumber, windowPid, mouseMode,
+                isLastTracker);
       });
     }
   }
@@ -201,27 +199,21 @@ public class NativeVmListenerImpl implements HdpNativeCall.NativeVmListener {
     if (vmWindow.getUiHandler() == null) {
       Log.e(TAG, "onUpdateWaterMask vmWindow.getHandler() is null");
     } else {
-      // Creation is only posted, so after a first call waterMaskView is still null below. That
-      // update is logged and skipped; later calls apply.
+      // Creation is posted too, so the update below runs after it on the same handler.
       if (waterMaskView == null) {
         onCreateWaterMask2();
       }
-
-      if (waterMaskView == null) {
-        Log.e(TAG, "onUpdateWaterMask mWmView is null");
-      } else {
-        vmWindow.getUiHandler().post(() -> {
-          final Rect rect = new Rect();
-          vmWindow.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
-          // The offset passed on is the display height minus the visible frame height. For
-          // example, 2340 - 2200 gives 140.
-          int height = ((WindowManager) vmWindow.getSystemService(Context.WINDOW_SERVICE))
-              .getDefaultDisplay().getHeight();
-          waterMaskView
-              .calcDiagonal(rect.width(), rect.height(), height - rect.height(), (int) 2.0);
-          waterMaskView.addWaterMask(waterMaskDate);
-        });
-      }
+      vmWindow.getUiHandler().post(() -> {
+        final Rect rect = new Rect();
+        vmWindow.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+        // The offset passed on is the display height minus the visible frame height. For
+        // example, 2340 - 2200 gives 140.
+        int height = ((WindowManager) vmWindow.getSystemService(Context.WINDOW_SERVICE))
+            .getDefaultDisplay().getHeight();
+        waterMaskView
+            .calcDiagonal(rect.width(), rect.height(), height - rect.height(), (int) 2.0);
+        waterMaskView.addWaterMask(waterMaskDate);
+      });
     }
   }
 
@@ -231,9 +223,9 @@ public class NativeVmListenerImpl implements HdpNativeCall.NativeVmListener {
       Log.e(TAG, "onUpdateFps vmWindow.getHandler() is null");
     } else {
       vmWindow.getUiHandler().post(() -> {
-        vmWindow.getFpsView().updateFps(fps);
+        vmWindow.getFpsView().setFpsValue(fps);
         if (vmWindow.getBottomFragment() != null) {
-          vmWindow.getBottomFragment().updateFps(fps);
+          vmWindow.getBottomFragment().updateFpsText(fps);
         }
       });
     }
@@ -333,11 +325,11 @@ public class NativeVmListenerImpl implements HdpNativeCall.NativeVmListener {
     } else {
       vmWindow.getUiHandler().post(() -> {
         if (vmWindow.getFab() != null) {
-          vmWindow.getFab().updateNetworkDelay(netgdelay);
+          vmWindow.getFab().setSignalLevel(netgdelay);
         }
-        vmWindow.getFpsView().updateNetworkDelay(netgdelay);
+        vmWindow.getFpsView().setFrameTimeValue(netgdelay);
         if (vmWindow.getBottomFragment() != null) {
-          vmWindow.getBottomFragment().updateNetworkDelay(netgdelay);
+          vmWindow.getBottomFragment().updateInternetDelayText(netgdelay);
         }
       });
     }
@@ -359,6 +351,8 @@ public class NativeVmListenerImpl implements HdpNativeCall.NativeVmListener {
       vmWindow.getUiHandler().post(() -> {
         if (videoSurfaceView != null) {
           videoContainer.removeView(videoSurfaceView);
+          // A later create makes a new view instead of showing the removed one.
+          videoSurfaceView = null;
         }
       });
     }

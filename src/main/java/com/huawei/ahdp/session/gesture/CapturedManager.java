@@ -10,7 +10,7 @@ import com.huawei.ahdp.utils.Log;
 
 /**
  * Switches a view between pointer capture and the system cursor, spacing switches at least 300 ms
- * apart. mCaptured changes only through setCaptured.
+ * apart. mCaptured follows the window's pointer capture through onPointerCaptureChanged.
  */
 public class CapturedManager {
     private View mView;
@@ -52,7 +52,7 @@ public class CapturedManager {
         }
     }
 
-    public void switchToCapture() {
+    public void requestPointer() {
         if (mCaptured) {
             Log.v("CapturedManager", "Not need change to capture! capturedPointer: " + mCaptured);
             return;
@@ -91,7 +91,7 @@ public class CapturedManager {
         }
     }
 
-    public void switchToSystem() {
+    public void releasePointer() {
         if (!mCaptured) {
             return;
         }
@@ -123,7 +123,7 @@ public class CapturedManager {
         return mCaptured;
     }
 
-    public void setCaptured(boolean mCaptured) {
+    public void onPointerCaptureChanged(boolean mCaptured) {
         this.mCaptured = mCaptured;
     }
 

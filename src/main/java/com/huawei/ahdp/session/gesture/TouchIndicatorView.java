@@ -48,13 +48,31 @@ public class TouchIndicatorView extends View {
 	 * Notified when the progress arc animation ends without being cancelled.
 	 */
 	public interface TouchIndicatorListener {
-		void onIndicatorFinished();
+		void onRightClickGesture();
 	}
 
 
 	 public TouchIndicatorView(Context context) {
         super(context);
+        float density = context.getResources().getDisplayMetrics().density;
+        this.circleRadius = 12 * density;
+        this.ringRadius = 28 * density;
+        this.strokeWidth = 3 * density;
+        this.color = 0xC0167EFF;
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.pressDuration = 600;
+        this.fadeDuration = 300;
+        this.idle = true;
      }
+
+	/**
+	 * Moves the indicator to a new centre without restarting its animation.
+	 */
+	public final void moveIndicator(float x, float y) {
+		this.centerX = x;
+		this.centerY = y;
+		invalidate();
+	}
 
     /**
 	 * show the progress arc
@@ -104,7 +122,7 @@ public class TouchIndicatorView extends View {
 				invalidate();
 				// The listener fires only when the arc ran to its end without cancel being called.
 				if ((listener != null) && !cancelled) {
-					listener.onIndicatorFinished();
+					listener.onRightClickGesture();
 				}
 			}
 

@@ -83,6 +83,10 @@ public class FullScreenUtils {
         lastUiVisibilityTime = 0;
     }
 
+    public boolean isFullScreen() {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+    }
+
     @TargetApi(Build.VERSION_CODES.P)
     public void enableShortEdgesCutout() {
         final WindowManager.LayoutParams lp = activity.getWindow().getAttributes();

@@ -21,6 +21,7 @@ extends RelativeLayout {
     long pressTime;
     float touchX;
     float touchY;
+    boolean dragStarted;
 
     public CustomDragViewHelper(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -62,6 +63,20 @@ extends RelativeLayout {
             @Override
             public boolean tryCaptureView(View view, int pointerId) {
                 return true;
+            }
+
+            @Override
+            public void onViewCaptured(View view, int pointerId) {
+                dragStarted = false;
+            }
+
+            @Override
+            public void onViewPositionChanged(View view, int left, int top, int dx, int dy) {
+                // The first real move of a captured child starts its drag.
+                if (!dragStarted && CustomDragViewHelper.this.callback != null) {
+                    CustomDragViewHelper.this.callback.onDragStart(view);
+                }
+                dragStarted = true;
             }
         });
         // This listener only records and logs. It always returns false, so every event still
@@ -149,9 +164,22 @@ extends RelativeLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
+        // While this layout takes the touches, a short tap that barely moved is a tap on the key
+        // under it: the key handles it itself or is clicked.
+        View tapped = null;
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                && motionEvent.getEventTime() - this.pressTime < 200
+                && Math.abs(motionEvent.getRawX() - this.touchX) < 20.0f
+                && Math.abs(motionEvent.getRawY() - this.touchY) < 20.0f) {
+            tapped = this.dragHelper.getCapturedView();
+        }
         // The helper runs before the return value is chosen. Returning false on a down stops the
         // rest of that gesture reaching this view, which always happens when no callback is set.
         this.dragHelper.processTouchEvent(motionEvent);
+        if (tapped != null && !(tapped instanceof CustomDragInterceptTouchEvent
+                && ((CustomDragInterceptTouchEvent) tapped).handleTouchEvent(motionEvent))) {
+            tapped.performClick();
+        }
         InterceptCallback interceptCallback = this.callback;
         boolean handled = false;
         if (interceptCallback == null) return handled;

@@ -42,7 +42,6 @@ import com.huawei.ahdp.virtualkeyboard.utils.KeyboardUtils;
 import com.huawei.ahdp.virtualkeyboard.utils.LogUtil;
 import com.huawei.ahdp.virtualkeyboard.utils.SharedPreferencesUtil;
 import com.huawei.ahdp.virtualkeyboard.view.CombinationKeyView;
-import com.huawei.ahdp.virtualkeyboard.view.CustomToast;
 import com.huawei.ahdp.virtualkeyboard.view.KeyboardDialog;
 import com.huawei.ahdp.virtualkeyboard.view.SaveDialog;
 
@@ -203,7 +202,7 @@ public class CustomKeyBoard extends FrameLayout implements View.OnClickListener 
             }
 
             @Override
-            public boolean canDrag() {
+            public boolean shouldIntercept() {
                 // Keys can be dragged only in edit mode.
                 return mode == EDIT_MODE;
             }
@@ -572,34 +571,37 @@ public class CustomKeyBoard extends FrameLayout implements View.OnClickListener 
                     dispatchKeyUp(CustomKeyBoard.this, pendingComboKey);
                     pendingComboKey = 0;
                 }
+                releaseAllKeys();
             }
 
             @Override
             public void onCombinationChanged(int keyNum, int slotNum) {
                 // keyNum 0-3 presses one key of the set. 4-7 press the pairs (0,2), (0,3), (1,2)
-                // and (1,3).
+                // and (1,3). The keys held for the previous zone are released first, as for a
+                // rocker.
+                releaseAllKeys();
                 switch (keyNum) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
-                        dispatchKeyDown(CustomKeyBoard.this, ints[keyNum]);
+                        pressKey(ints[keyNum], 0);
                         break;
                     case 4:
-                        dispatchKeyDown(CustomKeyBoard.this, ints[0]);
-                        dispatchKeyDown(CustomKeyBoard.this, ints[2]);
+                        pressKey(ints[0], 0);
+                        pressKey(ints[2], 1);
                         break;
                     case 5:
-                        dispatchKeyDown(CustomKeyBoard.this, ints[0]);
-                        dispatchKeyDown(CustomKeyBoard.this, ints[3]);
+                        pressKey(ints[0], 0);
+                        pressKey(ints[3], 1);
                         break;
                     case 6:
-                        dispatchKeyDown(CustomKeyBoard.this, ints[1]);
-                        dispatchKeyDown(CustomKeyBoard.this, ints[2]);
+                        pressKey(ints[1], 0);
+                        pressKey(ints[2], 1);
                         break;
                     case 7:
-                        dispatchKeyDown(CustomKeyBoard.this, ints[1]);
-                        dispatchKeyDown(CustomKeyBoard.this, ints[3]);
+                        pressKey(ints[1], 0);
+                        pressKey(ints[3], 1);
                         break;
                     default:
                         break;
@@ -1297,8 +1299,8 @@ public class CustomKeyBoard extends FrameLayout implements View.OnClickListener 
         } else if (id == R.id.hw_custom_game_keyboard_save) {
             // Saving needs at least one key; an empty layout only shows a tip.
             if (keyBoard == null || keyBoard.getKeys() == null || keyBoard.getKeys().isEmpty()) {
-                CustomToast.makeText(getContext(), getResources().getString(R.string.hw_save_no_keyboard_tip),
-                        Toast.LENGTH_LONG).showToast();
+                Toast.makeText(getContext(), getResources().getString(R.string.hw_save_no_keyboard_tip),
+                        Toast.LENGTH_LONG).show();
                 return;
             }
             String kbData = JsonUtil.virtualKeyBoard2Json(keyBoard);
@@ -1346,11 +1348,12 @@ public class CustomKeyBoard extends FrameLayout implements View.OnClickListener 
             setKeyboardMode(EDIT_MODE);
         } else if (id == R.id.hw_virtual_title_exit) {
             HwVirtualKeyBoardManager.getInstance().removeKeyBoard();
-            // gameKeyboard must be set here, because its id and name are read without a null
-            // check.
-            LogUtil.i(TAG, "Save last keyboard id= " + (int) gameKeyboard.getId() + "name= " + gameKeyboard.getName());
-            SharedPreferencesUtil.putStringValue(context, "last_keyboard", gameKeyboard.getName());
-            SharedPreferencesUtil.saveLruKeyboard(context, 3, gameKeyboard);
+            // A board that was never saved has no keyboard to remember.
+            if (gameKeyboard != null) {
+                LogUtil.i(TAG, "Save last keyboard id= " + (int) gameKeyboard.getId() + "name= " + gameKeyboard.getName());
+                SharedPreferencesUtil.putStringValue(context, "last_keyboard", gameKeyboard.getName());
+                SharedPreferencesUtil.saveLruKeyboard(context, 3, gameKeyboard);
+            }
         } else if (id == R.id.hw_custom_game_mouse_left) {
             addNamedKey(R.string.hw_keylabel_leftkey, -101);
         } else if (id == R.id.hw_custom_game_mouse_middle) {

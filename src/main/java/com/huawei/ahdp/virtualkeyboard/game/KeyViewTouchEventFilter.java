@@ -3,7 +3,7 @@ package com.huawei.ahdp.virtualkeyboard.game;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import com.huawei.ahdp.virtualkeyboard.utils.PluginDisplayUtil;
+import com.huawei.ahdp.control.DisplayUtil;
 
 import java.util.Map;
 
@@ -65,7 +65,7 @@ public class KeyViewTouchEventFilter {
         // 按下位置落在任一按键上时不接管该触点
         boolean insideKey = false;
         for (TextView view : map.values()) {
-            if (PluginDisplayUtil.isPointInsideView(view, rawX, rawY)) {
+            if (DisplayUtil.isPointInsideView(view, rawX, rawY)) {
                 insideKey = true;
             }
         }

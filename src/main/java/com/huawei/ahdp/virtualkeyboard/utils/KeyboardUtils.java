@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import com.huawei.ahdp.control.DisplayUtil;
 import com.huawei.ahdp.virtualkeyboard.qwert.QwertKeyboardView;
 
 import java.lang.reflect.InvocationTargetException;
@@ -45,8 +46,8 @@ public class KeyboardUtils {
             result.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             // On large screens the QWERT keyboard is centered, 820 dp wide but never wider than
             // the screen, and 400 dp tall.
-            result.width = Math.min(PluginDisplayUtil.getScreenWith(context), PluginDisplayUtil.dip2px(context, LARGE_SCREEN_KEYBOARD_WIDTH));
-            result.height = PluginDisplayUtil.dip2px(context, LARGE_SCREEN_KEYBOARD_HEIGHT);
+            result.width = Math.min(DisplayUtil.getScreenWith(context), DisplayUtil.dip2px(context, LARGE_SCREEN_KEYBOARD_WIDTH));
+            result.height = DisplayUtil.dip2px(context, LARGE_SCREEN_KEYBOARD_HEIGHT);
 
         } else {
             // Small screens and keyboards other than QWERT wrap their content at the bottom.

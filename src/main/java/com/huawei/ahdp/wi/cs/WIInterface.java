@@ -116,19 +116,17 @@ public class WIInterface
                 {
                     String errorDesc = null;
                     String[] errors =
-                    { "time_out", "ssl_error", "IOException" };
+                    { "time_out", "ssl_error", "IOException", HttpMethod.HTTP_RESPONSE_CANCEL };
                     boolean bFlag = true;
                     // An error is passed through only when the code is -1 or 404 and the
-                    // description is one of the three transport errors.
+                    // description is one of the transport errors or the cancel.
                     if (getServerInfoRsp.getResultCode() == -1
                             || getServerInfoRsp.getResultCode() == 404)
                     {
                         errorDesc = getServerInfoRsp.getResultDesc();
                         if (!TextUtils.isEmpty(errorDesc))
                         {
-                            // 3 is errors.length, so a new error string needs this bound raised
-                            // too.
-                            for (int i = 0; i < 3; i++)
+                            for (int i = 0; i < errors.length; i++)
                             {
                                 if (errors[i].equals(errorDesc))
                                 {
@@ -279,7 +277,7 @@ public class WIInterface
                 LoginRSP rsp = null;
                 // A cancelled request reports null only when a callback exists. Without one, the
                 // body falls through to parsing and may still set mTokenId.
-                if (response != null && response.contains("http cancel")
+                if (response != null && response.contains(HttpMethod.HTTP_RESPONSE_CANCEL)
                         && callback != null)
                 {
                     callback.onResult(null);
@@ -367,7 +365,7 @@ public class WIInterface
 
             HttpMethod.doPostMethod(url, json.toString(), response ->
             {
-                if (response != null && response.contains("http cancel")
+                if (response != null && response.contains(HttpMethod.HTTP_RESPONSE_CANCEL)
                         && callback != null)
                 {
                     callback.onResult(-1);
@@ -442,7 +440,7 @@ public class WIInterface
 
                 // Cancel sets errorType -10 and leaves rsp null. Only the listener can tell a
                 // cancel apart from a parse failure.
-                if (response != null && response.contains("http cancel"))
+                if (response != null && response.contains(HttpMethod.HTTP_RESPONSE_CANCEL))
                 {
                     errorType = -10;
                 }
@@ -986,7 +984,7 @@ public class WIInterface
                 AppLogonRsp appLogonRsp = null;
                 // Cancel maps to -10 and an exact "6033" body maps to 6033. Any other body is
                 // parsed.
-                if (response != null && response.contains("http cancel"))
+                if (response != null && response.contains(HttpMethod.HTTP_RESPONSE_CANCEL))
                 {
                     appLogonRsp = new AppLogonRsp();
                     appLogonRsp.setResultCode(-10);
@@ -1085,7 +1083,7 @@ public class WIInterface
             HttpMethod.doPostMethod(url, json.toString(), response ->
             {
                 VmLogonRsp loginRsp = null;
-                if (response != null && response.contains("http cancel"))
+                if (response != null && response.contains(HttpMethod.HTTP_RESPONSE_CANCEL))
                 {
                     loginRsp = new VmLogonRsp();
                     loginRsp.setResultCode(-10);
@@ -1485,7 +1483,7 @@ public class WIInterface
 
                 // Cancel reports LOGIN_RESULT_CANCEL and returns only when a listener is set.
                 // Otherwise parsing continues and can still store a token.
-                if (response != null && response.contains("http cancel"))
+                if (response != null && response.contains(HttpMethod.HTTP_RESPONSE_CANCEL))
                 {
                     loginResult = WIInterface.LOGIN_RESULT_CANCEL;
                     if (listener != null)
@@ -1751,7 +1749,7 @@ public class WIInterface
                 GetVMListRsp rsp = null;
                 int errorType = 0; // 0: normal else -10
 
-                if (response != null && response.contains("http cancel"))
+                if (response != null && response.contains(HttpMethod.HTTP_RESPONSE_CANCEL))
                 {
                     errorType = -10;
                 }

@@ -14,7 +14,7 @@ import com.huawei.ahdp.control.DisplayUtil;
 import com.huawei.ahdp.control.sbc.common.BaseViewHolder;
 import com.huawei.ahdp.control.sbc.common.CommonBaseAdapter;
 import com.huawei.ahdp.core.R;
-import com.huawei.ahdp.utils.BitmapUtils;
+import com.huawei.ahdp.service.LibHDP;
 import com.huawei.ahdp.wi.cs.App;
 
 /**
@@ -72,7 +72,7 @@ public class AppListAdapter extends CommonBaseAdapter<App> {
                 // The icon fills 80% of the box: a 150px box and a 200px icon give 150 / 200 * 0.8
                 // = 0.6.
                 float scale = (float) displayWidth / bitmapSrcWidth * 0.8F;
-                Bitmap bmp = BitmapUtils.bitmapScale(appIcon, scale);
+                Bitmap bmp = LibHDP.scaleBitmap(appIcon, scale, scale);
                 if (appIconView != null) {
                     appIconView.setImageBitmap(bmp);
                 }

@@ -54,7 +54,7 @@ public class AppListView extends PopupWindow {
         // Inflated without a parent; the popup's size comes from setWidth and setHeight below.
         contentView = LayoutInflater.from(context).inflate(R.layout.pop_task_list, null);
         recyclerView = contentView.findViewById(R.id.rv_running_apps);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new AppListAdapter(context, recyclerView);
         recyclerView.setAdapter(adapter);

@@ -117,7 +117,7 @@ public class ServerListManager {
                          .getColumnIndex("domain"));
                 rtn.ignoreCert = cursor.getInt(cursor
                         .getColumnIndex("ignorecert"));
-                rtn.unusedText = cursor.getString(cursor
+                rtn.companyId = cursor.getString(cursor
                         .getColumnIndex("companyId"));
                 return rtn;
             }

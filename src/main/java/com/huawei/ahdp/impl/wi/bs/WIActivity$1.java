@@ -1,7 +1,5 @@
 package com.huawei.ahdp.impl.wi.bs;
 
-import android.view.View;
-
 import com.huawei.ahdp.impl.wi.view.ErrorPageView;
 
 /**
@@ -15,12 +13,12 @@ class WIActivity$1 implements ErrorPageView.ErrorPageViewListener {
         this.activity = activity;
     }
 
-    @Override public void onEditServerClick(View view) {
+    @Override public void onReturnMain() {
         // Opens the editor for the server whose page failed, so the user can correct its address.
-        this.activity.startEditServerActivity(this.activity.serverId);
+        this.activity.startEditServerActivity(this.activity.mId);
     }
 
-    @Override public void onRetryClick(View view) {
+    @Override public void onRetry() {
         // Retries the URL recorded when the error page was shown, not the page currently loaded.
         WIActivity.loadErrorPage(this.activity, this.activity.errorUrl);
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -169,6 +170,8 @@ public class WIActivity extends BaseAppCompatActivity
     private int lastWebViewWidth;
     private int lastWebViewHeight;
     private StartPageShow startPageShow;
+    private float visibleWidth;
+    private float visibleHeight;
 
     // 键盘监听
     private float initialHeight = 0;
@@ -360,7 +363,7 @@ public class WIActivity extends BaseAppCompatActivity
             return;
         }
 
-        UserLoginInfo loginInfo = loginUtil.loginInfo;
+        UserLoginInfo loginInfo = loginUtil.m_currentLoginInfo;
         if (loginInfo == null) {
             return;
         }
@@ -570,19 +573,21 @@ public class WIActivity extends BaseAppCompatActivity
             String modifyBasePrivacy = HDPSettings.Assets.getString(
                     this, "UserConfigs.ini", "ModifyBasePrivacy");
 
-            LayoutInflater factory = LayoutInflater.from(this);
-            View customView = factory.inflate(R.layout.activity_law_port, null);
-            TextView privacyTextView = customView.findViewById(R.id.signup_txt_agreeTerms);
-            initServicePolicyLayout(privacyTextView, getString(R.string.signup_agreeTerms), privacyUrlZh, agreementUrlZh);
-            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            Button btnAgree = customView.findViewById(R.id.btn_agree);
-            Button btnDisagree = customView.findViewById(R.id.btn_cancel);
-            dialog.setCancelable(false);
-            dialog.setView(customView);
-            AlertDialog alertDialog = dialog.create();
-            btnAgree.setOnClickListener(v -> onAgreePrivacy(modifyBasePrivacy, privacyShared, userName, alertDialog, v));
-            btnDisagree.setOnClickListener(v -> onDisagreePrivacy(alertDialog, v));
-            alertDialog.show();
+            runOnUiThread(() -> {
+                LayoutInflater factory = LayoutInflater.from(this);
+                View customView = factory.inflate(R.layout.activity_law_port, null);
+                TextView privacyTextView = customView.findViewById(R.id.signup_txt_agreeTerms);
+                initServicePolicyLayout(privacyTextView, getString(R.string.signup_agreeTerms), privacyUrlZh, agreementUrlZh);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+                Button btnAgree = customView.findViewById(R.id.btn_agree);
+                Button btnDisagree = customView.findViewById(R.id.btn_cancel);
+                dialog.setCancelable(false);
+                dialog.setView(customView);
+                AlertDialog alertDialog = dialog.create();
+                btnAgree.setOnClickListener(v -> onAgreePrivacy(modifyBasePrivacy, privacyShared, userName, alertDialog, v));
+                btnDisagree.setOnClickListener(v -> onDisagreePrivacy(alertDialog, v));
+                alertDialog.show();
+            });
         } else {
             runOnUiThread(() -> {
                 webView.getSettings().setAllowFileAccess(false);
@@ -796,7 +801,9 @@ public class WIActivity extends BaseAppCompatActivity
                                  String agreementUrl) {
         if (txtView == null || textView.isEmpty() || privacyUrl.isEmpty() || agreementUrl.isEmpty()) {
             Log.e(TAG, "initServicePolicyLayout parameter is null.");
-            checkLocalUserSignPrivacy(serverUrl2 + userName);
+            if (txtView != null) {
+                txtView.setText(textView);
+            }
             return;
         }
 
@@ -1207,7 +1214,7 @@ public class WIActivity extends BaseAppCompatActivity
             int ori = getResources().getConfiguration().orientation;
             visibleWidth = CommonUtils.getVisibleWidth(WIActivity.this);
             visibleHeight = CommonUtils.getVisibleHeight(WIActivity.this);
-            startPageShow.updateSize(ori, visibleWidth, visibleHeight);
+            startPageShow.setMargins(visibleWidth, visibleHeight, ori);
         }
 
         super.onConfigurationChanged(newConfig);
@@ -1230,13 +1237,13 @@ public class WIActivity extends BaseAppCompatActivity
         final int ori = getResources().getConfiguration().orientation;
         visibleWidth = CommonUtils.getVisibleWidth(WIActivity.this);
         visibleHeight = CommonUtils.getVisibleHeight(WIActivity.this);
-        startPageShow.updateSize(ori, visibleWidth, visibleHeight);
+        startPageShow.setMargins(visibleWidth, visibleHeight, ori);
         mIsStartpageEnabled = true;
         startPageShow.setVisibility(View.VISIBLE);
 
         serviceMgr = new HwHdpServiceMgr(this);
         serviceMgr.setCallBack(this);
-        serviceMgr.start3();
+        serviceMgr.init();
 
         errorHandler = new HandleErrorCode(this, null);
         try {
@@ -1248,17 +1255,7 @@ public class WIActivity extends BaseAppCompatActivity
         uiHandler = new UiHandler(this);
         errorPageShown = false;
         errorPageView = findViewById(R.id.wi_error_page);
-        errorPageView.setPageListener(new ErrorPageView.PageListener() {
-            @Override
-            public void onBack() {
-                loadErrorPage(WIActivity.this, errorUrl);
-            }
-
-            @Override
-            public void onRetry() {
-                loadErrorPage(WIActivity.this, errorUrl);
-            }
-        });
+        errorPageView.setPageListener(new WIActivity$1(this));
         mSbcBackBtn = findViewById(R.id.backtosbc_btn);
         mSbcBackBtn.setVisibility(View.GONE);
         mSbcBackBtn.setOnTouchListener(new View.OnTouchListener() {
@@ -1273,6 +1270,7 @@ public class WIActivity extends BaseAppCompatActivity
                     case MotionEvent.ACTION_DOWN:
                         x = (int) event.getRawX();
                         y = (int) event.getRawY();
+                        mSbcBackBtn.setBackgroundColor(Color.BLUE);
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if (uiStyle == nativeUiStyle) {
@@ -1298,6 +1296,8 @@ public class WIActivity extends BaseAppCompatActivity
                         } else {
                             showBackToVmButton();
                         }
+                        mSbcBackBtn.setBackgroundColor(Color.parseColor("#2095f5"));
+                        returnToSbcWithoutApp(WIActivity.this, null);
                         break;
                     default:
                         break;
@@ -1326,7 +1326,7 @@ public class WIActivity extends BaseAppCompatActivity
         } else {
             try {
                 Bundle parseResult = startIntent.getExtras();
-                wiVersion = parseResult.getString("wiVersion");
+                wiVersion = startIntent.getStringExtra("wiVersion");
                 Log.i(TAG, "---wiVersion:" + wiVersion);
                 setUserAgent(wiVersion);
                 webView.clientVersion = wiVersion;
@@ -1500,7 +1500,7 @@ public class WIActivity extends BaseAppCompatActivity
             return;
         }
 
-        if ((loginUtil != null) && loginUtil.certWarningPending) {
+        if ((loginUtil != null) && loginUtil.m_certWarningPending) {
             Log.i(TAG, "Warning dialog is already displayed! waiting...");
             return;
         }
@@ -1570,9 +1570,9 @@ public class WIActivity extends BaseAppCompatActivity
         }
 
         if (loginUtil != null) {
-            boolean syncLogin = "cs".equals(loginUtil.clientAcType);
-            if (!syncLogin && loginUtil.loginStarted) {
-                UserLoginInfo loginInfo = loginUtil.loginInfo;
+            boolean syncLogin = "cs".equals(loginUtil.m_ClientAcType);
+            if (!syncLogin && loginUtil.m_enter_first) {
+                UserLoginInfo loginInfo = loginUtil.m_currentLoginInfo;
 
                 Log.i(TAG, "begin reStartLoginWebView!");
                 if (loginInfo != null) {
@@ -1602,7 +1602,7 @@ public class WIActivity extends BaseAppCompatActivity
                             setUserAgent(wiVersion);
                             webView.clientVersion = wiVersion;
 
-                            HashMap<String, String> authTokens = loginUtil.localAuthHdr;
+                            HashMap<String, String> authTokens = loginUtil.m_local_auth_header;
                             if (newUrl.startsWith("https://") || newUrl.startsWith("http://")) {
                                 webView.loadUrl(newUrl, authTokens);
                             } else {
@@ -1615,7 +1615,7 @@ public class WIActivity extends BaseAppCompatActivity
                         Log.e(TAG, "Read ServerUrl Error!");
                     }
                 }
-                loginUtil.loginStarted = false;
+                loginUtil.m_enter_first = false;
             }
         }
 
@@ -1668,6 +1668,10 @@ public class WIActivity extends BaseAppCompatActivity
 
     @Override
     public void onVmStateChanged(int vmState, int vmArg, int vmArgVal) {
+        runOnUiThread(() -> runStateChangedOnUi(vmState, vmArg, vmArgVal));
+    }
+
+    private void runStateChangedOnUi(int vmState, int vmArg, int vmArgVal) {
         Log.i(TAG, "runStateChangedOnUi vmState: " + vmState + " vmArg: " + vmArg + " vmArgVal: "
                 + vmArgVal);
         boolean supportHeartBeat = false;
@@ -1861,7 +1865,7 @@ public class WIActivity extends BaseAppCompatActivity
         }
 
         if (loginUtil != null) {
-            UserLoginInfo info = loginUtil.loginInfo;
+            UserLoginInfo info = loginUtil.m_currentLoginInfo;
             if (info != null) {
                 info.domainName = userDomain;
             }
@@ -2033,7 +2037,7 @@ public class WIActivity extends BaseAppCompatActivity
                 serverListAdapter.open();
                 int result = serverListAdapter.updateById(Integer.parseInt(serverId), userLoginInfo.serverName,
                         KmcEncrypter.encrypt(userLoginInfo.serverUrl), "", "",
-                        0, "", -1, "", userLoginInfo.unusedText);
+                        0, "", -1, "", userLoginInfo.companyId);
                 if (result != 0) {
                     res = false;
                     Log.e(TAG, "clearUserInfo update failed");
@@ -2158,7 +2162,7 @@ public class WIActivity extends BaseAppCompatActivity
             jsonObject.put("passwd", userPassword);
             jsonObject.put("domain", info.domainName);
             jsonObject.put("autoLogin", info.rememberPassword);
-            jsonObject.put("companyId", info.unusedText);
+            jsonObject.put("companyId", info.companyId);
             return jsonObject.toString();
         } catch (Exception e) {
             Log.e(TAG, "getUserIdentityByUrl json parse fail, error message:" + e.getMessage());

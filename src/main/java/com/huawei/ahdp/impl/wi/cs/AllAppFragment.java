@@ -216,7 +216,7 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.AllApp
             }
 
             Object key = keyIterator.next();
-            if(((String)key).equals(allAppFragment.G(R.string.default_group))) {
+            if(((String)key).equals(allAppFragment.getString(R.string.default_group))) {
                 Group group = new Group();
                 group.setName(((String)key));
                 allAppFragment.filteredGroups.add(group);
@@ -226,7 +226,7 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.AllApp
 
         // Removing the default entry leaves only category keys for the second pass, in insertion
         // order.
-        groupAppsByCategory.remove(allAppFragment.G(R.string.default_group));
+        groupAppsByCategory.remove(allAppFragment.getString(R.string.default_group));
         Iterator categoryIterator = groupAppsByCategory.keySet().iterator();
         while(true) {
             if(!categoryIterator.hasNext()) {
@@ -276,7 +276,7 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.AllApp
                 // Every uncategorized app shares one list. Re-putting the same key keeps its first
                 // position in the LinkedHashMap.
                 defaultGroupApps.add(model);
-                groupMap.put(this.G(R.string.default_group), defaultGroupApps);
+                groupMap.put(this.getString(R.string.default_group), defaultGroupApps);
             }
         }
 
@@ -312,7 +312,7 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.AllApp
     }
 
     @Override
-    public View Y(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_item3, null);
         // Applies a show or hide request made before the layout existed.
         if(this.noAppTextVisible) {
@@ -332,7 +332,7 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.AllApp
         this.searchUnderline = this.rootView.findViewById(R.id.searchunderline);
         this.expandableList = this.rootView.findViewById(R.id.expandablelist);
         Rect frame = new Rect();
-        this.j().getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+        this.requireActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
         // Shorter side of the visible frame, the base for every size ratio below.
         this.screenSize = frame.width() > frame.height() ? frame.height() : frame.width();
         int size;
@@ -412,8 +412,8 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.AllApp
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override // com.huawei.ahdp.impl.utils.AppExpandListAdapter$AllAppExpandListListener
@@ -440,8 +440,8 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.AllApp
      * appList is shown instead.
      */
     @Override
-    public void l0() {
-        super.l0();
+    public void onResume() {
+        super.onResume();
         if(this.searchEdit != null) {
             this.searchEdit.setText("");
             this.searchEdit.clearFocus();
@@ -548,7 +548,7 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.AllApp
                 }
 
                 String key = keyIterator.next();
-                if(key.equals(this.G(R.string.default_group))) {
+                if(key.equals(this.getString(R.string.default_group))) {
                     Group group = new Group();
                     group.setName(key);
                     this.groups.add(group);
@@ -556,7 +556,7 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.AllApp
                 }
             }
 
-            groupMap.remove(this.G(R.string.default_group));
+            groupMap.remove(this.getString(R.string.default_group));
             String groupName = null;
             Iterator<String> categoryIterator = groupMap.keySet().iterator();
             while(true) {
@@ -586,6 +586,33 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.AllApp
         this.expandableList.setOnChildClickListener(this);
         this.expandableList.setOnGroupClickListener(this);
         this.expandableList.setVisibility(0);
+    }
+
+    /**
+     * Redraws the rows with the icons that arrived since the list was shown. Before the list
+     * exists, the apps are only kept, as showAllApps does.
+     */
+    public void refreshAllApps(ArrayList<AppModel> apps) {
+        if(this.allAppListAdapter == null) {
+            this.showAllApps(apps);
+            return;
+        }
+
+        this.allAppListAdapter.notifyDataSetChanged();
+        if(this.expandListAdapter != null) {
+            this.expandListAdapter.notifyDataSetChanged();
+        }
+    }
+
+    public void updateView() {
+        this.refreshAllApps(this.appList);
+    }
+
+    /**
+     * Shows the full list again, as built from the apps last given.
+     */
+    public void restoreView() {
+        this.showAllApps(this.appList);
     }
 
     /**

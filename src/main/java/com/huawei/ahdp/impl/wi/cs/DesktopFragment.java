@@ -136,7 +136,7 @@ public class DesktopFragment extends Fragment implements TimerHandler.OnTimerLis
         // stored vmList.
         needsRefresh = true;
         // Without arguments isEmergencyLogin stays false.
-        final Bundle args = l();
+        final Bundle args = getArguments();
         if (args != null) {
             isEmergencyLogin = args.getBoolean("isEmergencyLogin");
         }
@@ -144,8 +144,8 @@ public class DesktopFragment extends Fragment implements TimerHandler.OnTimerLis
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onPause() {
+        super.onPause();
         // The timer is stopped only if it is running.
         if (idleTimer.isInTimer()) {
             idleTimer.stopTimer();
@@ -243,7 +243,7 @@ public class DesktopFragment extends Fragment implements TimerHandler.OnTimerLis
                 // The state is matched case-insensitively; each page is freshly inflated, so other
                 // states keep the layout's default background.
                 if ((vm.getState() != null)&&(vm.getState().equalsIgnoreCase("UNREGISTER"))) {
-                    itemLayout.setBackground(C().getDrawable(R.drawable.computer_unusable));
+                    itemLayout.setBackground(requireContext().getDrawable(R.drawable.computer_unusable));
                 }
 
                 // Set the connect listener
@@ -354,7 +354,7 @@ public class DesktopFragment extends Fragment implements TimerHandler.OnTimerLis
         });
 
         // select current page
-        pager.D(currentPage);
+        pager.setCurrentItem(currentPage);
 
         // show Page indicator
         pageIndicator = (CirclePageIndicator) rootView.findViewById(R.id.indicator);
@@ -375,6 +375,20 @@ public class DesktopFragment extends Fragment implements TimerHandler.OnTimerLis
             @Override
             public void onPageSelected(int position) {}
         });
+    }
+
+    /**
+     * Redraws the pages and the indicator after populateVmPages.
+     */
+    public void refreshVmPages() {
+        if (rootView == null || pageIndicator == null) {
+            return;
+        }
+        ViewPager pager = (ViewPager) rootView.findViewById(R.id.viewpager);
+        if (pager.getAdapter() != null) {
+            pager.getAdapter().notifyDataSetChanged();
+        }
+        pageIndicator.notifyDataSetChanged();
     }
 
     /**
@@ -401,8 +415,8 @@ public class DesktopFragment extends Fragment implements TimerHandler.OnTimerLis
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onResume() {
+        super.onResume();
         // Rebuilds at most once per onCreateView, and only if a VM list has been given.
         if (needsRefresh && (vmList != null)) {
             populateVmPages(vmList, itemSize);

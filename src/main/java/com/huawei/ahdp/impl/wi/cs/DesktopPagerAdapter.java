@@ -32,14 +32,14 @@ public class DesktopPagerAdapter extends PagerAdapter {
      * Removes the view at this position from the same list.
      */
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
 
         // Remove the view
         container.removeView(pageViews.get(position));
     }
 
     @Override
-    public void d(ViewGroup container) {
+    public void startUpdate(ViewGroup container) {
     }
 
     @Override
@@ -70,7 +70,7 @@ public class DesktopPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void r(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
 
     }
 }

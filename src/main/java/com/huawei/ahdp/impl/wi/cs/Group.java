@@ -8,4 +8,12 @@ public class Group {
 
 	public Group() {
 	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
 }

@@ -634,9 +634,12 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
      */
     void handleFavoriteResult(AppModel temp, boolean result, boolean addFavorite, int position) {
         // On failure, the favorites fragment is told with a null app and position -1, and no flag
-        // changes.
+        // changes. Message 6 redraws the all-apps stars from the unchanged flags.
         if (!result) {
             this.myAppFragment.onFavoriteRemoved(null, -1, false);
+            if (uiHandler != null) {
+                uiHandler.sendEmptyMessage(6);
+            }
             return;
         }
         // Message 8 removes the app at position from My Apps and clears its flag. Message 7 adds
@@ -751,6 +754,7 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
         }
         Log.i("LocalWIActivity", "onStartConnect: Start connect the VM, vmname: " + temp.getName());
         this.busy = false;
+        initDeviceInfo();
         showProgressDialog(true);
         this.selectedVm = temp;
         loginVm();
@@ -773,7 +777,7 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
     @Override
     public boolean onDeleteFavorite(AppModel temp, int position) {
         Log.i("LocalWIActivity", "Begin delete favorite app, appname: " + temp.getName());
-        toggleFavorite(temp, position);
+        toggleFavorite(temp, this.appList.indexOf(temp));
         return true;
     }
 
@@ -946,8 +950,7 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
 
     @Override
     public void onHeartbeat() {
-        // Periodically refreshes the VM list. On success, message 21 repopulates the desktop pages
-        // and connects to the VM at vmIndex.
+        // Periodically refreshes the VM list. On success, message 9 repopulates the desktop pages.
         WIInterface.getVmList(this.serverUrl, NetInfoUtils.getDeviceBindingIdentifier(this), new WIInterface.OnResultCallback<GetVMListRsp>() {
             @Override
             public void onResult(GetVMListRsp mgetVmListRsp) {
@@ -957,7 +960,7 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
                         LocalWIActivity.this.vmList = mgetVmListRsp.getVms();
                         if (LocalWIActivity.this.vmList != null) {
                             Message message = new Message();
-                            message.what = 21;
+                            message.what = 9;
                             if (LocalWIActivity.uiHandler != null) {
                                 LocalWIActivity.uiHandler.sendMessage(message);
                             }
@@ -1105,7 +1108,7 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
                     // the closed session was an app session.
                     if (isShutdown && hwCloudParam != null) {
                         final HwCloudParam srvUrlParam = hwCloudParam;
-                        WIInterface.getSessionInfo(hwCloudParam.srvUrl, AuthUtils.getUser(), LibHDP.getDomain(), Constants.unsetValue, new WIInterface.OnResultCallback<SessionInfoRsp>() {
+                        WIInterface.getSessionInfo(this.serverUrl, AuthUtils.getUser(), LibHDP.getDomain(), Constants.unsetValue, new WIInterface.OnResultCallback<SessionInfoRsp>() {
                             @Override
                             public void onResult(SessionInfoRsp rsp) {
                                 if (rsp == null) {
@@ -1114,15 +1117,15 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
                                     if (rsp.getSessionInfoList() != null && rsp.getSessionInfoList().size() > 0) {
                                         for (SessionInfo info : rsp.getSessionInfoList()) {
                                             if (info.getSessionType() == 2 && SessionType.isSessionTypeApp()) {
-                                                WIInterface.logoffSession(srvUrlParam.srvUrl, srvUrlParam.farmId, info.getSessionInfoId(), LocalWIActivity.this);
+                                                WIInterface.logoffSession(LocalWIActivity.this.serverUrl, srvUrlParam.farmId, info.getSessionInfoId(), LocalWIActivity.this);
                                             }
                                         }
                                     }
                                 } else if (rsp.getResultCode() == 410409 || rsp.getResultCode() == 410202) {
                                     char[] passwordDesBase64 = AuthUtils.getToken(AuthUtils.getUser());
-                                    WIInterface.reGetToken(srvUrlParam.srvUrl, AuthUtils.getUser(), passwordDesBase64, LocalWIActivity.this, Constants.unsetValue);
+                                    WIInterface.reGetToken(LocalWIActivity.this.serverUrl, AuthUtils.getUser(), passwordDesBase64, LocalWIActivity.this, Constants.unsetValue);
                                     AuthUtils.clearPasswd(passwordDesBase64);
-                                    WIInterface.getSessionInfo(srvUrlParam.srvUrl, AuthUtils.getUser(), LibHDP.getDomain(), Constants.unsetValue, this);
+                                    WIInterface.getSessionInfo(LocalWIActivity.this.serverUrl, AuthUtils.getUser(), LibHDP.getDomain(), Constants.unsetValue, this);
                                 }
                             }
                         });
@@ -1981,7 +1984,7 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
     public void onStartVmWindow() {
         Log.i("LocalWIActivity", "onVmReady begin...");
         Intent vmWindowIntent = new Intent(this, VmWindowActivity.class);
-        vmWindowIntent.putExtra("token_id", AuthUtils.getToken(this.userName));
+        vmWindowIntent.putExtra("token_id", AuthUtils.token);
         vmWindowIntent.putExtra("server_url", this.serverUrl);
         Bundle uiStylesBundle = new Bundle();
         uiStylesBundle.putInt("ui_style", 0);

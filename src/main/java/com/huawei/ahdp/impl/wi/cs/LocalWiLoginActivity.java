@@ -982,7 +982,7 @@ public class LocalWiLoginActivity extends BaseAppCompatActivity
 			// The dynamic-code login sends no image verify code and passes false for the
 			// verify-code flag.
 			WIInterface.loginWi(serverUrl, domain, userName, realPassword, dynamicCode, deviceId, null, "android",
-					Constants.LANG_CODE, false);
+					Constants.unsetValue, false);
 			// The char array is wiped as soon as loginWi returns, so the password does not stay in
 			// this array.
 			AuthUtils.clearPasswd(realPassword);
@@ -1010,7 +1010,7 @@ public class LocalWiLoginActivity extends BaseAppCompatActivity
 			cancelRequested = false;
 
 			WIInterface.loginWi(serverUrl, domain, userName, realPassword, dynamicCode, deviceId, verifyCodeInput, "android",
-					Constants.LANG_CODE, hasVerifyCode);
+					Constants.unsetValue, hasVerifyCode);
 			AuthUtils.clearPasswd(realPassword);
 		}
 	}
@@ -1097,7 +1097,7 @@ public class LocalWiLoginActivity extends BaseAppCompatActivity
 		cancelRequested = false;
 		// Requests the code through loginWi with a null dynamic code. onLoginDone tells this apart
 		// through isGetMessage.
-		WIInterface.loginWi(serverUrl, domain, userName, realPassword, null, deviceId, null, "android", Constants.LANG_CODE, false);
+		WIInterface.loginWi(serverUrl, domain, userName, realPassword, null, deviceId, null, "android", Constants.unsetValue, false);
 		AuthUtils.clearPasswd(realPassword);
 	}
 	
@@ -1334,7 +1334,7 @@ public class LocalWiLoginActivity extends BaseAppCompatActivity
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		// attach action bar
-		boolean ret = attachActionBar();
+		boolean ret = setupActionBar();
 		userMenuText.setText(getString(R.string.hdp_commons_login));
 		return ret;
 	}

@@ -34,7 +34,7 @@ class  RestartClickListener implements View.OnClickListener {
         public void onClick(View view) {
 
             // Get the layout of the item from the page
-            View dialogView = LayoutInflater.from(fragment.j()).inflate(R.layout.dialog_restart, null);
+            View dialogView = LayoutInflater.from(fragment.requireActivity()).inflate(R.layout.dialog_restart, null);
 
             //get restart ImageView
             ImageView restartButtonIcon = (ImageView) dialogView.findViewById(R.id.icon_restart);
@@ -117,7 +117,7 @@ class  RestartClickListener implements View.OnClickListener {
                         // Notify
                         if (fragment.listener != null) {
                             fragment.listener.onRestartVm(fragment.vmList.get(fragment.currentPage), false);
-                            itemLayout.setBackgroundDrawable(fragment.C().getDrawable(R.drawable.computer_unusable));
+                            itemLayout.setBackgroundDrawable(fragment.requireContext().getDrawable(R.drawable.computer_unusable));
                             // Reset idle timer
                             DesktopFragment.resetIdleTimer(fragment);
                         }
@@ -134,7 +134,7 @@ class  RestartClickListener implements View.OnClickListener {
                 public void onClick(View view) {
                     // The force actions pass true for isForce.
                     fragment.listener.onRestartVm(fragment.vmList.get(fragment.currentPage), true);
-                    itemLayout.setBackgroundDrawable(fragment.C().getDrawable(R.drawable.computer_unusable));
+                    itemLayout.setBackgroundDrawable(fragment.requireContext().getDrawable(R.drawable.computer_unusable));
                     // Reset idle timer
                     DesktopFragment.resetIdleTimer(fragment);
                     fragment.restartDialog.dismiss();
@@ -145,7 +145,7 @@ class  RestartClickListener implements View.OnClickListener {
                 @Override
                 public void onClick(View view) {
                     fragment.listener.onForceShutdown(fragment.vmList.get(fragment.currentPage), true);
-                    itemLayout.setBackgroundDrawable(fragment.C().getDrawable(R.drawable.computer_unusable));
+                    itemLayout.setBackgroundDrawable(fragment.requireContext().getDrawable(R.drawable.computer_unusable));
                     // Reset idle timer
                     DesktopFragment.resetIdleTimer(fragment);
                     fragment.restartDialog.dismiss();
@@ -154,7 +154,7 @@ class  RestartClickListener implements View.OnClickListener {
 
             // The window size is set after show(), e.g. 72 + 282 = 354 wide by 216 high for
             // itemSize 600.
-            fragment.restartDialog = new AlertDialog.Builder(fragment.j()).setView(dialogView).show();
+            fragment.restartDialog = new AlertDialog.Builder(fragment.requireActivity()).setView(dialogView).show();
             fragment.restartDialog.getWindow().setLayout(fragment.buttonSize + fragment.buttonWidth, fragment.buttonSize * 3);// 3 views
         }
     }

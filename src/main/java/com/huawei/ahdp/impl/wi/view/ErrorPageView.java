@@ -1,5 +1,6 @@
 package com.huawei.ahdp.impl.wi.view;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -28,6 +29,30 @@ public class ErrorPageView extends RelativeLayout
         View.inflate(context, R.layout.activity_error, this);
         retryButton = findViewById(R.id.btn_page_retry);
         returnMainButton = findViewById(R.id.btn_return_main);
+    }
+
+    public void setPageListener(final ErrorPageViewListener listener)
+    {
+        retryButton.setOnClickListener(v -> listener.onRetry());
+        returnMainButton.setOnClickListener(v -> listener.onReturnMain());
+    }
+
+    public void startLoading(Activity activity)
+    {
+        if (progressDialog == null)
+        {
+            progressDialog = new CustomProgressDialog(activity);
+        }
+        progressDialog.show();
+    }
+
+    public void stopLoading()
+    {
+        if (progressDialog != null)
+        {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     public interface ErrorPageViewListener

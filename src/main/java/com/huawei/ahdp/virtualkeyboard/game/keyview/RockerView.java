@@ -17,6 +17,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.annotation.Nullable;
+
 import com.huawei.ahdp.plugins.R;
 import com.huawei.ahdp.virtualkeyboard.OnMultiEventListener;
 import com.huawei.ahdp.virtualkeyboard.OnVirtualKeyListener;
@@ -24,8 +26,6 @@ import com.huawei.ahdp.virtualkeyboard.utils.LogUtil;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
-
-import org.jetbrains.annotations.Nullable;
 
 /**
  * 摇杆view定义

@@ -1,0 +1,17 @@
+package com.huawei.ahdp.utils.pinyin;
+
+/**
+ * Pinyin codes of the chars U+4E00 + [7000, 14000), packed from PinyinData.
+ */
+final class PinyinCode2 {
+    static final byte[] HIGH_BITS = new byte[(7000 + 7) / 8];
+
+    static final byte[] CODES = new byte[7000];
+
+    static {
+        PinyinData.pack(7000, 7000, HIGH_BITS, CODES);
+    }
+
+    private PinyinCode2() {
+    }
+}

@@ -1,0 +1,183 @@
+package com.huawei.ahdp.impl.wi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.huawei.ahdp.R;
+import com.huawei.ahdp.clipboard.IMemCacheService;
+import com.huawei.ahdp.clipboard.MemCacheService;
+import com.huawei.ahdp.model.HDPSettings;
+import com.huawei.ahdp.utils.KmcEncrypter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.Map;
+import java.util.Properties;
+import java.util.function.Supplier;
+
+/**
+ * What the tests of the start and login screens do as the user or the host: type, wait for the
+ * app's worker threads, find what it started or showed.
+ */
+public final class LoginTests {
+    private LoginTests() {
+    }
+
+    public static Properties props(String... kv) {
+        Properties p = new Properties();
+        for (int i = 0; i < kv.length; i += 2) {
+            p.setProperty(kv[i], kv[i + 1]);
+        }
+        return p;
+    }
+
+    /**
+     * Does the host's part for the screens' clipboard cache: creates MemCacheService and hands its
+     * binder to the app's bind intent, as the system would.
+     */
+    public static void hostServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, MemCacheService.class).setAction(IMemCacheService.class.getName());
+        MemCacheService service = Robolectric.buildService(MemCacheService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, MemCacheService.class), service.onBind(bind));
+    }
+
+    /** Runs the main looper until the condition gives a value. */
+    public static <T> T await(Supplier<T> condition) {
+        return await(condition, 15000);
+    }
+
+    public static <T> T await(Supplier<T> condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.get();
+            if (value != null) {
+                return value;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The intent the activity started for the given screen, or null. */
+    public static Intent started(Activity activity, Class<?> screen) {
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        while (next != null && (next.getComponent() == null
+                || !screen.getName().equals(next.getComponent().getClassName()))) {
+            shadowOf(activity).getNextStartedActivity();
+            next = shadowOf(activity).peekNextStartedActivity();
+        }
+        return next;
+    }
+
+    /** The shown alert dialog of the app (not a progress dialog) whose message contains text. */
+    public static Dialog dialogWith(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(R.id.message);
+            if (dialog.isShowing() && message != null && message.getText().toString().contains(text)) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /** A local port nothing listens on: a server that is down. */
+    public static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * Accepts the stand-in's self-signed certificate through the app's own setting (Settings:
+     * ignore certificate), as a user of a test server does.
+     */
+    public static void ignoreCertificates(Context context) {
+        HDPSettings.set(context, HDPSettings.Sym.USER_SETTING_IGNORE_CERTIFICATE, 1);
+    }
+
+    /** A server row as the login form saves it, with the password remembered; returns its id. */
+    public static int saveServer(Context context, String url, String companyId, String user, String password) {
+        ServerListAdapter adapter = new ServerListAdapter(context);
+        adapter.open();
+        int id = adapter.insert("WI", KmcEncrypter.encrypt(url), KmcEncrypter.encrypt(user),
+                password == null ? null : KmcEncrypter.encrypt(password), password == null ? 0 : 1, null, 1, null,
+                companyId);
+        adapter.close();
+        return id;
+    }
+
+    public static UserLoginInfo savedServer(Context context, int id) {
+        ServerListAdapter adapter = new ServerListAdapter(context);
+        adapter.open();
+        UserLoginInfo info = adapter.readUserLoginInfo(adapter.queryById(id));
+        adapter.close();
+        return info;
+    }
+
+    /** The login form as the server form opens it for a new server. */
+    public static UserLoginActivity loginForm(String url, String companyId, int uiStyle, boolean multipleDomain) {
+        Intent form = new Intent(RuntimeEnvironment.getApplication(), UserLoginActivity.class)
+                .putExtra("serverurl", url).putExtra("servername", "WI").putExtra("companyId", companyId)
+                .putExtra("_id", -1).putExtra("ignorecert", -1).putExtra("ui_style", uiStyle)
+                .putExtra("is_multiple_domain", multipleDomain);
+        return Robolectric.buildActivity(UserLoginActivity.class, form).setup().get();
+    }
+
+    /** Types user and password, ticks "remember password" and presses Login. */
+    public static void logIn(UserLoginActivity form, String user, String password) {
+        ((EditText) form.findViewById(R.id.edit_username)).setText(user);
+        ((EditText) form.findViewById(R.id.edit_passwd)).setText(password);
+        ((Switch) form.findViewById(R.id.auto_login_switch)).setChecked(true);
+        form.findViewById(R.id.user_login).performClick();
+    }
+
+    /**
+     * Sets what the product's UserConfigs.ini would say (the app ships none, so its defaults apply);
+     * null clears the file again.
+     */
+    @SuppressWarnings("unchecked")
+    public static void userConfig(String key, String value) {
+        try {
+            Class<?> assets = HDPSettings.Assets.class;
+            Field state = assets.getDeclaredField("state");
+            Field kvMap = assets.getDeclaredField("kvMap");
+            state.setAccessible(true);
+            kvMap.setAccessible(true);
+            Map<String, Boolean> s = (Map<String, Boolean>) state.get(null);
+            Map<String, Map<String, String>> kv = (Map<String, Map<String, String>>) kvMap.get(null);
+            if (key == null) {
+                s.remove("UserConfigs.ini");
+                kv.remove("UserConfigs.ini");
+                return;
+            }
+            s.put("UserConfigs.ini", true);
+            kv.computeIfAbsent("UserConfigs.ini", k -> new java.util.HashMap<>()).put(key, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

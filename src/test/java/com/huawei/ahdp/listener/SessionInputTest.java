@@ -1,0 +1,125 @@
+package com.huawei.ahdp.listener;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+
+import com.huawei.ahdp.impl.session.VmWindowActivity;
+import com.huawei.ahdp.session.InputSessionFixture;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Touch, mouse, keyboard and gamepad input sent into an open session window, checked at the
+ * native input calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionInputTest {
+    private final InputSessionFixture session = new InputSessionFixture();
+
+    @Before
+    public void setUp() throws Exception {
+        session.setUp();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        session.tearDown();
+    }
+
+    private static MotionEvent event(int action, float x, float y, int source) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        event.setSource(source);
+        return event;
+    }
+
+    @Test
+    public void tapOnTheDesktopClicksTheLeftButtonThere() throws Exception {
+        VmWindowActivity window = session.openSession();
+        window.getSurfaceView().dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 50, InputDevice.SOURCE_TOUCHSCREEN));
+        window.getSurfaceView().dispatchTouchEvent(event(MotionEvent.ACTION_UP, 100, 50, InputDevice.SOURCE_TOUCHSCREEN));
+        int x = (int) (100 * window.getWidthRatio() * (1.0f / window.getZoomScale()));
+        int y = (int) (50 * window.getHeightRatio() * (1.0f / window.getZoomScale()));
+        String at = " data 0 mode 1 pos (" + x + "," + y + ") rel (0,0)";
+        List<String> calls = session.nativeInput();
+        assertTrue(calls.toString(), calls.contains("mouse event 0 button 1" + at));
+        assertTrue(calls.toString(), calls.indexOf("mouse event 1 button 1" + at) > calls.indexOf("mouse event 0 button 1" + at));
+    }
+
+    @Test
+    public void mouseWheelScrollsTheDesktopOneNotchPerEvent() throws Exception {
+        VmWindowActivity window = session.openSession();
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.setAxisValue(MotionEvent.AXIS_VSCROLL, -1.0f);
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        properties.toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent wheel = MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1, new MotionEvent.PointerProperties[] {properties},
+                new MotionEvent.PointerCoords[] {coords}, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0);
+        window.getContentLayout().dispatchGenericMotionEvent(wheel);
+        assertTrue(session.nativeInput().toString(), session.nativeInput().get(0).startsWith("mouse event 8 button 0 data -120 "));
+    }
+
+    @Test
+    public void serverMultiTouchSendsTheFingersOnceTheServerCanTakeThem() throws Exception {
+        VmWindowActivity window = session.openSession();
+        // The desktop reports that it takes touch input; server gestures are on by default.
+        InputSessionFixture.nativeCall("onUpdateGesturePenCap", 0, 1);
+        window.getSurfaceView().dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 30, 40, InputDevice.SOURCE_TOUCHSCREEN));
+        window.getSurfaceView().dispatchTouchEvent(event(MotionEvent.ACTION_UP, 30, 40, InputDevice.SOURCE_TOUCHSCREEN));
+        List<String> calls = session.nativeInput();
+        assertTrue(calls.toString(), calls.get(0).startsWith("touch: 1 point(s)"));
+        assertTrue(calls.toString(), calls.get(1).startsWith("  point 0 flag 65542 "));
+        assertTrue(calls.toString(), calls.get(1).endsWith(" at (30,40)"));
+        assertTrue(calls.toString(), calls.get(3).startsWith("  point 0 flag 262144 "));
+    }
+
+    @Test
+    public void hardwareKeyReachesTheDesktopAsItsVirtualKey() throws Exception {
+        VmWindowActivity window = session.openSession();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+        assertEquals(Arrays.asList("key vk 0x41 down (action 5), locks 0", "key vk 0x41 up (action 6), locks 0"),
+                session.nativeInput());
+    }
+
+    @Test
+    public void textTypedOnTheSoftKeyboardIsSentAsUnicode() throws Exception {
+        VmWindowActivity window = session.openSession();
+        InputConnection connection = window.getTextEditor().onCreateInputConnection(new EditorInfo());
+        connection.commitText("hé", 1);
+        connection.deleteSurroundingText(1, 0);
+        List<String> calls = session.nativeInput();
+        assertTrue(calls.toString(), calls.contains("unicode U+0068 (2)"));
+        assertTrue(calls.toString(), calls.contains("unicode U+00E9 (2)"));
+        // Deleting sends one backspace key for the character taken away.
+        assertTrue(calls.toString(), calls.contains("key vk 0x08 down (action 5), locks 0"));
+    }
+
+    @Test
+    public void gamepadButtonIsSentAsTheJoypadState() throws Exception {
+        VmWindowActivity window = session.openSession();
+        KeyEvent press = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, 0, 0,
+                InputDevice.SOURCE_GAMEPAD);
+        KeyEvent release = new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, 0, 0,
+                InputDevice.SOURCE_GAMEPAD);
+        window.dispatchKeyEvent(press);
+        window.dispatchKeyEvent(release);
+        List<String> calls = session.nativeInput();
+        assertEquals(calls.toString(), "joypad 7 buttons=0x1000 left=(0,0) right=(0,0) triggers=(0,0) 0", calls.get(0));
+        assertEquals(calls.toString(), "joypad 7 buttons=0x0000 left=(0,0) right=(0,0) triggers=(0,0) 0", calls.get(1));
+    }
+}

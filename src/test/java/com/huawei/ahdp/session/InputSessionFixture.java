@@ -1,0 +1,255 @@
+package com.huawei.ahdp.session;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import com.huawei.ahdp.clipboard.IMemCacheService;
+import com.huawei.ahdp.clipboard.MemCacheService;
+import com.huawei.ahdp.impl.session.VmWindowActivity;
+import com.huawei.ahdp.model.HdpNativeCall;
+import com.huawei.ahdp.sdk.HwHdpCallBack;
+import com.huawei.ahdp.sdk.HwHdpServiceMgr;
+import com.huawei.ahdp.utils.Log;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+/**
+ * Opens a session window as the main side does (the SDK's service manager, the real VmService
+ * and the native stand-in connecting to a local desktop port) and reads back what reached the
+ * native input calls: the stand-in writes each call to the client log.
+ */
+public class InputSessionFixture {
+    public ServerSocket desktop;
+
+    public Application app;
+
+    public VmService service;
+
+    public HwHdpServiceMgr manager;
+
+    public Activity portal;
+
+    public ActivityController<VmWindowActivity> windowController;
+
+    private File logFile;
+
+    private long logMark;
+
+    public void setUp() throws Exception {
+        desktop = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(VmService.class).create().get();
+        for (String action : new String[] {IVmService.class.getName(), VmService.class.getName()}) {
+            Intent intent = new Intent(app, VmService.class).setAction(action);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, VmService.class), service.onBind(intent));
+        }
+        // The main process' clipboard cache, bound by every screen of the app.
+        Intent cacheIntent = new Intent(app, MemCacheService.class).setAction(IMemCacheService.class.getName());
+        MemCacheService cache = Robolectric.buildService(MemCacheService.class, cacheIntent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                new ComponentName(app, MemCacheService.class), cache.onBind(cacheIntent));
+        portal = Robolectric.buildActivity(Activity.class).setup().get();
+        manager = new HwHdpServiceMgr(app);
+        manager.init();
+        manager.setCallBack(new HwHdpCallBack() {
+            @Override
+            public void onStartVmWindow() {
+                manager.startVmWindow(new Intent(portal, VmWindowActivity.class).putExtra("token_id", "T-1"), portal);
+            }
+
+            @Override
+            public void onVmStateChanged(int state, int arg, int argVal) {
+            }
+        });
+        Log.initLog(app.getFilesDir().getAbsolutePath(), app);
+        logFile = new File(Log.getLogCatFilePath());
+    }
+
+    public void tearDown() throws Exception {
+        // The window ends as the system ends it, which lets go of the process-wide keyboard
+        // manager too.
+        if (windowController != null) {
+            windowController.pause().stop().destroy();
+        }
+        HdpNativeCall.getInstance().setCloudClientListener(null);
+        service.stopVm(false);
+        desktop.close();
+    }
+
+    /**
+     * Launches, opens the window the main side starts and hands it its surface as the system does.
+     */
+    public VmWindowActivity openSession() throws Exception {
+        manager.hdpConnect("https://wi.example", "hwcloud://localhost/useGw=0&loginTicket=T1&clientAuth=0"
+                + "&vmIp=127.0.0.1&vmPort=" + desktop.getLocalPort() + "&vmName=desk-1");
+        ShadowActivity.IntentForResult started = await(() -> shadowOf(portal).getNextStartedActivityForResult());
+        windowController = Robolectric.buildActivity(VmWindowActivity.class, started.intent).setup();
+        VmWindowActivity window = windowController.get();
+        HdpSurfaceView surfaceView = await(window::getSurfaceView);
+        for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(new CanvasHolder(surfaceView.getHolder()));
+        }
+        idle();
+        markLog();
+        return window;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Later calls of nativeInput see only what reached the natives after this point.
+     */
+    public void markLog() {
+        logMark = logFile.length();
+    }
+
+    /**
+     * The native input calls made since the last mark, as the stand-in logs them ("key vk 0x41
+     * down (action 5), locks 0", "mouse event 0 button 1 ...", "joypad 7 buttons=...").
+     */
+    public List<String> nativeInput() throws IOException {
+        List<String> calls = new ArrayList<>();
+        try (RandomAccessFile file = new RandomAccessFile(logFile, "r")) {
+            file.seek(logMark);
+            byte[] bytes = new byte[(int) (file.length() - logMark)];
+            file.readFully(bytes);
+            for (String line : new String(bytes, StandardCharsets.UTF_8).split("\n")) {
+                for (String tag : new String[] {" HdpNatives: ", " HdpPluginNatives: "}) {
+                    int at = line.indexOf(tag);
+                    if (at >= 0) {
+                        calls.add(line.substring(at + tag.length()));
+                    }
+                }
+            }
+        }
+        return calls;
+    }
+
+    /**
+     * Calls a callback of HdpNativeCall as the native engine does, then lets the window react.
+     */
+    public static void nativeCall(String name, Object... args) throws Exception {
+        for (Method method : HdpNativeCall.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                method.invoke(null, args);
+            }
+        }
+        idle();
+    }
+
+    public static <T> T await(Supplier<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            T value = condition.get();
+            if (value != null) {
+                return value;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * The surface the system creates for the window: a canvas stands in for its buffer.
+     */
+    private static final class CanvasHolder implements SurfaceHolder {
+        private final SurfaceHolder holder;
+
+        private final Bitmap buffer = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+
+        CanvasHolder(SurfaceHolder holder) {
+            this.holder = holder;
+        }
+
+        @Override
+        public Canvas lockCanvas() {
+            return new Canvas(buffer);
+        }
+
+        @Override
+        public Canvas lockCanvas(Rect dirty) {
+            return lockCanvas();
+        }
+
+        @Override
+        public void unlockCanvasAndPost(Canvas canvas) {
+        }
+
+        @Override
+        public Surface getSurface() {
+            return holder.getSurface();
+        }
+
+        @Override
+        public void addCallback(Callback callback) {
+            holder.addCallback(callback);
+        }
+
+        @Override
+        public void removeCallback(Callback callback) {
+            holder.removeCallback(callback);
+        }
+
+        @Override
+        public boolean isCreating() {
+            return false;
+        }
+
+        @Override
+        public void setType(int type) {
+        }
+
+        @Override
+        public void setFixedSize(int width, int height) {
+            holder.setFixedSize(width, height);
+        }
+
+        @Override
+        public void setSizeFromLayout() {
+        }
+
+        @Override
+        public void setFormat(int format) {
+        }
+
+        @Override
+        public void setKeepScreenOn(boolean screenOn) {
+        }
+
+        @Override
+        public Rect getSurfaceFrame() {
+            return holder.getSurfaceFrame();
+        }
+    }
+}
