@@ -318,6 +318,10 @@ public class HwCloudParam implements Parcelable {
         this.mac = mac;
     }
 
+    public void setOpenId(String openId) {
+        this.openId = openId;
+    }
+
     public void setAccessToken(String accessToken) {
         this.accessToken = accessToken;
     }

@@ -2,7 +2,9 @@ package com.huawei.ahdp.listener;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,6 +61,25 @@ public class SessionInputTest {
         List<String> calls = session.nativeInput();
         assertTrue(calls.toString(), calls.contains("mouse event 0 button 1" + at));
         assertTrue(calls.toString(), calls.indexOf("mouse event 1 button 1" + at) > calls.indexOf("mouse event 0 button 1" + at));
+    }
+
+    @Test
+    public void longPressRightClicksOnceTheIndicatorArcIsFull() throws Exception {
+        VmWindowActivity window = session.openSession();
+        window.getSurfaceView().dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 50, InputDevice.SOURCE_TOUCHSCREEN));
+        // The long press shows the indicator arc; once it has run full, the right button clicks.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        window.getSurfaceView().dispatchTouchEvent(event(MotionEvent.ACTION_UP, 100, 50, InputDevice.SOURCE_TOUCHSCREEN));
+        List<String> calls = session.nativeInput();
+        int press = -1;
+        for (int i = 0; i < calls.size(); i++) {
+            if (calls.get(i).startsWith("mouse event 0 button 2 ")) {
+                press = i;
+            }
+        }
+        assertTrue(calls.toString(), press >= 0 && calls.get(press + 1).startsWith("mouse event 1 button 2 "));
+        // Lifting the finger after the arc adds nothing.
+        assertEquals(calls.toString(), press + 2, calls.size());
     }
 
     @Test

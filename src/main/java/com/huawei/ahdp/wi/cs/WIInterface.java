@@ -1331,6 +1331,14 @@ public class WIInterface
     private static final Object LOCK = new Object();
 
     /**
+     * The token of the last login, which the desktop calls send.
+     */
+    public static String getTokenId()
+    {
+        return mTokenId;
+    }
+
+    /**
      * Set the listener
      * 
      * @param listenerIn

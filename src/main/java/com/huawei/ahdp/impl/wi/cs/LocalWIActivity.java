@@ -1977,14 +1977,14 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
     }
 
     /**
-     * Called by the SDK when the session is ready. The token and server URL travel with the intent
-     * to the session window.
+     * Called by the SDK when the session is ready. The WI token (encrypted, as the browser portal
+     * passes its own) and the server URL travel with the intent to the session window.
      */
     @Override
     public void onStartVmWindow() {
         Log.i("LocalWIActivity", "onVmReady begin...");
         Intent vmWindowIntent = new Intent(this, VmWindowActivity.class);
-        vmWindowIntent.putExtra("token_id", AuthUtils.token);
+        vmWindowIntent.putExtra("token_id", KmcEncrypter.encrypt(WIInterface.getTokenId()));
         vmWindowIntent.putExtra("server_url", this.serverUrl);
         Bundle uiStylesBundle = new Bundle();
         uiStylesBundle.putInt("ui_style", 0);

@@ -234,7 +234,7 @@ public class VmServiceUtil {
                     VmServiceUtil.this.vmInstanceActive = false;
                     if (VmServiceUtil.this.vmService != null) {
                         try {
-                            VmServiceUtil.this.vmService.setVmInstanceStatus(false);
+                            VmServiceUtil.this.vmService.setEnabled(false);
                         } catch (RemoteException e) {
                             Log.e(VmServiceUtil.TAG, "Exception: " + e.getMessage());
                         }
@@ -242,7 +242,7 @@ public class VmServiceUtil {
                         Log.w(VmServiceUtil.TAG, "setVmInstanceStatus mReVmService is null");
                     }
                     VmServiceUtil.this.serviceBound = false;
-                    VmServiceUtil.this.vmService.vmTerm();
+                    VmServiceUtil.this.vmService.releaseVm();
                     VmServiceUtil.this.reconnectDelay = 1000;
                 } catch (RemoteException ex) {
                     Log.w(VmServiceUtil.TAG, "Force HDPClient Quit: " + ex.getMessage());
