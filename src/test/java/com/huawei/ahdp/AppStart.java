@@ -3,8 +3,6 @@ package com.huawei.ahdp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,8 +12,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.huawei.ahdp.clipboard.IMemCacheService;
-import com.huawei.ahdp.clipboard.MemCacheService;
 import com.huawei.ahdp.impl.MainActivity;
 import com.huawei.ahdp.stub.WiServer;
 
@@ -23,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -42,10 +37,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         WiServer server = WiServer.start(0);
-        Application app = RuntimeEnvironment.getApplication();
-        Intent cache = new Intent(app, MemCacheService.class).setAction(IMemCacheService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, new ComponentName(app, MemCacheService.class),
-                Robolectric.buildService(MemCacheService.class, cache).create().get().onBind(cache));
+        TestHost.hostMemCacheService();
         Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = null;
         for (long end = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < end; ) {

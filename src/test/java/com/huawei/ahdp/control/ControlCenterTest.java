@@ -23,8 +23,7 @@ import com.huawei.ahdp.model.HDPSettings;
 import com.huawei.ahdp.preference.PreferenceUtil;
 import com.huawei.ahdp.session.InputSessionFixture;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,17 +39,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlCenterTest {
-    private final InputSessionFixture session = new InputSessionFixture();
-
-    @Before
-    public void setUp() throws Exception {
-        session.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        session.tearDown();
-    }
+    @Rule
+    public final InputSessionFixture session = new InputSessionFixture();
 
     /**
      * Lets animations run their course: time passes and the window is drawn.

@@ -1,18 +1,12 @@
 package com.huawei.ahdp.impl;
 
-import static com.huawei.ahdp.impl.wi.LoginTests.await;
-import static com.huawei.ahdp.impl.wi.LoginTests.closedPort;
-import static com.huawei.ahdp.impl.wi.LoginTests.dialogWith;
-import static com.huawei.ahdp.impl.wi.LoginTests.props;
-import static com.huawei.ahdp.impl.wi.LoginTests.saveServer;
-import static com.huawei.ahdp.impl.wi.LoginTests.started;
+import static com.huawei.ahdp.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -25,32 +19,18 @@ import com.huawei.ahdp.impl.wi.cs.LocalWIActivity;
 import com.huawei.ahdp.stub.WiServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * App start from the launcher: splash, terms, then the server form or the saved server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private WiServer server;
-
-    @Before
-    public void setUp() {
-        LoginTests.hostServices();
-    }
-
+public class MainActivityTest extends LoginTests {
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
         LoginTests.userConfig(null, null);
         // Each test is a fresh start of the app: the abort flag of a cancelled start goes too.
         MainActivity.isOnEditServer = false;

@@ -15,8 +15,7 @@ import android.view.inputmethod.InputConnection;
 import com.huawei.ahdp.impl.session.VmWindowActivity;
 import com.huawei.ahdp.session.InputSessionFixture;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +30,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionInputTest {
-    private final InputSessionFixture session = new InputSessionFixture();
-
-    @Before
-    public void setUp() throws Exception {
-        session.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        session.tearDown();
-    }
+    @Rule
+    public final InputSessionFixture session = new InputSessionFixture();
 
     private static MotionEvent event(int action, float x, float y, int source) {
         long now = SystemClock.uptimeMillis();

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,11 +21,10 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 
+import com.huawei.ahdp.TestHost;
 import com.huawei.ahdp.apiredir.HdpApiRedirPlugin;
 import com.huawei.ahdp.clipboard.ClipboardMgr;
 import com.huawei.ahdp.clipboard.HdpClipboardPlugin;
-import com.huawei.ahdp.clipboard.IMemCacheService;
-import com.huawei.ahdp.clipboard.MemCacheService;
 import com.huawei.ahdp.fdredir.HdpFdRedirPlugin;
 import com.huawei.ahdp.fileshare.HdpFileSharePlugin;
 import com.huawei.ahdp.metrics.HdpMetricsPlugin;
@@ -74,16 +72,9 @@ public class HdpPluginNativeCallTest {
         return method.invoke(null, args);
     }
 
-    private void hostMemCacheService() {
-        Intent intent = new Intent(app, MemCacheService.class).setAction(IMemCacheService.class.getName());
-        MemCacheService service = Robolectric.buildService(MemCacheService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, MemCacheService.class), service.onBind(intent));
-    }
-
     @Test
     public void remoteClipboardTextReachesTheDeviceClipboardAndTheCache() throws Exception {
-        hostMemCacheService();
+        TestHost.hostMemCacheService();
         HdpClipboardPlugin plugin = new HdpClipboardPlugin();
         plugin.init(window);
         shadowOf(Looper.getMainLooper()).idle();

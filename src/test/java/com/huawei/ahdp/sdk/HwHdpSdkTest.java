@@ -1,7 +1,6 @@
 package com.huawei.ahdp.sdk;
 
-import static com.huawei.ahdp.sdk.SdkExample.hostVmService;
-import static com.huawei.ahdp.sdk.SdkExample.idleUntil;
+import static com.huawei.ahdp.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.huawei.ahdp.TestHost;
 import com.huawei.ahdp.impl.session.VmWindowActivity;
 import com.huawei.ahdp.session.HwCloudParam;
 import com.huawei.ahdp.stub.WiServer;
@@ -52,7 +52,7 @@ public class HwHdpSdkTest {
         desktop = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         wi = WiServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        hostVmService(app);
+        TestHost.hostVmService();
         sdk.HdpInit(app, null);
     }
 
@@ -80,7 +80,7 @@ public class HwHdpSdkTest {
 
     @Test
     public void uninitUnbindsTheSessionService() throws Exception {
-        idleUntil(() -> !shadowOf(app).getBoundServiceConnections().isEmpty());
+        await(() -> shadowOf(app).getBoundServiceConnections().isEmpty() ? null : true);
         shadowOf(Looper.getMainLooper()).idle();
         sdk.HdpUnInit();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
@@ -94,7 +94,7 @@ public class HwHdpSdkTest {
     @Test
     public void launchCommandOpensTheSessionWindow() throws Exception {
         assertEquals(0, sdk.HdpConnect(launchCommand(), callBack));
-        idleUntil(ready::get);
+        await(() -> ready.get() ? true : null);
 
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(sdk.HdpStartVmWindow(new Intent(caller, VmWindowActivity.class), caller));
@@ -108,7 +108,7 @@ public class HwHdpSdkTest {
     public void sharedSpaceOfTheRunningSession() throws Exception {
         login("Alice#2024");
         sdk.HdpConnect(launchCommand(), callBack);
-        idleUntil(ready::get);
+        await(() -> ready.get() ? true : null);
 
         HdpSharedSpaceInfo info = sdk.HdpStartSharedSpace(
                 new HdpSharedConfig(true, true, false, 1, 1, "team"), "");

@@ -1,15 +1,13 @@
 package com.huawei.ahdp.sdk;
 
+import static com.huawei.ahdp.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 
-import com.huawei.ahdp.session.IVmService;
+import com.huawei.ahdp.TestHost;
 import com.huawei.ahdp.session.VmService;
 import com.huawei.ahdp.stub.WiServer;
 import com.huawei.ahdp.wi.cs.GetVMListRsp;
@@ -18,7 +16,6 @@ import com.huawei.ahdp.wi.cs.VmModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,7 +25,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 /**
  * Another app using the in-process SDK against the stand-in WI server and the native stand-in:
@@ -45,7 +41,8 @@ public class SdkExample {
         data.setProperty("desktop.alice-win.port", String.valueOf(desktop.getLocalPort()));
         WiServer wi = WiServer.start(0, data);
         Application app = RuntimeEnvironment.getApplication();
-        VmService service = hostVmService(app);
+        // The host's part: Android would create VmService and hand its binder to the SDK's bind.
+        VmService service = TestHost.hostVmService();
 
         HwHdpSdk sdk = new HwHdpSdk();
         assertTrue(sdk.HdpInit(app, null));
@@ -77,7 +74,8 @@ public class SdkExample {
                 states.add(state);
             }
         }));
-        idleUntil(() -> states.contains(HdpDefines.VM_CONNECTED));
+        // The bindings and the session callbacks arrive on the main looper, which the host runs.
+        await(() -> states.contains(HdpDefines.VM_CONNECTED) ? true : null);
         assertTrue(windowReady.get());
 
         sdk.HdpDisConnect();
@@ -85,24 +83,5 @@ public class SdkExample {
         sdk.HdpUnInit();
         wi.stop();
         desktop.close();
-    }
-
-    /** The host's part: Android would create VmService and hand its binder to the SDK's bind. */
-    static VmService hostVmService(Application app) {
-        VmService service = Robolectric.buildService(VmService.class).create().get();
-        Intent bind = new Intent(app, VmService.class).setAction(IVmService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, VmService.class), service.onBind(bind));
-        return service;
-    }
-
-    /** Runs the main looper, where the bindings and the session callbacks arrive, until done. */
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -16,8 +16,7 @@ import com.huawei.ahdp.impl.session.VmWindowActivity;
 import com.huawei.ahdp.preference.PreferenceUtil;
 import com.huawei.ahdp.settings.ExtendKeySettings;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +32,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExtendKeyBarTest {
-    private final InputSessionFixture session = new InputSessionFixture();
-
-    @Before
-    public void setUp() throws Exception {
-        session.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        session.tearDown();
-    }
+    @Rule
+    public final InputSessionFixture session = new InputSessionFixture();
 
     private static Button key(SessionExtendKeyBar bar, String name) {
         for (int i = 0; i < bar.keyBarLayout.getChildCount(); i++) {

@@ -1,10 +1,10 @@
 package com.huawei.ahdp.session;
 
+import static com.huawei.ahdp.TestHost.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,14 +13,14 @@ import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import com.huawei.ahdp.clipboard.IMemCacheService;
-import com.huawei.ahdp.clipboard.MemCacheService;
+import com.huawei.ahdp.TestHost;
 import com.huawei.ahdp.impl.session.VmWindowActivity;
 import com.huawei.ahdp.model.HdpNativeCall;
 import com.huawei.ahdp.sdk.HwHdpCallBack;
 import com.huawei.ahdp.sdk.HwHdpServiceMgr;
 import com.huawei.ahdp.utils.Log;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,20 +29,22 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Opens a session window as the main side does (the SDK's service manager, the real VmService
  * and the native stand-in connecting to a local desktop port) and reads back what reached the
- * native input calls: the stand-in writes each call to the client log.
+ * native input calls: the stand-in writes each call to the client log. A rule: each test gets its
+ * own session, ended after it.
  */
-public class InputSessionFixture {
+public class InputSessionFixture extends ExternalResource {
     public ServerSocket desktop;
 
     public Application app;
@@ -53,26 +55,28 @@ public class InputSessionFixture {
 
     public Activity portal;
 
+    /**
+     * The states the main side was told, as {state, arg, argVal}.
+     */
+    public final List<int[]> states = new CopyOnWriteArrayList<>();
+
+    /**
+     * The request with which the main side opened the last window.
+     */
+    public ShadowActivity.IntentForResult windowRequest;
+
     public ActivityController<VmWindowActivity> windowController;
 
     private File logFile;
 
     private long logMark;
 
-    public void setUp() throws Exception {
+    @Override
+    protected void before() throws Exception {
         desktop = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(VmService.class).create().get();
-        for (String action : new String[] {IVmService.class.getName(), VmService.class.getName()}) {
-            Intent intent = new Intent(app, VmService.class).setAction(action);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    new ComponentName(app, VmService.class), service.onBind(intent));
-        }
-        // The main process' clipboard cache, bound by every screen of the app.
-        Intent cacheIntent = new Intent(app, MemCacheService.class).setAction(IMemCacheService.class.getName());
-        MemCacheService cache = Robolectric.buildService(MemCacheService.class, cacheIntent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
-                new ComponentName(app, MemCacheService.class), cache.onBind(cacheIntent));
+        service = TestHost.hostVmService();
+        TestHost.hostMemCacheService();
         portal = Robolectric.buildActivity(Activity.class).setup().get();
         manager = new HwHdpServiceMgr(app);
         manager.init();
@@ -84,36 +88,56 @@ public class InputSessionFixture {
 
             @Override
             public void onVmStateChanged(int state, int arg, int argVal) {
+                states.add(new int[] {state, arg, argVal});
             }
         });
         Log.initLog(app.getFilesDir().getAbsolutePath(), app);
         logFile = new File(Log.getLogCatFilePath());
     }
 
-    public void tearDown() throws Exception {
+    @Override
+    protected void after() {
         // The window ends as the system ends it, which lets go of the process-wide keyboard
         // manager too.
-        if (windowController != null) {
+        if (windowController != null && !windowController.get().isDestroyed()) {
             windowController.pause().stop().destroy();
         }
         HdpNativeCall.getInstance().setCloudClientListener(null);
         service.stopVm(false);
-        desktop.close();
+        try {
+            desktop.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * The launch string of a desktop at the local desktop port; extra adds or names more.
+     */
+    public String launch(String extra) {
+        return "hwcloud://localhost/useGw=0&loginTicket=T1&clientAuth=0&vmIp=127.0.0.1&vmPort="
+                + desktop.getLocalPort() + (extra.contains("vmName=") ? "" : "&vmName=desk-1") + extra;
+    }
+
+    public VmWindowActivity openSession() throws Exception {
+        return openSession("");
     }
 
     /**
      * Launches, opens the window the main side starts and hands it its surface as the system does.
      */
-    public VmWindowActivity openSession() throws Exception {
-        manager.hdpConnect("https://wi.example", "hwcloud://localhost/useGw=0&loginTicket=T1&clientAuth=0"
-                + "&vmIp=127.0.0.1&vmPort=" + desktop.getLocalPort() + "&vmName=desk-1");
-        ShadowActivity.IntentForResult started = await(() -> shadowOf(portal).getNextStartedActivityForResult());
-        windowController = Robolectric.buildActivity(VmWindowActivity.class, started.intent).setup();
+    public VmWindowActivity openSession(String extra) throws Exception {
+        manager.hdpConnect("https://wi.example", launch(extra));
+        windowRequest = await(() -> shadowOf(portal).getNextStartedActivityForResult());
+        windowController = Robolectric.buildActivity(VmWindowActivity.class, windowRequest.intent).setup();
         VmWindowActivity window = windowController.get();
         HdpSurfaceView surfaceView = await(window::getSurfaceView);
         for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(new CanvasHolder(surfaceView.getHolder()));
         }
+        // The window's layout timer (200 ms of real time) applies the screen's resolution once; it
+        // fires here, so that its call to the natives comes before the mark.
+        await(() -> window.getTimerHandler().isInTimer() ? null : true);
         idle();
         markLog();
         return window;
@@ -163,21 +187,6 @@ public class InputSessionFixture {
             }
         }
         idle();
-    }
-
-    public static <T> T await(Supplier<T> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            T value = condition.get();
-            if (value != null) {
-                return value;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-        }
     }
 
     /**

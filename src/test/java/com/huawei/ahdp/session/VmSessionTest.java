@@ -1,5 +1,7 @@
 package com.huawei.ahdp.session;
 
+import static com.huawei.ahdp.TestHost.await;
+import static com.huawei.ahdp.session.InputSessionFixture.nativeCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -8,52 +10,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.Process;
 import android.os.RemoteException;
 import android.view.InputDevice;
 import android.view.KeyEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.TextView;
 
 import com.huawei.ahdp.R;
-import com.huawei.ahdp.clipboard.IMemCacheService;
-import com.huawei.ahdp.clipboard.MemCacheService;
 import com.huawei.ahdp.impl.session.VmWindowActivity;
-import com.huawei.ahdp.model.HdpNativeCall;
-import com.huawei.ahdp.sdk.HwHdpCallBack;
-import com.huawei.ahdp.sdk.HwHdpServiceMgr;
 import com.huawei.ahdp.wi.cs.App;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Supplier;
 
 /**
  * A session from its launch string to its end, as the main side (HwHdpServiceMgr, the SDK's
@@ -62,77 +45,12 @@ import java.util.function.Supplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VmSessionTest {
-    private ServerSocket desktop;
+    @Rule
+    public final InputSessionFixture session = new InputSessionFixture();
 
-    private Application app;
-
-    private VmService service;
-
-    private HwHdpServiceMgr manager;
-
-    private Activity portal;
-
-    private final List<int[]> states = new CopyOnWriteArrayList<>();
-
-    private ActivityController<VmWindowActivity> windowController;
-
-    @Before
-    public void setUp() throws Exception {
-        desktop = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        app = RuntimeEnvironment.getApplication();
-        // The host's part: the VM process' service, bound by the main side (remote binder) and by
-        // the session window (local binder).
-        service = Robolectric.buildService(VmService.class).create().get();
-        for (String action : new String[] {IVmService.class.getName(), VmService.class.getName()}) {
-            Intent intent = new Intent(app, VmService.class).setAction(action);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    new ComponentName(app, VmService.class), service.onBind(intent));
-        }
-        // The clipboard cache service every app activity binds.
-        Intent cache = new Intent(app, MemCacheService.class).setAction(IMemCacheService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, new ComponentName(app, MemCacheService.class),
-                Robolectric.buildService(MemCacheService.class, cache).create().get().onBind(cache));
-        portal = Robolectric.buildActivity(Activity.class).setup().get();
-        manager = new HwHdpServiceMgr(app);
-        manager.init();
-        manager.setCallBack(new HwHdpCallBack() {
-            @Override
-            public void onStartVmWindow() {
-                manager.startVmWindow(new Intent(portal, VmWindowActivity.class).putExtra("token_id", "T-1"), portal);
-            }
-
-            @Override
-            public void onVmStateChanged(int state, int arg, int argVal) {
-                states.add(new int[] {state, arg, argVal});
-            }
-        });
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        HdpNativeCall.getInstance().setCloudClientListener(null);
-        service.stopVm(false);
-        desktop.close();
-    }
-
-    private String launch(String extra) {
-        return "hwcloud://localhost/useGw=0&loginTicket=T1&clientAuth=0&vmIp=127.0.0.1&vmPort="
-                + desktop.getLocalPort() + (extra.contains("vmName=") ? "" : "&vmName=desk-1") + extra;
-    }
-
-    /**
-     * Launches, opens the window the main side starts and hands it its surface as the system does.
-     */
     private VmWindowActivity openSession(String extra) throws Exception {
-        manager.hdpConnect("https://wi.example", launch(extra));
-        ShadowActivity.IntentForResult started = await(() -> shadowOf(portal).getNextStartedActivityForResult());
-        assertEquals(100, started.requestCode);
-        windowController = Robolectric.buildActivity(VmWindowActivity.class, started.intent).setup();
-        VmWindowActivity window = windowController.get();
-        HdpSurfaceView surfaceView = await(window::getSurfaceView);
-        for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(new CanvasHolder(surfaceView.getHolder()));
-        }
+        VmWindowActivity window = session.openSession(extra);
+        assertEquals(100, session.windowRequest.requestCode);
         return window;
     }
 
@@ -142,7 +60,7 @@ public class VmSessionTest {
         assertTrue(contains(3, -1));
         HwCloudParam param = window.getIntent().getParcelableExtra("extra_hw_cloud_param");
         assertEquals("desk-1", param.vmName);
-        assertEquals(param.getInstanceID(), service.getConnectParam().getInstanceID());
+        assertEquals(param.getInstanceID(), session.service.getConnectParam().getInstanceID());
         // The surface view sits in the scroll view at the resolution of the screen, and the wait
         // layout gives way to it.
         HdpSurfaceView surfaceView = window.getSurfaceView();
@@ -151,7 +69,7 @@ public class VmSessionTest {
         assertEquals(screen.right, VmService.resolutionInfo.width);
         assertEquals(View.INVISIBLE, window.findViewById(R.id.layout_vm_wait_layout).getVisibility());
         IVmService remote = IVmService.Stub.asInterface(
-                service.onBind(new Intent(app, VmService.class).setAction(IVmService.class.getName())));
+                session.service.onBind(new Intent(session.app, VmService.class).setAction(IVmService.class.getName())));
         assertEquals("ready", remote.getTestValue(1));
     }
 
@@ -214,10 +132,10 @@ public class VmSessionTest {
     @Test
     public void disconnectInTheBackgroundFinishesOnReturn() throws Exception {
         VmWindowActivity window = openSession("");
-        windowController.pause();
+        session.windowController.pause();
         nativeCall("onHdpClose", 0, 5);
         assertFalse(window.isFinishing());
-        windowController.resume();
+        session.windowController.resume();
         assertTrue(window.isFinishing());
         assertEquals(203, shadowOf(window).getResultCode());
     }
@@ -236,9 +154,9 @@ public class VmSessionTest {
         assertTrue(contains(6, 13));
 
         // The portal releases the session; the window's end kills the VM process.
-        manager.terminateVm();
+        session.manager.terminateVm();
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
-        windowController.pause().stop().destroy();
+        session.windowController.pause().stop().destroy();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
@@ -272,7 +190,7 @@ public class VmSessionTest {
         // Home: back to the portal with the session left running.
         goHome(window);
         // The portal starts another application: it opens inside the running session.
-        manager.hdpConnect("https://wi.example", launch("&sessionType=2&vmName=Calc"));
+        session.manager.hdpConnect("https://wi.example", session.launch("&sessionType=2&vmName=Calc"));
         window = reopen();
         List<App> apps = await(() -> runningApps(2));
         assertEquals("Calc", apps.get(0).getAppinfo().getName());
@@ -280,7 +198,7 @@ public class VmSessionTest {
 
         // From the portal's list of running apps, back to Notepad: its window comes to the front.
         goHome(window);
-        manager.returnToSbc(apps.get(1));
+        session.manager.returnToSbc(apps.get(1));
         reopen();
         assertEquals("0", await(() -> {
             List<App> now = runningApps(2);
@@ -290,7 +208,7 @@ public class VmSessionTest {
 
     private List<App> runningApps(int count) {
         try {
-            List<App> apps = manager.getRunningAppList();
+            List<App> apps = session.manager.getRunningAppList();
             return apps.size() == count ? apps : null;
         } catch (RemoteException e) {
             throw new AssertionError(e);
@@ -300,7 +218,7 @@ public class VmSessionTest {
     private void goHome(VmWindowActivity window) {
         window.onFabMenuClick(0);
         assertEquals(201, shadowOf(window).getResultCode());
-        windowController.pause().stop().destroy();
+        session.windowController.pause().stop().destroy();
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 
@@ -310,18 +228,18 @@ public class VmSessionTest {
      */
     private VmWindowActivity reopen() throws Exception {
         Intent login = await(() -> {
-            Intent next = shadowOf(app).getNextStartedService();
+            Intent next = shadowOf(session.app).getNextStartedService();
             while (next != null && !VmService.ACTION_LOGIN_SBC.equals(next.getAction())) {
-                next = shadowOf(app).getNextStartedService();
+                next = shadowOf(session.app).getNextStartedService();
             }
             return next;
         });
-        service.onStartCommand(login, 0, 1);
-        ShadowActivity.IntentForResult again = await(() -> shadowOf(portal).getNextStartedActivityForResult());
+        session.service.onStartCommand(login, 0, 1);
+        ShadowActivity.IntentForResult again = await(() -> shadowOf(session.portal).getNextStartedActivityForResult());
         assertTrue(again.intent.getBooleanExtra("sbc_instance_start", false));
-        windowController = Robolectric.buildActivity(VmWindowActivity.class, again.intent).setup();
-        await(windowController.get()::getSurfaceView);
-        return windowController.get();
+        session.windowController = Robolectric.buildActivity(VmWindowActivity.class, again.intent).setup();
+        await(session.windowController.get()::getSurfaceView);
+        return session.windowController.get();
     }
 
     private void pressBack(Activity window) {
@@ -332,112 +250,11 @@ public class VmSessionTest {
 
     private boolean contains(int state, int arg) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        for (int[] s : states) {
+        for (int[] s : session.states) {
             if (s[0] == state && s[1] == arg) {
                 return true;
             }
         }
         return false;
-    }
-
-    /**
-     * Calls a callback of HdpNativeCall as the native engine does, then lets the window react.
-     */
-    private static void nativeCall(String name, Object... args) throws Exception {
-        for (Method method : HdpNativeCall.class.getDeclaredMethods()) {
-            if (method.getName().equals(name)) {
-                method.setAccessible(true);
-                method.invoke(null, args);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T> T await(Supplier<T> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.get();
-            if (value != null) {
-                return value;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    /**
-     * The surface the system creates for the window: the test's canvas stands in for its buffer.
-     */
-    private static final class CanvasHolder implements SurfaceHolder {
-        private final SurfaceHolder holder;
-
-        private final Bitmap buffer = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-
-        CanvasHolder(SurfaceHolder holder) {
-            this.holder = holder;
-        }
-
-        @Override
-        public Canvas lockCanvas() {
-            return new Canvas(buffer);
-        }
-
-        @Override
-        public Canvas lockCanvas(Rect dirty) {
-            return lockCanvas();
-        }
-
-        @Override
-        public void unlockCanvasAndPost(Canvas canvas) {
-        }
-
-        @Override
-        public Surface getSurface() {
-            return holder.getSurface();
-        }
-
-        @Override
-        public void addCallback(Callback callback) {
-            holder.addCallback(callback);
-        }
-
-        @Override
-        public void removeCallback(Callback callback) {
-            holder.removeCallback(callback);
-        }
-
-        @Override
-        public boolean isCreating() {
-            return false;
-        }
-
-        @Override
-        public void setType(int type) {
-        }
-
-        @Override
-        public void setFixedSize(int width, int height) {
-            holder.setFixedSize(width, height);
-        }
-
-        @Override
-        public void setSizeFromLayout() {
-        }
-
-        @Override
-        public void setFormat(int format) {
-        }
-
-        @Override
-        public void setKeepScreenOn(boolean screenOn) {
-        }
-
-        @Override
-        public Rect getSurfaceFrame() {
-            return holder.getSurfaceFrame();
-        }
     }
 }

@@ -27,8 +27,7 @@ import com.huawei.ahdp.virtualkeyboard.qwert.QwertSwitchItemView;
 import com.huawei.ahdp.virtualkeyboard.utils.SharedPreferencesUtil;
 import com.huawei.ahdp.virtualkeyboard.view.CombinationKeyView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,17 +43,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VirtualKeyboardTest {
-    private final InputSessionFixture session = new InputSessionFixture();
-
-    @Before
-    public void setUp() throws Exception {
-        session.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        session.tearDown();
-    }
+    @Rule
+    public final InputSessionFixture session = new InputSessionFixture();
 
     /**
      * A touch on a view, with the raw coordinates the screen gives it.

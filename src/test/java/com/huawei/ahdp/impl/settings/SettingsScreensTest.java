@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.huawei.ahdp.R;
+import com.huawei.ahdp.TestHost;
 import com.huawei.ahdp.impl.session.VmWindowActivity;
 import com.huawei.ahdp.stub.WiServer;
 import com.huawei.ahdp.utils.HwUc;
@@ -30,7 +31,6 @@ import java.util.Properties;
 import com.huawei.ahdp.HwHdpApplication;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -41,8 +41,6 @@ import android.preference.SwitchPreference;
 import android.widget.EditText;
 import android.widget.Switch;
 
-import com.huawei.ahdp.clipboard.IMemCacheService;
-import com.huawei.ahdp.clipboard.MemCacheService;
 import com.huawei.ahdp.model.HDPSettings;
 import com.huawei.ahdp.permission.PermissionsActivity;
 import com.huawei.ahdp.settings.GestureHelp;
@@ -74,10 +72,7 @@ public class SettingsScreensTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // The system binds the screens to the clipboard cache service.
-        Intent intent = new Intent(app, MemCacheService.class).setAction(IMemCacheService.class.getName());
-        MemCacheService service = Robolectric.buildService(MemCacheService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, MemCacheService.class), service.onBind(intent));
+        TestHost.hostMemCacheService();
     }
 
     private static void click(PreferenceActivity screen, String key) {

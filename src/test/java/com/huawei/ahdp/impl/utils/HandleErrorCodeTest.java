@@ -1,7 +1,6 @@
 package com.huawei.ahdp.impl.utils;
 
-import static com.huawei.ahdp.impl.wi.LoginTests.await;
-import static com.huawei.ahdp.impl.wi.LoginTests.dialogWith;
+import static com.huawei.ahdp.TestHost.await;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
@@ -10,7 +9,6 @@ import com.huawei.ahdp.R;
 import com.huawei.ahdp.impl.wi.LoginTests;
 import com.huawei.ahdp.stub.WiServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,21 +20,13 @@ import org.robolectric.shadows.ShadowToast;
  * Error codes turned into text: the server's text for the code, else the app's own tables.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HandleErrorCodeTest {
-    private WiServer server;
-
+public class HandleErrorCodeTest extends LoginTests {
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
-        LoginTests.hostServices();
         server = WiServer.start(0);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private String toast(int code, String text) {

@@ -1,14 +1,10 @@
 package com.huawei.ahdp.impl.utils;
 
-import static com.huawei.ahdp.impl.wi.LoginTests.await;
-import static com.huawei.ahdp.impl.wi.LoginTests.logIn;
-import static com.huawei.ahdp.impl.wi.LoginTests.loginForm;
-import static com.huawei.ahdp.impl.wi.LoginTests.props;
+import static com.huawei.ahdp.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -23,14 +19,12 @@ import com.huawei.ahdp.stub.WiServer;
 
 import jdk.security.jarsigner.JarSigner;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -56,19 +50,14 @@ import java.util.zip.ZipFile;
  * installs only a package signed like the installed app.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateUtilTest {
+public class UpdateUtilTest extends LoginTests {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private WiServer server;
 
     private KeyStore.PrivateKeyEntry ours;
 
     @Before
     public void setUp() throws Exception {
-        LoginTests.hostServices();
         LoginTests.ignoreCertificates(app);
         // The phone has its storage mounted with room for the package.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -76,11 +65,6 @@ public class UpdateUtilTest {
         ours = signingKey("ours");
         PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         installed.signatures = new Signature[] {new Signature(ours.getCertificate().getEncoded())};
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Logs in to a server that offers version 9.9.9 and accepts the offer. */

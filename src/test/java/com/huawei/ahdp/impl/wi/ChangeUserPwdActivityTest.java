@@ -1,20 +1,13 @@
 package com.huawei.ahdp.impl.wi;
 
-import static com.huawei.ahdp.impl.wi.LoginTests.await;
-import static com.huawei.ahdp.impl.wi.LoginTests.logIn;
-import static com.huawei.ahdp.impl.wi.LoginTests.loginForm;
-import static com.huawei.ahdp.impl.wi.LoginTests.started;
+import static com.huawei.ahdp.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 
 import com.huawei.ahdp.R;
@@ -22,37 +15,25 @@ import com.huawei.ahdp.impl.wi.cs.LocalWIActivity;
 import com.huawei.ahdp.stub.WiServer;
 import com.huawei.ahdp.utils.KmcEncrypter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The password change the server demands at login (bob's password has expired on the stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChangeUserPwdActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private WiServer server;
-
+public class ChangeUserPwdActivityTest extends LoginTests {
     private UserLoginActivity form;
 
     @Before
     public void setUp() throws Exception {
-        LoginTests.hostServices();
         LoginTests.ignoreCertificates(app);
         server = WiServer.start(0);
         form = loginForm(server.url(), "ws-1001", 0, false);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private ChangeUserPwdActivity demandedChange() {
@@ -66,10 +47,7 @@ public class ChangeUserPwdActivityTest {
         ((EditText) screen.findViewById(R.id.oldpwd)).setText(old);
         ((EditText) screen.findViewById(R.id.newpwdfir)).setText(first);
         ((EditText) screen.findViewById(R.id.newpwdsec)).setText(again);
-        View button = screen.findViewById(R.id.changePassword);
-        long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        tap(screen.findViewById(R.id.changePassword));
     }
 
     @Test

@@ -1,18 +1,12 @@
 package com.huawei.ahdp.impl.wi;
 
-import static com.huawei.ahdp.impl.wi.LoginTests.await;
-import static com.huawei.ahdp.impl.wi.LoginTests.closedPort;
-import static com.huawei.ahdp.impl.wi.LoginTests.dialogWith;
-import static com.huawei.ahdp.impl.wi.LoginTests.props;
-import static com.huawei.ahdp.impl.wi.LoginTests.saveServer;
-import static com.huawei.ahdp.impl.wi.LoginTests.started;
+import static com.huawei.ahdp.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -27,35 +21,16 @@ import com.huawei.ahdp.impl.settings.PolicyActivity;
 import com.huawei.ahdp.impl.wi.bs.WIActivity;
 import com.huawei.ahdp.stub.WiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The server form: address, name and company id, the check of the server, the saved servers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EditServerActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private WiServer server;
-
-    @Before
-    public void setUp() {
-        LoginTests.hostServices();
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-    }
-
+public class EditServerActivityTest extends LoginTests {
     private EditServerActivity openForm() {
         Intent intent = new Intent(app, EditServerActivity.class).putExtra("_id", -1);
         return Robolectric.buildActivity(EditServerActivity.class, intent).setup().get();

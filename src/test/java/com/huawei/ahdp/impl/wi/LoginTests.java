@@ -5,20 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.huawei.ahdp.R;
-import com.huawei.ahdp.clipboard.IMemCacheService;
-import com.huawei.ahdp.clipboard.MemCacheService;
+import com.huawei.ahdp.TestHost;
 import com.huawei.ahdp.model.HDPSettings;
+import com.huawei.ahdp.stub.WiServer;
 import com.huawei.ahdp.utils.KmcEncrypter;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,14 +31,27 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Map;
 import java.util.Properties;
-import java.util.function.Supplier;
 
 /**
- * What the tests of the start and login screens do as the user or the host: type, wait for the
- * app's worker threads, find what it started or showed.
+ * What the tests of the start and login screens share: the host's part for the screens' clipboard
+ * cache before each test, the stand-in WI server a test starts (stopped after it), and what they
+ * do as the user or the host: type, find what the app started or showed.
  */
-public final class LoginTests {
-    private LoginTests() {
+public abstract class LoginTests {
+    protected final Application app = RuntimeEnvironment.getApplication();
+
+    protected WiServer server;
+
+    @Before
+    public void hostServices() {
+        TestHost.hostMemCacheService();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
     }
 
     public static Properties props(String... kv) {
@@ -44,42 +60,6 @@ public final class LoginTests {
             p.setProperty(kv[i], kv[i + 1]);
         }
         return p;
-    }
-
-    /**
-     * Does the host's part for the screens' clipboard cache: creates MemCacheService and hands its
-     * binder to the app's bind intent, as the system would.
-     */
-    public static void hostServices() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, MemCacheService.class).setAction(IMemCacheService.class.getName());
-        MemCacheService service = Robolectric.buildService(MemCacheService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, MemCacheService.class), service.onBind(bind));
-    }
-
-    /** Runs the main looper until the condition gives a value. */
-    public static <T> T await(Supplier<T> condition) {
-        return await(condition, 15000);
-    }
-
-    public static <T> T await(Supplier<T> condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.get();
-            if (value != null) {
-                return value;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** The intent the activity started for the given screen, or null. */
@@ -153,6 +133,13 @@ public final class LoginTests {
         ((EditText) form.findViewById(R.id.edit_passwd)).setText(password);
         ((Switch) form.findViewById(R.id.auto_login_switch)).setChecked(true);
         form.findViewById(R.id.user_login).performClick();
+    }
+
+    /** A finger's tap on the view: down and up at its corner, as its touch listener takes it. */
+    public static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     /**

@@ -1,15 +1,10 @@
 package com.huawei.ahdp.impl.wi;
 
-import static com.huawei.ahdp.impl.wi.LoginTests.await;
-import static com.huawei.ahdp.impl.wi.LoginTests.logIn;
-import static com.huawei.ahdp.impl.wi.LoginTests.loginForm;
-import static com.huawei.ahdp.impl.wi.LoginTests.props;
-import static com.huawei.ahdp.impl.wi.LoginTests.started;
+import static com.huawei.ahdp.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.text.method.HideReturnsTransformationMethod;
@@ -25,32 +20,20 @@ import com.huawei.ahdp.impl.wi.view.DomainSpinner;
 import com.huawei.ahdp.stub.WiServer;
 import com.huawei.ahdp.utils.KmcEncrypter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The login form of a server: user, password, domain, remember password, and the login itself.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UserLoginActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private WiServer server;
-
+public class UserLoginActivityTest extends LoginTests {
     @Before
     public void setUp() {
-        LoginTests.hostServices();
         LoginTests.ignoreCertificates(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

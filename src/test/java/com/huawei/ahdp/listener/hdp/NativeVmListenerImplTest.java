@@ -12,8 +12,7 @@ import com.huawei.ahdp.impl.session.VmWindowActivity;
 import com.huawei.ahdp.session.HdpVideoSurfaceView;
 import com.huawei.ahdp.session.InputSessionFixture;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeVmListenerImplTest {
-    private final InputSessionFixture session = new InputSessionFixture();
-
-    @Before
-    public void setUp() throws Exception {
-        session.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        session.tearDown();
-    }
+    @Rule
+    public final InputSessionFixture session = new InputSessionFixture();
 
     @Test
     public void videoWindowComesBackAfterTheEngineClosedIt() throws Exception {

@@ -8,8 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslCertificate;
@@ -23,17 +21,15 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebViewClient;
 
 import com.huawei.ahdp.R;
-import com.huawei.ahdp.clipboard.IMemCacheService;
-import com.huawei.ahdp.clipboard.MemCacheService;
+import com.huawei.ahdp.TestHost;
 import com.huawei.ahdp.impl.session.VmWindowActivity;
 import com.huawei.ahdp.impl.settings.AdvancedSettings;
 import com.huawei.ahdp.impl.utils.UpgradeDialog;
 import com.huawei.ahdp.impl.wi.EditServerActivity;
+import com.huawei.ahdp.impl.wi.LoginTests;
 import com.huawei.ahdp.impl.wi.ServerListAdapter;
 import com.huawei.ahdp.impl.wi.UserLoginActivity;
 import com.huawei.ahdp.session.HwCloudParam;
-import com.huawei.ahdp.session.IVmService;
-import com.huawei.ahdp.session.VmService;
 import com.huawei.ahdp.stub.WiServer;
 import com.huawei.ahdp.utils.KmcEncrypter;
 
@@ -45,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -69,30 +64,21 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 @RunWith(RobolectricTestRunner.class)
-public class WIActivityTest {
+public class WIActivityTest extends LoginTests {
     private static final String DEVICE_ID = "5f3c9a0b7d2e4411";
 
-    private WiServer server;
-    private Application app;
     private ServerSocket desktop;
 
     @Before
     public void setUp() throws Exception {
         server = WiServer.start(0);
-        app = RuntimeEnvironment.getApplication();
         // The device id; the app reads it through Settings.System, which a device redirects to Secure.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         Settings.System.putString(app.getContentResolver(), Settings.System.ANDROID_ID, DEVICE_ID);
-        // The host's part: the clipboard service that every screen binds.
-        Intent bind = new Intent(app, MemCacheService.class).setAction(IMemCacheService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, MemCacheService.class),
-                Robolectric.buildService(MemCacheService.class, bind).create().get().onBind(bind));
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
         if (desktop != null) {
             desktop.close();
         }
@@ -195,7 +181,6 @@ public class WIActivityTest {
     @Test
     public void desktopLinkStartsSessionWindow() throws Exception {
         startDesktop();
-        bindVmService();
         WIActivity activity = open(loginIntent(saveServer(), new HashMap<>()));
         CustomWebView webView = activity.findViewById(R.id.web_view);
         ShadowWebView web = shadowOf(webView);
@@ -203,8 +188,7 @@ public class WIActivityTest {
         // The page logs in and hands its token over, then the user taps a desktop link.
         String token = login();
         call(bridge(activity), "setRestToken", server.url(), token, "undefined");
-        String main = fetch(server.url() + "/mMainPage.html", Map.of("Cookie", "wisession=" + token), null);
-        String link = between(main, "data-sid='alice-win' href='", "'").replace("&amp;", "&");
+        String link = desktopLink(token);
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, link));
 
         Intent window = assertSessionWindow(activity, "javascript:vmLoginCallBack('0')"::equals, web);
@@ -215,9 +199,7 @@ public class WIActivityTest {
     @Test
     public void hwcloudUriStartsSessionWindow() throws Exception {
         startDesktop();
-        bindVmService();
-        String main = fetch(server.url() + "/mMainPage.html", Map.of("Cookie", "wisession=" + login()), null);
-        String link = between(main, "data-sid='alice-win' href='", "'").replace("&amp;", "&");
+        String link = desktopLink(login());
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, WIActivity.class);
         WIActivity activity = open(view);
 
@@ -228,12 +210,10 @@ public class WIActivityTest {
     @Test
     public void privacyStatementSignedOnAgree() throws Exception {
         WIActivity activity = open(loginIntent(saveServer(), new HashMap<>()));
-        Object bridge = bridge(activity);
-        ShadowWebView web = shadowOf((CustomWebView) activity.findViewById(R.id.web_view));
-        loadPage(activity);
+        ShadowWebView web = loadPage(activity);
 
         String token = login();
-        call(bridge, "setV2Token", token);
+        call(bridge(activity), "setV2Token", token);
         AlertDialog dialog = consentDialog(R.id.signup_privacy_agreeTerms);
         dialog.findViewById(R.id.btn_agree_login).performClick();
         assertEquals("javascript:agreedPrivacyStatement('')", web.getLastEvaluatedJavascript());
@@ -248,12 +228,10 @@ public class WIActivityTest {
     @Test
     public void privacyStatementDeclinedLogsOut() throws Exception {
         WIActivity activity = open(loginIntent(saveServer(), new HashMap<>()));
-        Object bridge = bridge(activity);
-        ShadowWebView web = shadowOf((CustomWebView) activity.findViewById(R.id.web_view));
-        loadPage(activity);
+        ShadowWebView web = loadPage(activity);
 
         String token = login();
-        call(bridge, "setV2Token", token);
+        call(bridge(activity), "setV2Token", token);
         consentDialog(R.id.signup_privacy_agreeTerms).findViewById(R.id.btn_cancel_login).performClick();
         assertEquals("javascript:logoutWiByClient('')", web.getLastEvaluatedJavascript());
         String url = server.url() + "/v2/access/client/user-signed-privacystatement?uuid=" + DEVICE_ID;
@@ -264,11 +242,9 @@ public class WIActivityTest {
     @Test
     public void privacyStatementLocalConsentWithoutV2() throws Exception {
         WIActivity activity = open(loginIntent(saveServer(), new HashMap<>()));
-        Object bridge = bridge(activity);
-        ShadowWebView web = shadowOf((CustomWebView) activity.findViewById(R.id.web_view));
-        loadPage(activity);
+        ShadowWebView web = loadPage(activity);
 
-        call(bridge, "setV2Token", "not-a-v2-token");
+        call(bridge(activity), "setV2Token", "not-a-v2-token");
         consentDialog(R.id.signup_txt_agreeTerms).findViewById(R.id.btn_agree).performClick();
         assertEquals("javascript:agreedPrivacyStatement('')", web.getLastEvaluatedJavascript());
         assertTrue(app.getSharedPreferences("MainActivityShared", 0).contains(server.url() + "alice"));
@@ -302,14 +278,18 @@ public class WIActivityTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** The WebView's part of a page load: the page, its start and finish, then the script on its hint list. */
-    private void loadPage(WIActivity activity) throws Exception {
+    /**
+     * The WebView's part of a page load: the page, its start and finish, then the script on its hint list.
+     * Returns the WebView's shadow, where the page's scripts show.
+     */
+    private ShadowWebView loadPage(WIActivity activity) throws Exception {
         CustomWebView webView = activity.findViewById(R.id.web_view);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         String page = fetch(server.url() + "/", null, null);
         client.onPageStarted(webView, server.url() + "/", null);
         client.onPageFinished(webView, server.url() + "/");
         call(bridge(activity), "showSource", between(page, "<div id='mobilehint' hidden>", "</div>"));
+        return shadowOf(webView);
     }
 
     /** The session window starts (the page told as pageTold expects); then it closes normally and the session ends. */
@@ -325,21 +305,23 @@ public class WIActivityTest {
         return started[0];
     }
 
-    /** The host's part: a desktop answering at the address of its ticket; the stand-in is restarted to name it. */
+    /**
+     * The host's part: a desktop answering at the address of its ticket (the stand-in is restarted to name it), and
+     * the session service that HwHdpServiceMgr binds.
+     */
     private void startDesktop() throws Exception {
         desktop = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         server.stop();
         Properties data = new Properties();
         data.setProperty("desktop.alice-win.port", String.valueOf(desktop.getLocalPort()));
         server = WiServer.start(0, data);
+        TestHost.hostVmService();
     }
 
-    /** The host's part: the session service that HwHdpServiceMgr binds. */
-    private void bindVmService() {
-        VmService service = Robolectric.buildService(VmService.class).create().get();
-        Intent bind = new Intent(app, VmService.class).setAction(IVmService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, VmService.class), service.onBind(bind));
+    /** The link of alice's desktop on the portal's main page of that login. */
+    private String desktopLink(String token) throws Exception {
+        String main = fetch(server.url() + "/mMainPage.html", Map.of("Cookie", "wisession=" + token), null);
+        return between(main, "data-sid='alice-win' href='", "'").replace("&amp;", "&");
     }
 
     /** A row of the server list, saved as the server form saves it. */

@@ -1,5 +1,6 @@
 package com.huawei.ahdp.impl.wi.cs;
 
+import static com.huawei.ahdp.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,16 +29,14 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.huawei.ahdp.R;
-import com.huawei.ahdp.clipboard.IMemCacheService;
-import com.huawei.ahdp.clipboard.MemCacheService;
+import com.huawei.ahdp.TestHost;
 import com.huawei.ahdp.impl.session.VmWindowActivity;
 import com.huawei.ahdp.impl.wi.ChangeUserPwdActivity;
 import com.huawei.ahdp.impl.wi.EditServerActivity;
+import com.huawei.ahdp.impl.wi.LoginTests;
 import com.huawei.ahdp.impl.wi.UserLoginActivity;
 import com.huawei.ahdp.impl.wi.bs.utils.AuthUtils;
 import com.huawei.ahdp.session.HwCloudParam;
-import com.huawei.ahdp.session.IVmService;
-import com.huawei.ahdp.session.VmService;
 import com.huawei.ahdp.stub.WiServer;
 import com.huawei.ahdp.utils.KmcEncrypter;
 import com.huawei.ahdp.wi.cs.AppModel;
@@ -52,7 +49,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
@@ -60,23 +56,19 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 /**
  * The client-mode portal as the login opens it, against the WI stand-in server and the native
  * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LocalWIActivityTest {
-    private WiServer server;
-
+public class LocalWIActivityTest extends LoginTests {
     private LocalWIActivity portal;
 
     private ServerSocket machine;
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
         machine.close();
     }
 
@@ -90,7 +82,7 @@ public class LocalWIActivityTest {
         assertTrue(R.drawable.computer_unusable != backgroundOf(card(pager, 0)));
 
         card(pager, 0).findViewById(R.id.desktop_connect).performClick();
-        Intent window = await(() -> startedFor(VmWindowActivity.class));
+        Intent window = await(() -> started(portal, VmWindowActivity.class));
         HwCloudParam param = window.getParcelableExtra("extra_hw_cloud_param");
         assertEquals("OFFICE-PC01", param.vmName);
         // The session window refreshes the desktop list with the token it gets.
@@ -110,7 +102,7 @@ public class LocalWIActivityTest {
 
         groups.expandGroup(0);
         groups.performItemClick(null, 1, 0);
-        Intent window = await(() -> startedFor(VmWindowActivity.class));
+        Intent window = await(() -> started(portal, VmWindowActivity.class));
         HwCloudParam param = window.getParcelableExtra("extra_hw_cloud_param");
         assertEquals(2, param.sessionType);
     }
@@ -157,7 +149,7 @@ public class LocalWIActivityTest {
 
         // The first heartbeat comes 15 s later and redraws the pages from the server's states.
         await(() -> backgroundOf(card(pager, 0)) != R.drawable.computer_unusable ? true : null, 25000);
-        assertNull(startedFor(VmWindowActivity.class));
+        assertNull(started(portal, VmWindowActivity.class));
     }
 
     @Test
@@ -179,14 +171,14 @@ public class LocalWIActivityTest {
         menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
         SubMenu plus = menu.getItem(0).getSubMenu();
         plus.performIdentifierAction(plus.getItem(0).getItemId(), 0);
-        Intent change = await(() -> startedFor(ChangeUserPwdActivity.class));
+        Intent change = await(() -> started(portal, ChangeUserPwdActivity.class));
         assertEquals("alice", change.getStringExtra("username"));
         shadowOf(portal).receiveResult(change, 1, new Intent().putExtra("CHANGE_PWD", KmcEncrypter.encrypt("Alice#2025")));
         assertEquals("Alice#2025", new String(AuthUtils.getToken("alice")));
 
         portal.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-        assertNotNull(startedFor(EditServerActivity.class));
+        assertNotNull(started(portal, EditServerActivity.class));
     }
 
     @Test
@@ -195,7 +187,7 @@ public class LocalWIActivityTest {
         ExpandableListView groups = allApps();
         groups.expandGroup(0);
         groups.performItemClick(null, 1, 0);
-        Intent window = await(() -> startedFor(VmWindowActivity.class));
+        Intent window = await(() -> started(portal, VmWindowActivity.class));
         assertEquals(1, sessionsOnServer());
 
         shadowOf(portal).receiveResult(window, Activity.RESULT_OK, new Intent().putExtra("extra_hw_shutdown_vm", true)
@@ -213,16 +205,7 @@ public class LocalWIActivityTest {
         data.setProperty("desktop.alice-win.port", String.valueOf(machine.getLocalPort()));
         data.setProperty("app.notepad.port", String.valueOf(machine.getLocalPort()));
         server = WiServer.start(0, data);
-        Application app = RuntimeEnvironment.getApplication();
-        VmService service = Robolectric.buildService(VmService.class).create().get();
-        for (String action : new String[] {IVmService.class.getName(), VmService.class.getName()}) {
-            Intent intent = new Intent(app, VmService.class).setAction(action);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, VmService.class), service.onBind(intent));
-        }
-        Intent cache = new Intent(app, MemCacheService.class).setAction(IMemCacheService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, new ComponentName(app, MemCacheService.class),
-            Robolectric.buildService(MemCacheService.class, cache).create().get().onBind(cache));
+        TestHost.hostVmService();
         Intent form = new Intent(app, UserLoginActivity.class).putExtra("serverurl", server.url())
             .putExtra("servername", "WI").putExtra("userrememberpassword", 1).putExtra("ignorecert", 1);
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class, form).setup().get();
@@ -322,41 +305,9 @@ public class LocalWIActivityTest {
         return star;
     }
 
-    private Intent startedFor(Class<?> activity) {
-        Intent next = shadowOf(portal).peekNextStartedActivity();
-        while (next != null && !activity.getName().equals(next.getComponent().getClassName())) {
-            shadowOf(portal).getNextStartedActivity();
-            next = shadowOf(portal).peekNextStartedActivity();
-        }
-        return next;
-    }
-
     private int sessionsOnServer() {
         AtomicReference<SessionInfoRsp> rsp = new AtomicReference<>();
         WIInterface.getSessionInfo(server.url(), "alice", null, -1, rsp::set);
         return await(rsp::get).getSessionInfoList().size();
-    }
-
-    private static <T> T await(Supplier<T> condition) {
-        return await(condition, 10000);
-    }
-
-    private static <T> T await(Supplier<T> condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.get();
-            if (value != null) {
-                return value;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

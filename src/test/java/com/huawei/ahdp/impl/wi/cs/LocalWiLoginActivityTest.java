@@ -1,21 +1,14 @@
 package com.huawei.ahdp.impl.wi.cs;
 
-import static com.huawei.ahdp.impl.wi.LoginTests.await;
-import static com.huawei.ahdp.impl.wi.LoginTests.logIn;
-import static com.huawei.ahdp.impl.wi.LoginTests.loginForm;
-import static com.huawei.ahdp.impl.wi.LoginTests.props;
-import static com.huawei.ahdp.impl.wi.LoginTests.started;
+import static com.huawei.ahdp.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -26,13 +19,11 @@ import com.huawei.ahdp.impl.wi.LoginTests;
 import com.huawei.ahdp.impl.wi.UserLoginActivity;
 import com.huawei.ahdp.stub.WiServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -45,20 +36,10 @@ import javax.imageio.ImageIO;
  * after a wrong password.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LocalWiLoginActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private WiServer server;
-
+public class LocalWiLoginActivityTest extends LoginTests {
     @Before
     public void setUp() {
-        LoginTests.hostServices();
         LoginTests.ignoreCertificates(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Logs in through the login form; the server's answer opens this screen. */
@@ -75,10 +56,7 @@ public class LocalWiLoginActivityTest {
     }
 
     private static void pressLogin(LocalWiLoginActivity screen) {
-        View button = screen.findViewById(R.id.loginButton);
-        long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        tap(screen.findViewById(R.id.loginButton));
     }
 
     @Test
