@@ -55,8 +55,8 @@ public class HdpCameraPlugin implements IHdpPlugin, HdpPluginNativeCall.CameraLi
             showCameraPermissionDialog(latch);
         });
         try {
-            // The latch is released on cancel, on denial, on grant, or when the dialog could not
-            // be shown. An interrupt only logs the error and returns.
+            // The latch is released on cancel, on denial or on grant. An interrupt only logs the
+            // error and returns.
             latch.await();
         } catch (InterruptedException e) {
             Log.e(TAG, "onEnumCameraList await error:" + e);
@@ -98,10 +98,10 @@ public class HdpCameraPlugin implements IHdpPlugin, HdpPluginNativeCall.CameraLi
                 Permissions.check(vmWindow, "android.permission.CAMERA", null, new CameraPermissionHandler(latch));
             }
         });
-        // If no dialog was shown, the latch is released here so the waiting thread is not left
-        // blocked.
+        // No dialog is shown when the permission is already held: the check then grants at once,
+        // which releases the latch and sends the camera list.
         if (cameraPermissionDialog == null) {
-            latch.countDown();
+            Permissions.check(vmWindow, "android.permission.CAMERA", null, new CameraPermissionHandler(latch));
         }
     }
 
