@@ -23,12 +23,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * The start command (see README): does the host's part and no more. It starts the stand-in WI
  * server, hosts the clipboard cache service that the screens bind, creates the app from its manifest with the launcher activity, opens the screen that the
- * start flow opens, saves a screenshot of it under target/ and prints its texts and the address to
- * type in the server form.
+ * start flow opens (the terms), agrees to them and opens the server form that follows; it saves a
+ * screenshot of each under target/ and prints their texts and the address to type in the server form.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,26 +39,48 @@ public class AppStart {
     public void start() throws Exception {
         WiServer server = WiServer.start(0);
         TestHost.hostMemCacheService();
-        Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // A fresh install first shows the terms (Enable_Term_Always in UserConfigs.ini).
+        Intent termsIntent = next(main);
+        Activity terms = open(termsIntent);
+        show(terms, "target/start-screen.png");
+
+        // The user agrees: the start goes on to the server form.
+        terms.findViewById(R.id.btn_agree).performClick();
+        shadowOf(main).receiveResult(termsIntent, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
+        show(open(next(main)), "target/server-form.png");
+        System.out.println("Server address to type: " + server.url()
+                + "  (user alice, password Alice#2024, company id ws-1001)");
+        server.stop();
+    }
+
+    /** The activity that the screen starts next, as the host would start it. */
+    private static Intent next(Activity screen) throws InterruptedException {
         Intent next = null;
         for (long end = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(screen).getNextStartedActivity();
             Thread.sleep(50);
         }
-        if (next != null) {
-            Class<? extends Activity> opened = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            screen = Robolectric.buildActivity(opened, next).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        return next;
+    }
 
+    private static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Saves a screenshot of the screen and prints its texts. */
+    private static void show(Activity screen, String file) throws IOException {
         View root = screen.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File("target/start-screen.png");
+        File png = new File(file);
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -66,9 +89,6 @@ public class AppStart {
         System.out.println("Screen: " + screen.getClass().getName());
         printTexts(root);
         System.out.println("Screenshot: " + png.getAbsolutePath());
-        System.out.println("Server address to type: " + server.url()
-                + "  (user alice, password Alice#2024, company id ws-1001)");
-        server.stop();
     }
 
     private static void printTexts(View view) {

@@ -61,8 +61,8 @@ public class ControlCenterTest {
 
     private VmWindowActivity openControlCenter() throws Exception {
         VmWindowActivity window = session.openSession();
-        // Floating ball entries: touch/mouse, keyboard, more.
-        window.onFabMenuClick(2);
+        // Floating ball entries: touch/mouse, keyboard, game keyboard (on in UserConfigs.ini), more.
+        window.onFabMenuClick(3);
         settle(window);
         // The test system's tab host shows no tab until one is chosen: the user picks the first.
         TabHost tabs = window.findViewById(android.R.id.tabhost);

@@ -25,43 +25,55 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * App start from the launcher: splash, terms, then the server form or the saved server.
+ * App start from the launcher: splash, terms (on the first start, as the shipped UserConfigs.ini
+ * says), then the server form or the saved server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends LoginTests {
     @After
     public void tearDown() {
-        LoginTests.userConfig(null, null);
         // Each test is a fresh start of the app: the abort flag of a cancelled start goes too.
         MainActivity.isOnEditServer = false;
     }
 
-    @Test
-    public void firstStartShowsTheSplashThenTheServerForm() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.startPageShow).getVisibility());
-
-        Intent form = await(() -> started(main, EditServerActivity.class));
-        assertEquals(-1, form.getIntExtra("_id", 0));
-    }
-
-    @Test
-    public void termsAreAskedBeforeTheStartGoesOn() {
-        LoginTests.userConfig("Enable_Term_Always", "2");
+    /** The launcher's start on a fresh install: the terms, which the user accepts. */
+    private static MainActivity startAndAgree() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent terms = await(() -> started(main, LawActivity.class));
-
         LawActivity law = Robolectric.buildActivity(LawActivity.class, terms).setup().get();
         law.findViewById(R.id.btn_agree).performClick();
         shadowOf(main).receiveResult(terms, shadowOf(law).getResultCode(), shadowOf(law).getResultIntent());
-        assertNotNull(await(() -> started(main, EditServerActivity.class)));
+        return main;
+    }
+
+    @Test
+    public void firstStartShowsTheSplashAndTheTermsThenTheServerForm() {
+        MainActivity main = startAndAgree();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.startPageShow).getVisibility());
+        Intent form = await(() -> started(main, EditServerActivity.class));
+        assertEquals(-1, form.getIntExtra("_id", 0));
+
+        // The terms are asked only until the first start is done.
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = await(() -> shadowOf(again).getNextStartedActivity());
+        assertEquals(EditServerActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void decliningTheTermsClosesTheApp() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent terms = await(() -> started(main, LawActivity.class));
+        LawActivity law = Robolectric.buildActivity(LawActivity.class, terms).setup().get();
+        law.findViewById(R.id.btn_cancel).performClick();
+        shadowOf(main).receiveResult(terms, shadowOf(law).getResultCode(), shadowOf(law).getResultIntent());
+        assertTrue(main.isFinishing());
     }
 
     @Test
     public void savedServerIsShownWhileConnectingAndLogsInByItself() throws Exception {
         server = WiServer.start(0, props("info.mobileAutoLogin", "true"));
         LoginTests.saveServer(app, server.url(), "ws-1001", "alice", "Alice#2024");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startAndAgree();
 
         TextView address = await(() -> main.findViewById(R.id.server_address_show));
         assertTrue(address.getText().toString().endsWith(server.url()));
@@ -74,7 +86,7 @@ public class MainActivityTest extends LoginTests {
     @Test
     public void serverDownOffersRetryAndNoOpensTheServerForm() throws Exception {
         int id = saveServer(app, "https://127.0.0.1:" + closedPort(), "ws-1001", "alice", "Alice#2024");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startAndAgree();
 
         String retry = main.getString(R.string.network_fail_info);
         await(() -> dialogWith(retry), 30000).findViewById(R.id.button2).performClick();
@@ -85,7 +97,7 @@ public class MainActivityTest extends LoginTests {
     @Test
     public void cancelWhileConnectingOpensTheServerFormAndNoRetry() throws Exception {
         int id = saveServer(app, "https://127.0.0.1:" + closedPort(), "ws-1001", "alice", "Alice#2024");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startAndAgree();
 
         await(() -> main.<View>findViewById(R.id.cancel_connect_button)).performClick();
         assertEquals(id, started(main, EditServerActivity.class).getIntExtra("_id", 0));

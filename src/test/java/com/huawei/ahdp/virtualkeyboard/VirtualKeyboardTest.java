@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.impl.session.VmWindowActivity;
-import com.huawei.ahdp.model.HDPSettings;
 import com.huawei.ahdp.session.InputSessionFixture;
 import com.huawei.ahdp.virtualkeyboard.data.source.local.KeyboardsLocalDataSource;
 import com.huawei.ahdp.virtualkeyboard.game.CustomKeyBoard;
@@ -89,10 +88,9 @@ public class VirtualKeyboardTest {
 
     /**
      * Opens a session whose floating ball has the game keyboard entry (third of touch/mouse,
-     * keyboard, game keyboard, more), as UserConfigs.ini turns it on.
+     * keyboard, game keyboard, more), as the shipped UserConfigs.ini turns it on.
      */
     private VmWindowActivity openGameSession() throws Exception {
-        HDPSettings.set(session.app, HDPSettings.Sym.USER_SETTING_ENABLE_HEI_SHEN_HUA_WU_KONG_KEYBOARD, 1);
         VmWindowActivity window = session.openSession();
         window.onFabMenuClick(2);
         InputSessionFixture.idle();

@@ -15,6 +15,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.huawei.ahdp.R;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Properties;
 import com.huawei.ahdp.HwHdpApplication;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -59,6 +61,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
 /**
@@ -215,7 +219,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void aboutShowsTheVersionAndOpensThePrivacyPolicy() {
+    public void aboutAndHelpOpenThePolicyCookieAndPersonalInfoPagesThatShip() throws Exception {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         TextView aboutEnd = about.findViewById(R.id.aboutEnd);
         assertTrue(aboutEnd.getText().toString().contains(VersionUtils.getAppVersionName(about)));
@@ -223,10 +227,31 @@ public class SettingsScreensTest {
         View privacy = about.findViewById(R.id.privacypolicy);
         privacy.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         privacy.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-
         Intent next = shadowOf(about).getNextStartedActivity();
         assertEquals(PolicyActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(PolicyActivity.PRIVACY_POLICY, next.getIntExtra(PolicyActivity.SERVICE_TERM_TYPE, -1));
+        assertShippedPage(Robolectric.buildActivity(PolicyActivity.class, next).setup().get(), "Privacy Policy");
+
+        View cookie = about.findViewById(R.id.cookiePolicy);
+        cookie.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        cookie.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        next = shadowOf(about).getNextStartedActivity();
+        assertShippedPage(Robolectric.buildActivity(WebViewActivity.class, next).setup().get(), "Cookie Policy");
+
+        HelperSupportActivity helper = Robolectric.buildActivity(HelperSupportActivity.class,
+                new Intent(app, HelperSupportActivity.class)).setup().get();
+        click(helper, "personal_info_collected");
+        next = shadowOf(helper).getNextStartedActivity();
+        assertShippedPage(Robolectric.buildActivity(WebViewActivity.class, next).setup().get(), "Personal Information");
+    }
+
+    /** The screen's web view loaded a page of the app's assets that holds the title. */
+    private static void assertShippedPage(Activity screen, String title) throws Exception {
+        String url = shadowOf((WebView) screen.findViewById(R.id.wv_policy_content)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("file:///android_asset/"));
+        try (InputStream page = screen.getAssets().open(url.substring("file:///android_asset/".length()))) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains(title));
+        }
     }
 
     @Test

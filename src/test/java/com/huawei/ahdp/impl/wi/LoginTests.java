@@ -27,9 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -140,31 +138,5 @@ public abstract class LoginTests {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
-    /**
-     * Sets what the product's UserConfigs.ini would say (the app ships none, so its defaults apply);
-     * null clears the file again.
-     */
-    @SuppressWarnings("unchecked")
-    public static void userConfig(String key, String value) {
-        try {
-            Class<?> assets = HDPSettings.Assets.class;
-            Field state = assets.getDeclaredField("state");
-            Field kvMap = assets.getDeclaredField("kvMap");
-            state.setAccessible(true);
-            kvMap.setAccessible(true);
-            Map<String, Boolean> s = (Map<String, Boolean>) state.get(null);
-            Map<String, Map<String, String>> kv = (Map<String, Map<String, String>>) kvMap.get(null);
-            if (key == null) {
-                s.remove("UserConfigs.ini");
-                kv.remove("UserConfigs.ini");
-                return;
-            }
-            s.put("UserConfigs.ini", true);
-            kv.computeIfAbsent("UserConfigs.ini", k -> new java.util.HashMap<>()).put(key, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

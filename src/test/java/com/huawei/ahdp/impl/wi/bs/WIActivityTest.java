@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslCertificate;
@@ -206,9 +207,31 @@ public class WIActivityTest extends LoginTests {
         assertSessionWindow(activity, js -> true, shadowOf((CustomWebView) activity.findViewById(R.id.web_view)));
     }
 
-    /** Job 4: after the page's login the new privacy statement is shown; agreeing signs it at the server. */
+    /**
+     * Job 4: the server's statement is the base version of UserConfigs.ini: the device's first user signs it
+     * without a dialog (the terms of the app's start stand for it); the next login goes on without asking.
+     */
+    @Test
+    public void baseStatementSignedOnceIsNotAskedAgain() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            WIActivity activity = open(loginIntent(saveServer(), new HashMap<>()));
+            ShadowWebView web = loadPage(activity);
+            String token = login();
+            call(bridge(activity), "setV2Token", token);
+            waitFor(() -> "javascript:agreedPrivacyStatement('')".equals(web.getLastEvaluatedJavascript()));
+            String url = server.url() + "/v2/access/client/user-signed-privacystatement?uuid=" + DEVICE_ID;
+            waitFor(() -> fetchQuietly(url, Map.of("X-Access-Token", token)).contains("\"version\":\"1\""));
+        }
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertNull(shown.findViewById(R.id.btn_agree));
+            assertNull(shown.findViewById(R.id.btn_agree_login));
+        }
+    }
+
+    /** Job 4: after the page's login a newer privacy statement is shown; agreeing signs it at the server. */
     @Test
     public void privacyStatementSignedOnAgree() throws Exception {
+        newerStatement();
         WIActivity activity = open(loginIntent(saveServer(), new HashMap<>()));
         ShadowWebView web = loadPage(activity);
 
@@ -221,12 +244,13 @@ public class WIActivityTest extends LoginTests {
 
         Map<String, String> headers = Map.of("X-Access-Token", token);
         String url = server.url() + "/v2/access/client/user-signed-privacystatement?uuid=" + DEVICE_ID;
-        waitFor(() -> fetchQuietly(url, headers).contains("\"version\":\"1\""));
+        waitFor(() -> fetchQuietly(url, headers).contains("\"version\":\"2\""));
     }
 
     /** Job 4: declining the statement logs the page out and signs nothing. */
     @Test
     public void privacyStatementDeclinedLogsOut() throws Exception {
+        newerStatement();
         WIActivity activity = open(loginIntent(saveServer(), new HashMap<>()));
         ShadowWebView web = loadPage(activity);
 
@@ -269,6 +293,12 @@ public class WIActivityTest extends LoginTests {
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditServerActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(id, edit.getIntExtra("_id", -1));
+    }
+
+    /** The stand-in restarted to report a statement newer than the base version. */
+    private void newerStatement() throws Exception {
+        server.stop();
+        server = WiServer.start(0, props("server.privacyVersion", "2"));
     }
 
     /** The consent dialog holding the view of that id, once it shows. */
