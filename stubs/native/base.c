@@ -10,6 +10,7 @@
  *   "HDPK", version 1, 12-byte nonce, the text XORed with a key stream, 8-byte check value.
  *   Bytes not made so (or made under another key) decode to null.
  * - Device calls print what they get and return plain values.
+ * - nUploadClientLog sends the client log over HTTPS with libcurl.
  */
 #define _GNU_SOURCE
 #include <errno.h>
@@ -25,9 +26,12 @@
 #include <time.h>
 #include <unistd.h>
 
+#include <curl/curl.h>
+
 #include "hdp_stub.h"
 
 #define TAG "HdpPluginNatives"
+#define ANSWER_LEN 512
 
 /* ---------------------------------------------------------------- helpers */
 
@@ -400,15 +404,68 @@ JNIEXPORT jboolean JNICALL Java_com_huawei_ahdp_model_HdpPluginNatives_nHdpSendP
     return JNI_TRUE;
 }
 
-/* The upload goes over HTTPS, which this stand-in does not speak: it reports a failure. */
+/* Keeps the start of the server's answer, as a string, for its error code. */
+static size_t keep_answer(char *data, size_t size, size_t count, void *user)
+{
+    char *answer = user;
+    size_t have = strlen(answer), n = size * count;
+
+    if (n > ANSWER_LEN - 1 - have) {
+        n = ANSWER_LEN - 1 - have;
+    }
+    memcpy(answer + have, data, n);
+    answer[have + n] = 0;
+    return size * count;
+}
+
+/*
+ * Posts the zip to url as form data (fields "api" and "file"), with the token in X-Access-Token as
+ * the client's other /v2 calls carry it. The server's certificate is not checked: the portal's
+ * server may be self-signed, as the stand-in's is. Returns 0 when the server accepts the file, else
+ * the server's error_code, else its HTTP status, or libcurl's error.
+ */
 JNIEXPORT jint JNICALL Java_com_huawei_ahdp_model_HdpPluginNatives_nUploadClientLog(
     JNIEnv *env, jclass cls, jstring url, jstring token, jstring api, jstring file)
 {
-    const char *path = hdp_str(env, file);
-    int rc = access(path, R_OK) == 0 ? -1 : errno;
+    const char *to = hdp_str(env, url), *path = hdp_str(env, file);
+    char header[1100], answer[ANSWER_LEN] = "";
+    long status = 0;
+    int rc;
+    CURL *curl = curl_easy_init();
 
-    hdp_log(HDP_WARN, TAG, "log upload of %s to %s (api %s): %s", path, hdp_str(env, url),
-            hdp_str(env, api), rc == -1 ? "no HTTPS in the stand-in, not sent" : strerror(rc));
+    if (curl == NULL) {
+        return CURLE_FAILED_INIT;
+    }
+    curl_mime *form = curl_mime_init(curl);
+    curl_mimepart *part = curl_mime_addpart(form);
+    curl_mime_name(part, "api");
+    curl_mime_data(part, hdp_str(env, api), CURL_ZERO_TERMINATED);
+    part = curl_mime_addpart(form);
+    curl_mime_name(part, "file");
+    curl_mime_filedata(part, path);
+    snprintf(header, sizeof header, "X-Access-Token: %s", hdp_str(env, token));
+    struct curl_slist *headers = curl_slist_append(NULL, header);
+    curl_easy_setopt(curl, CURLOPT_URL, to);
+    curl_easy_setopt(curl, CURLOPT_HTTPHEADER, headers);
+    curl_easy_setopt(curl, CURLOPT_MIMEPOST, form);
+    curl_easy_setopt(curl, CURLOPT_SSL_VERIFYPEER, 0L);
+    curl_easy_setopt(curl, CURLOPT_SSL_VERIFYHOST, 0L);
+    curl_easy_setopt(curl, CURLOPT_WRITEFUNCTION, keep_answer);
+    curl_easy_setopt(curl, CURLOPT_WRITEDATA, answer);
+    rc = curl_easy_perform(curl);
+    curl_easy_getinfo(curl, CURLINFO_RESPONSE_CODE, &status);
+    curl_slist_free_all(headers);
+    curl_mime_free(form);
+    curl_easy_cleanup(curl);
+
+    if (rc != CURLE_OK) {
+        hdp_log(HDP_WARN, TAG, "log upload of %s to %s: %s", path, to, curl_easy_strerror(rc));
+    } else {
+        const char *code = strstr(answer, "\"error_code\"");
+        rc = code ? atoi(code + strcspn(code, "-0123456789")) : status / 100 == 2 ? 0 : (int) status;
+        hdp_log(rc ? HDP_WARN : HDP_INFO, TAG, "log upload of %s to %s: HTTP %ld %s", path, to, status,
+                answer);
+    }
     return rc;
 }
 

@@ -20,6 +20,7 @@ import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebViewClient;
 
+import com.huawei.ahdp.HwHdpApplication;
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.TestHost;
 import com.huawei.ahdp.impl.session.VmWindowActivity;
@@ -32,6 +33,7 @@ import com.huawei.ahdp.impl.wi.UserLoginActivity;
 import com.huawei.ahdp.session.HwCloudParam;
 import com.huawei.ahdp.stub.WiServer;
 import com.huawei.ahdp.utils.KmcEncrypter;
+import com.huawei.ahdp.utils.Log;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -58,6 +61,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.zip.ZipFile;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -153,6 +157,7 @@ public class WIActivityTest extends LoginTests {
     /** Job 2: the bridge opens the settings screens, the upgrade offer, the login of a server, and uploads the log. */
     @Test
     public void bridgeOpensScreensAndUploadsLog() throws Exception {
+        Log.initLog(HwHdpApplication.getInstance().getLogDirectory(app), app); // as MainActivity at the app's start
         int id = saveServer();
         WIActivity activity = open(loginIntent(id, new HashMap<>()));
         Object bridge = bridge(activity);
@@ -165,9 +170,19 @@ public class WIActivityTest extends LoginTests {
         call(bridge, "upgradeClient", "{\"destVersion\":\"99.0.0\",\"clientDownloadPath\":\"/download/\"}");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpgradeDialog);
 
-        call(bridge, "NotifyCloudClient", "{\"notification\":\"uploadLog\",\"Argc\":6,\"Argv1\":\"127.0.0.1\","
-                + "\"Argv2\":\"/v2/ops/logs\",\"Argv3\":\"t1\",\"Argv4\":\"" + server.port() + "\",\"Argv5\":\"ws\",\"Argv6\":\"1\"}");
-        waitFor(() -> String.valueOf(web.getLastEvaluatedJavascript()).startsWith("noticeTips(\""));
+        // The client log (opened by the app's start) goes up with the arguments of the portal's page.
+        String main = fetch(server.url() + "/mMainPage.html", Map.of("Cookie", "wisession=" + login()), null);
+        String upload = between(main, "data-upload='", "'").replace("&quot;", "\"");
+        call(bridge, "NotifyCloudClient", upload);
+        waitFor(() -> "noticeTips(\"0\")".equals(web.getLastEvaluatedJavascript()));
+        File[] stored = server.logs().toFile().listFiles();
+        assertEquals(1, stored.length);
+        try (ZipFile zip = new ZipFile(stored[0])) {
+            assertTrue(zip.stream().anyMatch(e -> e.getName().contains("workspace_client_")));
+        }
+        // A token the server does not know is refused.
+        call(bridge, "NotifyCloudClient", new JSONObject(upload).put("Argv3", "0bad").toString());
+        waitFor(() -> "noticeTips(\"410409\")".equals(web.getLastEvaluatedJavascript()));
 
         // The stand-in reports a "cs" server, so the server's own login form opens.
         call(bridge, "startLoginWi", "{\"serverId\":\"" + id + "\"}");
