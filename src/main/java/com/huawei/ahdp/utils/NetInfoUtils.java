@@ -240,7 +240,9 @@ public class NetInfoUtils {
                     Settings.System.ANDROID_ID);
                 deviceId = KmcEncrypter.encrypt(deviceId);
                 pref.edit().putString("ANDROID_ID", deviceId).apply();
-                UUID tmpUUID = UUID.nameUUIDFromBytes(deviceId.getBytes(StandardCharsets.UTF_8));
+                // Built from the stored value decrypted, as on every later call.
+                UUID tmpUUID = UUID.nameUUIDFromBytes(KmcEncrypter.decrypt(deviceId)
+                    .getBytes(StandardCharsets.UTF_8));
                 return tmpUUID.toString();
             } else {
                 UUID tmpUUID = UUID.nameUUIDFromBytes(KmcEncrypter.decrypt(androId_id)

@@ -50,8 +50,9 @@ public class SslAuthActivity extends BasePreferenceActivity
         implements Preference.OnPreferenceChangeListener {
     /**
      * Opens the file as PKCS12 with the password, and the loaded keystore is discarded. An
-     * IOException from opening or reading is logged here and not rethrown. CertificateException,
-     * KeyStoreException and NoSuchAlgorithmException reach the caller.
+     * IOException from opening or reading (a wrong password among them) is logged here and
+     * rethrown. CertificateException, KeyStoreException and NoSuchAlgorithmException reach the
+     * caller.
      */
     private static void loadPkcs12(SslAuthActivity sslAuthActivity, String file, String pass) throws IOException,
             CertificateException, KeyStoreException, NoSuchAlgorithmException {
@@ -62,6 +63,7 @@ public class SslAuthActivity extends BasePreferenceActivity
             keyStore.load(in, pass.toCharArray());
         } catch (IOException e) {
             Log.e("SslAuthActivity", "Exception: " + e.getMessage());
+            throw e;
         } finally {
             // The stream is closed on both success and failure. A close failure is only logged.
             if (in != null) {

@@ -38,6 +38,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.SwitchPreference;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.Switch;
 
@@ -56,10 +57,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 
 /**
  * One test per settings screen, each opened the way its caller opens it.
@@ -144,13 +148,23 @@ public class SettingsScreensTest {
             row++;
         }
         picker.getListView().performItemClick(null, row, row);
-        shadowOf(screen).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AlertDialog passwordDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(passwordDialog).getView()).setText("cert-pass");
-        passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
         SharedPreferences keychain = app.getSharedPreferences("keychain", 0);
+        // The host's part: Android's PKCS12 key store is BouncyCastle's, which Robolectric puts last.
+        Provider bouncyCastle = Security.getProvider("BC");
+        Security.removeProvider("BC");
+        Security.insertProviderAt(bouncyCastle, 1);
+        AlertDialog passwordDialog;
+        try {
+            enterCertificatePassword(screen, pick, picker, "wrong-pass");
+            assertTrue(ShadowToast.showedToast(app.getString(R.string.SslCertImportPassFailedMsg)));
+            assertFalse(keychain.contains("filepath"));
+            assertFalse(keychain.contains("filepass"));
+
+            passwordDialog = enterCertificatePassword(screen, pick, picker, "cert-pass");
+        } finally {
+            Security.removeProvider("BC");
+            Security.addProvider(bouncyCastle);
+        }
         assertEquals(p12.getAbsolutePath(), keychain.getString("filepath", null));
         assertNotEquals("cert-pass", keychain.getString("filepass", null));
         assertEquals("cert-pass", KmcEncrypter.decrypt(keychain.getString("filepass", null)));
@@ -158,6 +172,17 @@ public class SettingsScreensTest {
         screen.onClickButton(passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE));
         assertFalse(keychain.contains("filepath"));
         assertFalse(keychain.contains("filepass"));
+    }
+
+    /** Hands the picked file back to the screen and types the password into the dialog it shows. */
+    private static AlertDialog enterCertificatePassword(SslAuthActivity screen, ShadowActivity.IntentForResult pick,
+            CertFilePickerActivity picker, String password) {
+        shadowOf(screen).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AlertDialog passwordDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(passwordDialog).getView()).setText(password);
+        passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return passwordDialog;
     }
 
     @Test
@@ -212,6 +237,20 @@ public class SettingsScreensTest {
 
         assertTrue(row.isChecked());
         assertTrue(reported.mShared);
+    }
+
+    @Test
+    public void helpAndSupportShowsTheSameDeviceIdentifierEachTime() {
+        // The device's own id, which Android answers from its secure settings and Robolectric from
+        // the system ones, where the app asks.
+        Settings.System.putString(app.getContentResolver(), Settings.System.ANDROID_ID, "5f3a9c21d07e4b68");
+        String[] shown = new String[2];
+        for (int i = 0; i < 2; i++) {
+            HelperSupportActivity helper = Robolectric.buildActivity(HelperSupportActivity.class,
+                    new Intent(app, HelperSupportActivity.class)).setup().get();
+            shown[i] = helper.findPreference("Identifier").getSummary().toString();
+        }
+        assertEquals(shown[0], shown[1]);
     }
 
     @Test
