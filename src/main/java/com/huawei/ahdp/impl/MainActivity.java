@@ -706,11 +706,14 @@ public class MainActivity extends BaseAppCompatActivity implements TimerHandler.
             }
             case R.layout.change_user_pwd:
                 // The password the server demanded to change is changed: the login resumes with
-                // the new one.
-                if (resultCode == RESULT_OK && findUserLoginInfo(currentUserId) != null) {
+                // the new one when it is remembered, else the user types it after the server form.
+                if (resultCode == RESULT_OK && findUserLoginInfo(currentUserId) != null
+                        && intent.hasExtra("CHANGE_PWD")) {
                     UserLoginInfo info = findUserLoginInfo(currentUserId);
                     info.password = intent.getStringExtra("CHANGE_PWD");
                     new LoginUtil(this).login(info);
+                } else if (resultCode == RESULT_OK) {
+                    startEditServer(currentUserId);
                 }
                 break;
             case 10000:

@@ -43,8 +43,8 @@ import java.util.Locale;
 
 /**
  * Screen for changing the current user's password through WIInterface. On success it finishes with
- * a result: RESULT_OK plus "CURID" when opened during login, otherwise result code 1. The new
- * password is returned encrypted as "CHANGE_PWD", and stored when remember-password is on.
+ * a result: RESULT_OK plus "CURID" when opened during login, otherwise result code 1. When
+ * remember-password is on, the new password is stored encrypted and returned as "CHANGE_PWD".
  */
 public class ChangeUserPwdActivity extends BaseAppCompatActivity implements WIInterface.WIInterfaceListener, TimerHandler.OnTimerListener,
         CustomProgressDialog.CustomProgressListener {
@@ -579,9 +579,9 @@ public class ChangeUserPwdActivity extends BaseAppCompatActivity implements WIIn
             } catch (Exception e) {
                 Log.e(TAG, "Exception: " + e);
             }
+            // "CHANGE_PWD" is added only when the password is remembered.
+            data.putExtra("CHANGE_PWD", activity.userPassword);
         }
-        // The caller logs in again (or renews its token) with the new password.
-        data.putExtra("CHANGE_PWD", activity.userPassword);
         if (activity.isLogin) {
             data.putExtra("CURID", activity.userId);
             activity.setResult(RESULT_OK, data);

@@ -82,9 +82,10 @@ public class UserLoginActivity extends BaseAppCompatActivity implements CustomPr
             it.putExtra("_id", loginInfo.keyId);
             this.setResult(-1, it);
             finish();
-        } else if (requestCode == R.layout.change_user_pwd && resultCode == RESULT_OK && data != null) {
+        } else if (requestCode == R.layout.change_user_pwd && resultCode == RESULT_OK && data != null
+                && data.hasExtra("CHANGE_PWD")) {
             // The password the server demanded to change is changed: the login resumes with the
-            // new one.
+            // new one when it is remembered, else the user types it here.
             ((EditText) findViewById(R.id.edit_passwd)).setText(KmcEncrypter.decrypt(data.getStringExtra("CHANGE_PWD")));
             findViewById(R.id.user_login).callOnClick();
         }
