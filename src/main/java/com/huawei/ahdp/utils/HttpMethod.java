@@ -409,7 +409,7 @@ public class HttpMethod {
     @Keep
     public static synchronized void httpCancelRequest() {
         // Disconnecting makes a blocked read on that connection fail, which the requesting thread
-        // reports as its normal error result.
+        // reports as HTTP_RESPONSE_CANCEL.
         if (mHttpUrlConnection != null) {
             mCancelledConnection = mHttpUrlConnection;
             mHttpUrlConnection.disconnect();
