@@ -203,6 +203,20 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void helpAndSupportShowsTheSameDeviceIdentifierEachTime() {
+        // The device's own id, which Android answers from its secure settings and Robolectric from
+        // the system ones, where the app asks.
+        Settings.System.putString(app.getContentResolver(), Settings.System.ANDROID_ID, "5f3a9c21d07e4b68");
+        String[] shown = new String[2];
+        for (int i = 0; i < 2; i++) {
+            HelperSupportActivity helper = Robolectric.buildActivity(HelperSupportActivity.class,
+                    new Intent(app, HelperSupportActivity.class)).setup().get();
+            shown[i] = helper.findPreference("Identifier").getSummary().toString();
+        }
+        assertEquals(shown[0], shown[1]);
+    }
+
+    @Test
     public void usbScreenFromTheSessionSharesTheDeviceTheDesktopReports() {
         HwUc hwUc = HwUc.getInstance();
         UsbManager usbManager =
@@ -237,20 +251,6 @@ public class SettingsScreensTest {
 
         assertTrue(row.isChecked());
         assertTrue(reported.mShared);
-    }
-
-    @Test
-    public void helpAndSupportShowsTheSameDeviceIdentifierEachTime() {
-        // The device's own id, which Android answers from its secure settings and Robolectric from
-        // the system ones, where the app asks.
-        Settings.System.putString(app.getContentResolver(), Settings.System.ANDROID_ID, "5f3a9c21d07e4b68");
-        String[] shown = new String[2];
-        for (int i = 0; i < 2; i++) {
-            HelperSupportActivity helper = Robolectric.buildActivity(HelperSupportActivity.class,
-                    new Intent(app, HelperSupportActivity.class)).setup().get();
-            shown[i] = helper.findPreference("Identifier").getSummary().toString();
-        }
-        assertEquals(shown[0], shown[1]);
     }
 
     @Test
