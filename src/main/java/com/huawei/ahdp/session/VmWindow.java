@@ -1112,7 +1112,8 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
         {
             if (eventAction == MotionEvent.ACTION_HOVER_MOVE || eventAction == MotionEvent.ACTION_MOVE)
             {
-                keyboardMapper.sendRelativeMouseEvent(7, 1, 27, 28, 0);
+                keyboardMapper.sendRelativeMouseEvent(7, 1, (int) event.getAxisValue(MotionEvent.AXIS_RELATIVE_X),
+                    (int) event.getAxisValue(MotionEvent.AXIS_RELATIVE_Y), 0);
                 float eventX = event.getX() + scrollView.getScrollX();
                 float eventY = event.getY() + scrollView.getScrollY();
                 moveCursorTo(eventX, eventY, true);

@@ -77,7 +77,13 @@ public class ControlCenterTest {
         VmWindowActivity window = session.openSession();
         HwFab fab = window.getFab();
         int width = fab.getMeasuredWidth();
-        tap(fab, width / 2f, fab.getMeasuredHeight() / 2f);
+        // The ball is tapped where it is on the screen, at the window's right edge, through the
+        // window's views.
+        View decor = window.getWindow().getDecorView();
+        int[] at = new int[2];
+        fab.getLocationInWindow(at);
+        assertEquals(decor.getWidth(), at[0] + width);
+        tap(decor, at[0] + width / 2f, at[1] + fab.getMeasuredHeight() / 2f);
         settle(window);
         assertTrue(fab.isExpanded);
 

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
@@ -40,13 +41,28 @@ public class SessionInputTest {
         return event;
     }
 
+    /**
+     * A mouse event with the axis values given.
+     */
+    private static MotionEvent mouse(int action, MotionEvent.PointerCoords coords) {
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        properties.toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        return MotionEvent.obtain(0, 0, action, 1, new MotionEvent.PointerProperties[] {properties},
+                new MotionEvent.PointerCoords[] {coords}, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0);
+    }
+
     @Test
     public void tapOnTheDesktopClicksTheLeftButtonThere() throws Exception {
         VmWindowActivity window = session.openSession();
-        window.getSurfaceView().dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 50, InputDevice.SOURCE_TOUCHSCREEN));
-        window.getSurfaceView().dispatchTouchEvent(event(MotionEvent.ACTION_UP, 100, 50, InputDevice.SOURCE_TOUCHSCREEN));
+        // The tap goes through the window's views, the floating ball among them, as the screen
+        // hands it over.
+        View decor = window.getWindow().getDecorView();
+        int[] surface = new int[2];
+        window.getSurfaceView().getLocationInWindow(surface);
+        decor.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, surface[0] + 100, surface[1] + 300, InputDevice.SOURCE_TOUCHSCREEN));
+        decor.dispatchTouchEvent(event(MotionEvent.ACTION_UP, surface[0] + 100, surface[1] + 300, InputDevice.SOURCE_TOUCHSCREEN));
         int x = (int) (100 * window.getWidthRatio() * (1.0f / window.getZoomScale()));
-        int y = (int) (50 * window.getHeightRatio() * (1.0f / window.getZoomScale()));
+        int y = (int) (300 * window.getHeightRatio() * (1.0f / window.getZoomScale()));
         String at = " data 0 mode 1 pos (" + x + "," + y + ") rel (0,0)";
         List<String> calls = session.nativeInput();
         assertTrue(calls.toString(), calls.contains("mouse event 0 button 1" + at));
@@ -77,12 +93,22 @@ public class SessionInputTest {
         VmWindowActivity window = session.openSession();
         MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
         coords.setAxisValue(MotionEvent.AXIS_VSCROLL, -1.0f);
-        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
-        properties.toolType = MotionEvent.TOOL_TYPE_MOUSE;
-        MotionEvent wheel = MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1, new MotionEvent.PointerProperties[] {properties},
-                new MotionEvent.PointerCoords[] {coords}, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0);
-        window.getContentLayout().dispatchGenericMotionEvent(wheel);
+        window.getContentLayout().dispatchGenericMotionEvent(mouse(MotionEvent.ACTION_SCROLL, coords));
         assertTrue(session.nativeInput().toString(), session.nativeInput().get(0).startsWith("mouse event 8 button 0 data -120 "));
+    }
+
+    @Test
+    public void mouseHoverMovesTheDesktopCursorByTheEventsRelativeDistances() throws Exception {
+        VmWindowActivity window = session.openSession();
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.x = 100;
+        coords.y = 50;
+        coords.setAxisValue(MotionEvent.AXIS_RELATIVE_X, 6);
+        coords.setAxisValue(MotionEvent.AXIS_RELATIVE_Y, -4);
+        window.getContentLayout().dispatchGenericMotionEvent(mouse(MotionEvent.ACTION_HOVER_MOVE, coords));
+        List<String> calls = session.nativeInput();
+        assertTrue(calls.toString(), calls.get(0).startsWith("mouse event 7 button 1 "));
+        assertTrue(calls.toString(), calls.get(0).endsWith(" rel (6,-4)"));
     }
 
     @Test
