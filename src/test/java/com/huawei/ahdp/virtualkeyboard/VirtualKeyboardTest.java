@@ -22,8 +22,10 @@ import com.huawei.ahdp.model.HDPSettings;
 import com.huawei.ahdp.session.InputSessionFixture;
 import com.huawei.ahdp.virtualkeyboard.data.source.local.KeyboardsLocalDataSource;
 import com.huawei.ahdp.virtualkeyboard.game.CustomKeyBoard;
+import com.huawei.ahdp.virtualkeyboard.game.model.VirtualKey;
 import com.huawei.ahdp.virtualkeyboard.qwert.QwertKeyboardView;
 import com.huawei.ahdp.virtualkeyboard.qwert.QwertSwitchItemView;
+import com.huawei.ahdp.virtualkeyboard.utils.JsonUtil;
 import com.huawei.ahdp.virtualkeyboard.utils.SharedPreferencesUtil;
 import com.huawei.ahdp.virtualkeyboard.view.CombinationKeyView;
 
@@ -131,15 +133,34 @@ public class VirtualKeyboardTest {
         assertEquals(Arrays.asList("local keyboard shown (1)"), session.nativeInput());
     }
 
-    @Test
-    public void gameKeyboardMadeInTheEditorIsSavedAndItsKeyClicksTheMouse() throws Exception {
-        VmWindowActivity window = openGameSession();
+    /**
+     * Opens the game keyboard's editor in the session and places the left mouse button key.
+     */
+    private CustomKeyBoard editWithLeftMouseKey(VmWindowActivity window) {
         CustomKeyBoard board = find(window.getContentLayout(), CustomKeyBoard.class);
         board.findViewById(R.id.hw_virtual_title_edit).performClick();
         board.findViewById(R.id.hw_custom_game_keyboard_mouse).performClick();
         board.findViewById(R.id.hw_custom_game_mouse_left).performClick();
-        // A tap on the placed key opens its edit panel, where it is made one step bigger.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return board;
+    }
+
+    /**
+     * Saves the game keyboard in the editor under the given view by name, as the user does.
+     */
+    private static void save(View board, String name) {
+        board.findViewById(R.id.hw_custom_game_keyboard_save).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(dialog, EditText.class).setText(name);
+        find(dialog, android.widget.Button.class).performClick();
+        InputSessionFixture.idle();
+    }
+
+    @Test
+    public void gameKeyboardMadeInTheEditorIsSavedAndItsKeyClicksTheMouse() throws Exception {
+        VmWindowActivity window = openGameSession();
+        CustomKeyBoard board = editWithLeftMouseKey(window);
+        // A tap on the placed key opens its edit panel, where it is made one step bigger.
         ViewGroup keys = board.findViewById(R.id.hw_custom_game_keyboard);
         View placed = keys.getChildAt(0);
         touch(keys, MotionEvent.ACTION_DOWN, placed.getLeft() + 5, placed.getTop() + 5);
@@ -149,11 +170,7 @@ public class VirtualKeyboardTest {
         board.findViewById(R.id.btnBig).performClick();
         assertEquals("8", size.getText().toString());
         board.findViewById(R.id.btnOk).performClick();
-        board.findViewById(R.id.hw_custom_game_keyboard_save).performClick();
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        find(dialog, EditText.class).setText("Shooter");
-        find(dialog, android.widget.Button.class).performClick();
-        InputSessionFixture.idle();
+        save(board, "Shooter");
         assertEquals(1, new KeyboardsLocalDataSource(window).findKeyboards("Shooter").size());
         assertEquals(View.VISIBLE, board.findViewById(R.id.hw_custom_game_keyboard_title).getVisibility());
 
@@ -174,6 +191,24 @@ public class VirtualKeyboardTest {
         CustomKeyBoard again = find(window.getContentLayout(), CustomKeyBoard.class);
         assertEquals("Shooter", again.getGameKeyboard().getName());
         assertEquals(1, ((ViewGroup) again.findViewById(R.id.hw_custom_game_keyboard)).getChildCount());
+    }
+
+    @Test
+    public void gameKeyDraggedToTheBottomRightCornerOfTheWindowIsSavedThere() throws Exception {
+        VmWindowActivity window = openGameSession();
+        View root = window.getContentLayout();
+        ViewGroup keys = editWithLeftMouseKey(window).findViewById(R.id.hw_custom_game_keyboard);
+        View key = keys.getChildAt(0);
+        // Dragged past the window's bottom right corner, the key stops at it.
+        touch(keys, MotionEvent.ACTION_DOWN, key.getLeft() + 5, key.getTop() + 5);
+        touch(keys, MotionEvent.ACTION_MOVE, key.getLeft() + 50, key.getTop() + 50);
+        touch(keys, MotionEvent.ACTION_MOVE, root.getWidth() + 100, root.getHeight() + 100);
+        touch(keys, MotionEvent.ACTION_UP, root.getWidth() + 100, root.getHeight() + 100);
+        save(root, "Corner");
+        String data = new KeyboardsLocalDataSource(window).findKeyboards("Corner").get(0).getData();
+        VirtualKey saved = JsonUtil.json2VirtualKeyBoard(data).getKeys().get(0);
+        assertEquals(root.getWidth() - key.getWidth(), saved.getX());
+        assertEquals(root.getHeight() - key.getHeight(), saved.getY());
     }
 
     @Test
