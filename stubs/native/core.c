@@ -13,8 +13,9 @@
  * - nStopHdpClient stops the worker quietly: no callback is made after it, onHdpClose included.
  * - Nothing is drawn: surface calls keep the surface given and return.
  * - An application session (sessionType=2) keeps the list of its app windows: the first when it
- *   connects, one more for each nStartHdpApp inside it; nPostAppWindowEvent brings one to the
- *   front. Each change is reported through onUpdateRunningAppList(0, list of wi.cs.AppModel).
+ *   connects, one more for each nStartHdpApp inside it, each named after the application its
+ *   launch string starts; nPostAppWindowEvent brings one to the front. Each change is reported
+ *   through onUpdateRunningAppList(0, list of wi.cs.AppModel).
  * - Input calls print what they received; nHdpStartSharedSpace answers a shared space made from
  *   the config and token given.
  */
@@ -229,9 +230,18 @@ static void report_apps(JNIEnv *env, struct session *s)
     CALLBACK(env, s, apps, 0, list);
 }
 
-/* Adds an app window named name to the application session and brings it to the front. */
-static void add_app(struct session *s, const char *name)
+/* Adds a window of the application that the launch string starts to the application session and
+ * brings it to the front. The application server starts the application its login ticket names
+ * after a '.' (as the stand-in WI server's app tickets do); the window is named after it, else
+ * after vmName. */
+static void add_app(struct session *s, const char *config)
 {
+    char ticket[512], name[256], *named;
+
+    config_get(config, "vmName", name, sizeof name);
+    if (config_get(config, "loginTicket", ticket, sizeof ticket) && (named = strchr(ticket, '.')) != NULL) {
+        snprintf(name, sizeof name, "%s", named + 1);
+    }
     pthread_mutex_lock(&lock);
     if (s->napps < MAX_APPS) {
         struct app *app = &s->apps[s->napps++];
@@ -429,7 +439,7 @@ static void start_session(JNIEnv *env, jclass cls, jstring jconfig, const char *
         goto out;
     }
     if (s->app_model != NULL) {
-        add_app(s, s->name);
+        add_app(s, config);
     }
     (*env)->GetJavaVM(env, &s->vm);
     pthread_cond_init(&s->wake, NULL);
@@ -495,16 +505,14 @@ JNIEXPORT void JNICALL Java_com_huawei_ahdp_model_HdpNatives_nStartHdpApp(JNIEnv
         return;
     }
     const char *text = info ? (*env)->GetStringUTFChars(env, info, NULL) : NULL;
-    char name[256] = "";
     print_config("nStartHdpApp in the running session", text ? text : "");
-    if (text) {
-        config_get(text, "vmName", name, sizeof name);
-        (*env)->ReleaseStringUTFChars(env, info, text);
-    }
     count_frame();
     if (s->app_model != NULL) {
-        add_app(s, name);
+        add_app(s, text ? text : "");
         report_apps(env, s);
+    }
+    if (text) {
+        (*env)->ReleaseStringUTFChars(env, info, text);
     }
 }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -37,8 +38,11 @@ import com.huawei.ahdp.impl.wi.LoginTests;
 import com.huawei.ahdp.impl.wi.UserLoginActivity;
 import com.huawei.ahdp.impl.wi.bs.utils.AuthUtils;
 import com.huawei.ahdp.session.HwCloudParam;
+import com.huawei.ahdp.session.IVmService;
+import com.huawei.ahdp.session.VmService;
 import com.huawei.ahdp.stub.WiServer;
 import com.huawei.ahdp.utils.KmcEncrypter;
+import com.huawei.ahdp.wi.cs.App;
 import com.huawei.ahdp.wi.cs.AppModel;
 import com.huawei.ahdp.wi.cs.GetVMListRsp;
 import com.huawei.ahdp.wi.cs.SessionInfoRsp;
@@ -49,11 +53,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -66,6 +74,8 @@ public class LocalWIActivityTest extends LoginTests {
     private LocalWIActivity portal;
 
     private ServerSocket machine;
+
+    private VmService service;
 
     @After
     public void tearDown() throws Exception {
@@ -105,6 +115,40 @@ public class LocalWIActivityTest extends LoginTests {
         Intent window = await(() -> started(portal, VmWindowActivity.class));
         HwCloudParam param = window.getParcelableExtra("extra_hw_cloud_param");
         assertEquals(2, param.sessionType);
+    }
+
+    @Test
+    public void twoAppsStartedFromThePortalRunInOneSessionUnderTheirOwnNames() throws Exception {
+        openPortal(new Properties());
+        ExpandableListView groups = allApps();
+        groups.expandGroup(0);
+        groups.expandGroup(1);
+        groups.performItemClick(null, 1, 0);
+        // Home from the Notepad window leaves the session running; Calculator starts inside it,
+        // as the host hands the portal's request to the session service.
+        ActivityController<VmWindowActivity> window = openWindow();
+        window.get().onFabMenuClick(0);
+        shadowOf(portal).receiveResult(window.getIntent(), 201, shadowOf(window.get()).getResultIntent());
+        window.pause().stop().destroy();
+        groups.performItemClick(null, 3, 0);
+        service.onStartCommand(await(() -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            return next == null || VmService.ACTION_LOGIN_SBC.equals(next.getAction()) ? next : null;
+        }), 0, 1);
+        openWindow();
+        IVmService remote = IVmService.Stub.asInterface(
+            service.onBind(new Intent(app, VmService.class).setAction(IVmService.class.getName())));
+        assertEquals(Arrays.asList("Calculator", "Notepad"), await(() -> {
+            List<String> names = new ArrayList<>();
+            try {
+                for (Object running : remote.getAppList()) {
+                    names.add(((App) running).getAppinfo().getName());
+                }
+            } catch (RemoteException e) {
+                throw new AssertionError(e);
+            }
+            return names.size() == 2 ? names : null;
+        }));
     }
 
     @Test
@@ -205,7 +249,7 @@ public class LocalWIActivityTest extends LoginTests {
         data.setProperty("desktop.alice-win.port", String.valueOf(machine.getLocalPort()));
         data.setProperty("app.notepad.port", String.valueOf(machine.getLocalPort()));
         server = WiServer.start(0, data);
-        TestHost.hostVmService();
+        service = TestHost.hostVmService();
         Intent form = new Intent(app, UserLoginActivity.class).putExtra("serverurl", server.url())
             .putExtra("servername", "WI").putExtra("userrememberpassword", 1).putExtra("ignorecert", 1);
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class, form).setup().get();
@@ -227,6 +271,17 @@ public class LocalWIActivityTest extends LoginTests {
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
         await(() -> portal.progressDialog == null ? true : null);
+    }
+
+    /**
+     * Builds the session window that the portal started, as the system does.
+     */
+    private ActivityController<VmWindowActivity> openWindow() {
+        Intent intent = await(() -> started(portal, VmWindowActivity.class));
+        shadowOf(portal).getNextStartedActivity();
+        ActivityController<VmWindowActivity> window = Robolectric.buildActivity(VmWindowActivity.class, intent).setup();
+        await(window.get()::getSurfaceView);
+        return window;
     }
 
     /**
