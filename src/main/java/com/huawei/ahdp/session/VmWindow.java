@@ -91,6 +91,7 @@ import com.huawei.ahdp.session.operate.IVmOperate;
 import com.huawei.ahdp.session.tools.FpsView;
 import com.huawei.ahdp.session.tools.TestInterface;
 import com.huawei.ahdp.utils.ClientTypeUtil;
+import com.huawei.ahdp.utils.HwUc;
 import com.huawei.ahdp.utils.InputDeviceDetector;
 import com.huawei.ahdp.utils.KmcEncrypter;
 import com.huawei.ahdp.utils.Log;
@@ -2689,6 +2690,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
         HdpMetricsPlugin.setLogFileName(Log.getLogCatFilePath());
         new HdpMetricsPlugin().init(this);
         new HdpApiRedirPlugin(this, getPackageName()).ensureFileExists();
+        HwUc.getInstance();
 
         sessionViewRoot = findViewById(R.id.sessionViewRoot);
         sessionViewRoot.setFocusable(true);

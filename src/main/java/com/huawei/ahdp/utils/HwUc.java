@@ -173,8 +173,13 @@ public class HwUc implements HdpPluginNativeCall.UsbListener {
         return name == null ? "" : name;
     }
 
+    /**
+     * The engine asks for the watch when the desktop allows USB: this engine's policy (the older
+     * engine reported it through LibHDP.onUsbPolicyUpdate).
+     */
     @Override
     public synchronized void ucStartMonitor() {
+        usbPolicy = true;
         if (usbReceiver != null) {
             return;
         }
