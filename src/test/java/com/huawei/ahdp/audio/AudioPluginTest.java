@@ -1,12 +1,12 @@
 package com.huawei.ahdp.audio;
 
+import static com.huawei.ahdp.session.InputSessionFixture.pluginCall;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
 import com.huawei.ahdp.impl.session.VmWindowActivity;
-import com.huawei.ahdp.model.HdpPluginNativeCall;
 import com.huawei.ahdp.session.InputSessionFixture;
 
 import org.junit.Rule;
@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
@@ -30,11 +29,9 @@ public class AudioPluginTest {
     @Test
     public void outputFormatIsAnsweredAndHeadsetPlugsReachTheEngine() throws Exception {
         VmWindowActivity window = session.openSession();
-        Method ask = HdpPluginNativeCall.class.getDeclaredMethod("onRequestNativePlayFormot");
-        ask.setAccessible(true);
 
         // Robolectric's audio system reports no primary output, so the device's pair is {0, 0}.
-        assertArrayEquals(new int[] {0, 0}, (int[]) ask.invoke(null));
+        assertArrayEquals(new int[] {0, 0}, (int[]) pluginCall("onRequestNativePlayFormot"));
 
         window.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         window.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));

@@ -1,6 +1,7 @@
 package com.huawei.ahdp.camera;
 
 import static com.huawei.ahdp.TestHost.await;
+import static com.huawei.ahdp.session.InputSessionFixture.pluginCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import android.widget.FrameLayout;
 
 import com.huawei.ahdp.core.R;
 import com.huawei.ahdp.impl.session.VmWindowActivity;
-import com.huawei.ahdp.model.HdpPluginNativeCall;
 import com.huawei.ahdp.permission.PermissionsActivity;
 import com.huawei.ahdp.session.InputSessionFixture;
 
@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
-import java.lang.reflect.Method;
-
 /**
  * The engine asks the session window's camera plugin for the device's cameras, then starts and
  * stops capture; the list and the encoded frames reach the native side.
@@ -47,19 +45,6 @@ import java.lang.reflect.Method;
 public class CameraPluginTest {
     @Rule
     public final InputSessionFixture session = new InputSessionFixture();
-
-    private static void engine(String name, Object... args) {
-        for (Method method : HdpPluginNativeCall.class.getDeclaredMethods()) {
-            if (method.getName().equals(name)) {
-                method.setAccessible(true);
-                try {
-                    method.invoke(null, args);
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-    }
 
     private String awaitCall(String prefix) throws Exception {
         return await(() -> {
@@ -90,7 +75,7 @@ public class CameraPluginTest {
         VmWindowActivity window = session.openSession();
 
         // The engine asks from its own thread, which waits for the user's answer.
-        new Thread(() -> engine("onEnumCameraList")).start();
+        new Thread(() -> pluginCall("onEnumCameraList")).start();
         // The plugin explains, then the system asks; the user allows.
         AlertDialog prompt = await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -104,8 +89,8 @@ public class CameraPluginTest {
                 awaitCall("camera list, device 0"));
         assertEquals("camera list, device 1: ", awaitCall("camera list, device 1"));
 
-        engine("onSetCameraResolution", 0, 320, 240);
-        engine("onStartCamera", 0);
+        pluginCall("onSetCameraResolution", 0, 320, 240);
+        pluginCall("onStartCamera", 0);
         InputSessionFixture.idle();
         FrameLayout cameraLayout = window.findViewById(R.id.cameraLayout);
         CamSurfaceView preview = (CamSurfaceView) cameraLayout.getChildAt(0);
@@ -118,7 +103,7 @@ public class CameraPluginTest {
         assertEquals("camera 0 frame: 6 bytes (array " + 320 * 240 * 3 + ")", awaitCall("camera 0 frame"));
 
         Camera camera = preview.camera;
-        engine("onPauseCamera", 0);
+        pluginCall("onPauseCamera", 0);
         InputSessionFixture.idle();
         assertEquals(0, cameraLayout.getChildCount());
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
@@ -128,7 +113,7 @@ public class CameraPluginTest {
 
         // Asked again with the permission held, the plugin answers at once.
         session.markLog();
-        new Thread(() -> engine("onEnumCameraList")).start();
+        new Thread(() -> pluginCall("onEnumCameraList")).start();
         assertEquals("camera list, device 0: DeviceIndex=0;numberResolution=2;Resolutions=320x240,1280x720,",
                 awaitCall("camera list, device 0"));
     }

@@ -1,5 +1,6 @@
 package com.huawei.ahdp.joypad;
 
+import static com.huawei.ahdp.session.InputSessionFixture.pluginCall;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.os.VibrationEffect;
 import android.view.InputDevice;
 
 import com.huawei.ahdp.impl.session.VmWindowActivity;
-import com.huawei.ahdp.model.HdpPluginNativeCall;
 import com.huawei.ahdp.session.InputSessionFixture;
 
 import org.junit.Rule;
@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.InputDeviceBuilder;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,15 +34,6 @@ import java.util.stream.Collectors;
 public class JoypadPluginTest {
     @Rule
     public final InputSessionFixture session = new InputSessionFixture();
-
-    private static void engine(String name, Object... args) throws Exception {
-        for (Method method : HdpPluginNativeCall.class.getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                method.invoke(null, args);
-            }
-        }
-    }
 
     @Test
     public void gamepadsAreListedAndRumbleOnTheirTwoMotors() throws Exception {
@@ -72,8 +62,8 @@ public class JoypadPluginTest {
                 }));
         VmWindowActivity window = session.openSession();
 
-        engine("onEnumJoypadList");
-        engine("onVibrateJoypad", 7, 255, 60, 0);
+        pluginCall("onEnumJoypadList");
+        pluginCall("onVibrateJoypad", 7, 255, 60, 0);
 
         assertEquals(List.of("joypad 7 added (caps 0x1f)"),
                 session.nativeInput().stream().filter(call -> call.startsWith("joypad")).collect(Collectors.toList()));

@@ -1,5 +1,7 @@
 package com.huawei.ahdp.model;
 
+import static com.huawei.ahdp.TestHost.await;
+import static com.huawei.ahdp.session.InputSessionFixture.pluginCall;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,42 +9,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 
-import com.huawei.ahdp.TestHost;
-import com.huawei.ahdp.apiredir.HdpApiRedirPlugin;
 import com.huawei.ahdp.clipboard.ClipboardMgr;
-import com.huawei.ahdp.clipboard.HdpClipboardPlugin;
 import com.huawei.ahdp.fdredir.HdpFdRedirPlugin;
-import com.huawei.ahdp.fileshare.HdpFileSharePlugin;
-import com.huawei.ahdp.metrics.HdpMetricsPlugin;
-import com.huawei.ahdp.printer.HdpPrinterPlugin;
+import com.huawei.ahdp.impl.session.VmWindowActivity;
+import com.huawei.ahdp.session.InputSessionFixture;
+import com.huawei.ahdp.utils.Log;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -53,71 +47,48 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the engine: calls the private static entry points of HdpPluginNativeCall the way the
- * native session does, with the plugins made as the session window makes them.
+ * native session does, answered by the plugins that the session window made.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HdpPluginNativeCallTest {
-    private Application app;
-    private Activity window;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        window = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    private static Object engine(String name, Class<?>[] types, Object... args) throws Exception {
-        Method method = HdpPluginNativeCall.class.getDeclaredMethod(name, types);
-        method.setAccessible(true);
-        return method.invoke(null, args);
-    }
+    @Rule
+    public final InputSessionFixture session = new InputSessionFixture();
 
     @Test
     public void remoteClipboardTextReachesTheDeviceClipboardAndTheCache() throws Exception {
-        TestHost.hostMemCacheService();
-        HdpClipboardPlugin plugin = new HdpClipboardPlugin();
-        plugin.init(window);
-        shadowOf(Looper.getMainLooper()).idle();
+        session.openSession();
 
-        engine("onSetClipboardData", new Class<?>[] {byte[].class}, "héllo desk".getBytes(StandardCharsets.UTF_8));
+        pluginCall("onSetClipboardData", (Object) "héllo desk".getBytes(StandardCharsets.UTF_8));
 
-        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) session.app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("héllo desk", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("héllo desk", ClipboardMgr.getInstance().getText().toString());
-        plugin.UnInit();
     }
 
     @Test
     public void removableVolumeIsGrantedThroughTheTreePicker() throws Exception {
-        HdpFdRedirPlugin plugin = new HdpFdRedirPlugin();
-        plugin.init(window);
+        VmWindowActivity window = session.openSession();
         String volume = "/storage/1234-ABCD";
-        FutureTask<Object> firstAsk = new FutureTask<>(() ->
-                engine("onRequestStoragePermission", new Class<?>[] {String.class}, volume));
+        FutureTask<Object> firstAsk = new FutureTask<>(() -> pluginCall("onRequestStoragePermission", volume));
         new Thread(firstAsk).start();
-        AlertDialog dialog = null;
-        while (dialog == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        }
+        AlertDialog dialog = await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        InputSessionFixture.idle();
 
         assertEquals(-1, firstAsk.get(5, TimeUnit.SECONDS));
         ShadowActivity.IntentForResult picker = shadowOf(window).getNextStartedActivityForResult();
         assertEquals(HdpFdRedirPlugin.REQ_STORAGE_PERM, picker.requestCode);
         Intent chosen = picker.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, chosen.getAction());
-        // The user picks the volume's root; the session window hands the result on.
-        plugin.grantPermission(window, new Intent().setData(
+        // The user picks the volume's root; the system hands the result to the session window.
+        shadowOf(window).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(
                 Uri.parse("content://com.android.externalstorage.documents/tree/1234-ABCD%3A")));
 
-        FutureTask<Object> secondAsk = new FutureTask<>(() ->
-                engine("onRequestStoragePermission", new Class<?>[] {String.class}, volume));
+        FutureTask<Object> secondAsk = new FutureTask<>(() -> pluginCall("onRequestStoragePermission", volume));
         new Thread(secondAsk).start();
         while (!secondAsk.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            InputSessionFixture.idle();
         }
         assertEquals(1, secondAsk.get());
     }
@@ -125,9 +96,9 @@ public class HdpPluginNativeCallTest {
     @Test
     public void fileShareAnswersTheDownloadFolder() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        new HdpFileSharePlugin().init(window);
+        session.openSession();
 
-        String path = (String) engine("getDefaultPath", new Class<?>[0]);
+        String path = (String) pluginCall("getDefaultPath");
 
         assertEquals(Environment.getExternalStorageDirectory().getCanonicalPath() + "/Download", path);
         assertTrue(new File(path).isDirectory());
@@ -135,33 +106,34 @@ public class HdpPluginNativeCallTest {
 
     @Test
     public void metricsConfigIsWrittenAndItsFolderAnswered() throws Exception {
-        HdpMetricsPlugin.setLogFileName("/logs/workspace_client.log");
-        new HdpMetricsPlugin().init(window);
+        session.openSession();
+        File files = session.app.getFilesDir();
 
-        assertEquals(app.getFilesDir().getCanonicalPath(), engine("getMetricsConfigPath", new Class<?>[0]));
-        String ini = new String(Files.readAllBytes(new File(app.getFilesDir(), "conf/MetricsConfig.ini").toPath()),
+        assertEquals(files.getCanonicalPath(), pluginCall("getMetricsConfigPath"));
+        String ini = new String(Files.readAllBytes(new File(files, "conf/MetricsConfig.ini").toPath()),
                 StandardCharsets.UTF_8);
         assertTrue(ini, ini.contains("clientDump=false"));
-        assertTrue(ini, ini.contains("logFile=/logs/workspace_client.log"));
+        assertTrue(ini, ini.contains("logFile=" + Log.getLogCatFilePath()));
     }
 
     @Test
     public void apiRedirectionCopiesTheModuleTheEngineNames() throws Exception {
-        new HdpApiRedirPlugin(window, app.getPackageName()).ensureFileExists();
-        File module = new File(app.getCacheDir(), "libskf.so");
+        session.openSession();
+        File module = new File(session.app.getCacheDir(), "libskf.so");
         Files.write(module.toPath(), new byte[] {1, 2, 3, 4});
 
-        assertEquals(app.getPackageName(), engine("retrievePackageName", new Class<?>[0]));
-        engine("updateModuleFile", new Class<?>[] {String.class}, module.getPath());
+        assertEquals(session.app.getPackageName(), pluginCall("retrievePackageName"));
+        pluginCall("updateModuleFile", module.getPath());
 
-        String modDir = (String) engine("skfLibPath", new Class<?>[0]);
-        assertEquals(app.getFilesDir().getCanonicalPath() + "/rpc/lib/abi", modDir);
+        String modDir = (String) pluginCall("skfLibPath");
+        assertEquals(session.app.getFilesDir().getCanonicalPath() + "/rpc/lib/abi", modDir);
         assertArrayEquals(new byte[] {1, 2, 3, 4}, Files.readAllBytes(new File(modDir, "libskf.so").toPath()));
-        assertTrue(new File(app.getFilesDir(), "rpc/lib/abi.sha256/libskf.so").isFile());
+        assertTrue(new File(session.app.getFilesDir(), "rpc/lib/abi.sha256/libskf.so").isFile());
     }
 
     @Test
     public void pdfBufferIsPrintedThroughThePrintManager() throws Exception {
+        VmWindowActivity window = session.openSession();
         List<Object[]> jobs = new ArrayList<>();
         PrintManager printManager = (PrintManager) window.getSystemService(Context.PRINT_SERVICE);
         Class<?> service = Class.forName("android.print.IPrintManager");
@@ -178,17 +150,13 @@ public class HdpPluginNativeCallTest {
                     }
                     return null;
                 }));
-        HdpPrinterPlugin plugin = new HdpPrinterPlugin();
-        plugin.init(window);
 
-        engine("onEnumPrinterList", new Class<?>[0]);
+        pluginCall("onEnumPrinterList");
         Thread.sleep(500);
-        engine("onSetPrintJobInfo", new Class<?>[] {String.class, String.class, int.class, int.class, int.class,
-            int.class, int.class, int.class, int.class, int.class}, "Contoso Redirect Printer", "report.docx", 9, 1, 2,
-            1, 300, 1, 1, 2);
+        pluginCall("onSetPrintJobInfo", "Contoso Redirect Printer", "report.docx", 9, 1, 2, 1, 300, 1, 1, 2);
         byte[] pdf = "%PDF-1.4 test document".getBytes(StandardCharsets.US_ASCII);
-        engine("onSetPrintBuffer", new Class<?>[] {int.class, byte[].class}, pdf.length, pdf);
-        shadowOf(Looper.getMainLooper()).idle();
+        pluginCall("onSetPrintBuffer", pdf.length, pdf);
+        InputSessionFixture.idle();
 
         assertEquals(1, jobs.size());
         assertEquals("report.pdf", jobs.get(0)[0]);
@@ -203,7 +171,7 @@ public class HdpPluginNativeCallTest {
                 .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
         adapter.onLayout(null, letter, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
         }, null);
-        File out = new File(app.getCacheDir(), "spooled.pdf");
+        File out = new File(session.app.getCacheDir(), "spooled.pdf");
         ParcelFileDescriptor fd = ParcelFileDescriptor.open(out,
                 ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_WRITE_ONLY);
         adapter.onWrite(new PageRange[] {PageRange.ALL_PAGES}, fd, new CancellationSignal(),

@@ -16,6 +16,7 @@ import android.view.SurfaceHolder;
 import com.huawei.ahdp.TestHost;
 import com.huawei.ahdp.impl.session.VmWindowActivity;
 import com.huawei.ahdp.model.HdpNativeCall;
+import com.huawei.ahdp.model.HdpPluginNativeCall;
 import com.huawei.ahdp.sdk.HwHdpCallBack;
 import com.huawei.ahdp.sdk.HwHdpServiceMgr;
 import com.huawei.ahdp.utils.Log;
@@ -187,6 +188,24 @@ public class InputSessionFixture extends ExternalResource {
             }
         }
         idle();
+    }
+
+    /**
+     * Calls a callback of HdpPluginNativeCall as the native engine does and gives its answer; the
+     * plugins that answer are those the window made.
+     */
+    public static Object pluginCall(String name, Object... args) {
+        for (Method method : HdpPluginNativeCall.class.getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                try {
+                    return method.invoke(null, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no callback " + name);
     }
 
     /**
