@@ -36,16 +36,6 @@ public class MainActivityTest extends LoginTests {
         MainActivity.isOnEditServer = false;
     }
 
-    /** The launcher's start on a fresh install: the terms, which the user accepts. */
-    private static MainActivity startAndAgree() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent terms = await(() -> started(main, LawActivity.class));
-        LawActivity law = Robolectric.buildActivity(LawActivity.class, terms).setup().get();
-        law.findViewById(R.id.btn_agree).performClick();
-        shadowOf(main).receiveResult(terms, shadowOf(law).getResultCode(), shadowOf(law).getResultIntent());
-        return main;
-    }
-
     @Test
     public void firstStartShowsTheSplashAndTheTermsThenTheServerForm() {
         MainActivity main = startAndAgree();

@@ -75,7 +75,7 @@ public class ChangeUserPwdActivityTest extends LoginTests {
         server.stop();
         server = WiServer.start(0, props("info.mobileAutoLogin", "true"));
         LoginTests.saveServer(app, server.url(), "ws-1001", "bob", "Bob#2024");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startAndAgree();
         Intent change = await(() -> started(main, ChangeUserPwdActivity.class));
         ChangeUserPwdActivity screen = Robolectric.buildActivity(ChangeUserPwdActivity.class, change).setup().get();
         submit(screen, "Bob#2024", "Bob#2025", "Bob#2025");

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.TestHost;
+import com.huawei.ahdp.impl.MainActivity;
+import com.huawei.ahdp.impl.settings.LawActivity;
 import com.huawei.ahdp.model.HDPSettings;
 import com.huawei.ahdp.stub.WiServer;
 import com.huawei.ahdp.utils.KmcEncrypter;
@@ -123,6 +125,16 @@ public abstract class LoginTests {
                 .putExtra("_id", -1).putExtra("ignorecert", -1).putExtra("ui_style", uiStyle)
                 .putExtra("is_multiple_domain", multipleDomain);
         return Robolectric.buildActivity(UserLoginActivity.class, form).setup().get();
+    }
+
+    /** The launcher's start on a fresh install: the terms, which the user accepts. */
+    public static MainActivity startAndAgree() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent terms = TestHost.await(() -> started(main, LawActivity.class));
+        LawActivity law = Robolectric.buildActivity(LawActivity.class, terms).setup().get();
+        law.findViewById(R.id.btn_agree).performClick();
+        shadowOf(main).receiveResult(terms, shadowOf(law).getResultCode(), shadowOf(law).getResultIntent());
+        return main;
     }
 
     /** Types user and password, ticks "remember password" and presses Login. */
