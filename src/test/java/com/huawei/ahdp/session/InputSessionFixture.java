@@ -181,12 +181,7 @@ public class InputSessionFixture extends ExternalResource {
      * Calls a callback of HdpNativeCall as the native engine does, then lets the window react.
      */
     public static void nativeCall(String name, Object... args) throws Exception {
-        for (Method method : HdpNativeCall.class.getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                method.invoke(null, args);
-            }
-        }
+        engineCall(HdpNativeCall.class, name, args);
         idle();
     }
 
@@ -195,8 +190,12 @@ public class InputSessionFixture extends ExternalResource {
      * plugins that answer are those the window made.
      */
     public static Object pluginCall(String name, Object... args) {
-        for (Method method : HdpPluginNativeCall.class.getDeclaredMethods()) {
-            if (method.getName().equals(name)) {
+        return engineCall(HdpPluginNativeCall.class, name, args);
+    }
+
+    private static Object engineCall(Class<?> callbacks, String name, Object... args) {
+        for (Method method : callbacks.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
                 method.setAccessible(true);
                 try {
                     return method.invoke(null, args);
