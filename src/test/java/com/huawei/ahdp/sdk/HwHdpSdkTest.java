@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.huawei.ahdp.TestHost;
 import com.huawei.ahdp.impl.session.VmWindowActivity;
 import com.huawei.ahdp.session.HwCloudParam;
+import com.huawei.ahdp.session.VmService;
 import com.huawei.ahdp.stub.WiServer;
 import com.huawei.ahdp.wi.cs.LoginRSP;
 
@@ -34,6 +34,7 @@ public class HwHdpSdkTest {
     private ServerSocket desktop;
     private WiServer wi;
     private Application app;
+    private VmService service;
     private final HwHdpSdk sdk = new HwHdpSdk();
     private final AtomicBoolean ready = new AtomicBoolean();
     private final HwHdpCallBack callBack = new HwHdpCallBack() {
@@ -52,7 +53,7 @@ public class HwHdpSdkTest {
         desktop = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         wi = WiServer.start(0);
         app = RuntimeEnvironment.getApplication();
-        TestHost.hostVmService();
+        service = TestHost.hostVmService();
         sdk.HdpInit(app, null);
     }
 
@@ -80,8 +81,8 @@ public class HwHdpSdkTest {
 
     @Test
     public void uninitUnbindsTheSessionService() throws Exception {
-        await(() -> shadowOf(app).getBoundServiceConnections().isEmpty() ? null : true);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The manager's connection is made once it registers its callback with the service.
+        await(() -> service.getCallbackList().getRegisteredCallbackCount() > 0 ? true : null);
         sdk.HdpUnInit();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
