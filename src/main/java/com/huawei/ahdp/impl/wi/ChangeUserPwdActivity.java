@@ -627,12 +627,12 @@ public class ChangeUserPwdActivity extends BaseAppCompatActivity implements WIIn
                                 // 0 means success, -1 shows the connect error, and any other code
                                 // goes to errorHandler.
                                 if (result.intValue() == 0) {
+                                    errorHandler.showErrorMessageToast(getString(R.string.pwd_modify_success_toast));
                                     Message message = new Message();
                                     message.what = CHANGE_PWD_SUCCESS;
                                     if (uiHandler != null) {
                                         uiHandler.sendMessage(message);
                                     }
-                                    errorHandler.showErrorMessageToast(getString(R.string.pwd_modify_success_toast));
                                 } else if (result.intValue() == -1) {
                                     errorHandler.showErrorCodeToast(getString(R.string.connect_wi_error));
                                 } else {

@@ -523,6 +523,8 @@ public class LoginUtil implements CustomProgressDialog.CustomProgressListener, W
         bundleData.putInt("ignorecert",
                 m_currentLoginInfo.ignoreCert);
         bundleData.putInt("guestlogin", m_isAnonymous);
+        bundleData.putString("companyId", m_currentLoginInfo.companyId);
+        bundleData.putString("apn_settings", m_currentLoginInfo.apnSettings);
         bundleData.putBoolean("isEmergencyLogin",
                 m_isEmergencyLogin);
         GetServerInfoRsp rsp = m_serverInfo;
@@ -1220,6 +1222,8 @@ public class LoginUtil implements CustomProgressDialog.CustomProgressListener, W
         bundleData.putInt("ignorecert",
                 m_currentLoginInfo.ignoreCert);
         bundleData.putInt("smsotpauto", m_isSmsOTPAuto);
+        bundleData.putString("companyId", m_currentLoginInfo.companyId);
+        bundleData.putString("apn_settings", m_currentLoginInfo.apnSettings);
         bundleData.putBoolean("dynamicode",
                 m_isDynamicLogin);
         bundleData.putInt("anonymous",

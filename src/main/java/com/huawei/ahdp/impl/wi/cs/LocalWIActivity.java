@@ -835,6 +835,8 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
         bundle.putString("domain", this.domain);
         bundle.putInt("ignorecert", this.ignoreCert);
         bundle.putBoolean("isLogin", false);
+        bundle.putString("companyId", getIntent().getStringExtra("companyId"));
+        bundle.putString("apn_settings", getIntent().getStringExtra("apn_settings"));
         intent.putExtras(bundle);
         startActivityForResult(intent, 2003);
     }

@@ -526,6 +526,8 @@ public class LocalWiLoginActivity extends BaseAppCompatActivity
 			wiLoginBundle.putString("userpassword", KmcEncrypter.encrypt(password));
 		}
 		wiLoginBundle.putInt("_id", activity.recordId);
+		wiLoginBundle.putString("companyId", activity.getIntent().getStringExtra("companyId"));
+		wiLoginBundle.putString("apn_settings", activity.getIntent().getStringExtra("apn_settings"));
 		wiLoginBundle.putInt("userrememberpassword", activity.rememberPassword);
 		wiLoginBundle.putInt("vmcount", activity.vmCount);
 		wiLoginBundle.putInt("appcount", activity.appCount);
@@ -1174,6 +1176,8 @@ public class LocalWiLoginActivity extends BaseAppCompatActivity
 		changePwdBundle.putString("domain", domain);
 		changePwdBundle.putInt("ignorecert", ignoreCert);
 		changePwdBundle.putBoolean("isLogin", true);
+		changePwdBundle.putString("companyId", getIntent().getStringExtra("companyId"));
+		changePwdBundle.putString("apn_settings", getIntent().getStringExtra("apn_settings"));
 
 		intent.putExtras(changePwdBundle);
 		startActivityForResult(intent, R.layout.change_user_pwd);
@@ -1533,6 +1537,7 @@ public class LocalWiLoginActivity extends BaseAppCompatActivity
 						}
 					} else if (410112 == resultCode) {
 						errorHandler.showErrorCode(resultCode);
+						toastMessage = getString(R.string.WI_ErrorCode_410112);
 						Message message = new Message();
 						// Posts START_CHANGE_PWD_ACTIVITY; the handler shows toastMessage and then
 						// opens the change-password screen.

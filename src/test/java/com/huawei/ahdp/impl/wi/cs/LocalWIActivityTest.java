@@ -55,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -217,7 +218,16 @@ public class LocalWIActivityTest extends LoginTests {
         plus.performIdentifierAction(plus.getItem(0).getItemId(), 0);
         Intent change = await(() -> started(portal, ChangeUserPwdActivity.class));
         assertEquals("alice", change.getStringExtra("username"));
-        shadowOf(portal).receiveResult(change, 1, new Intent().putExtra("CHANGE_PWD", KmcEncrypter.encrypt("Alice#2025")));
+        ChangeUserPwdActivity screen = Robolectric.buildActivity(ChangeUserPwdActivity.class, change).setup().get();
+        ((EditText) screen.findViewById(R.id.oldpwd)).setText("Alice#2024");
+        ((EditText) screen.findViewById(R.id.newpwdfir)).setText("Alice#2025");
+        ((EditText) screen.findViewById(R.id.newpwdsec)).setText("Alice#2025");
+        LoginTests.tap(screen.findViewById(R.id.changePassword));
+        await(() -> screen.isFinishing() ? true : null);
+        assertTrue(ShadowToast.showedToast(screen.getString(R.string.pwd_modify_success_toast)));
+        // The remembered row keeps its workspace ID, so the next start logs in without retyping it.
+        assertEquals("ws-1001", LoginTests.savedServer(app, change.getIntExtra("_id", -1)).companyId);
+        shadowOf(portal).receiveResult(change, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals("Alice#2025", new String(AuthUtils.getToken("alice")));
 
         portal.onBackPressed();
@@ -251,7 +261,8 @@ public class LocalWIActivityTest extends LoginTests {
         server = WiServer.start(0, data);
         service = TestHost.hostVmService();
         Intent form = new Intent(app, UserLoginActivity.class).putExtra("serverurl", server.url())
-            .putExtra("servername", "WI").putExtra("userrememberpassword", 1).putExtra("ignorecert", 1);
+            .putExtra("servername", "WI").putExtra("companyId", "ws-1001").putExtra("userrememberpassword", 1)
+            .putExtra("ignorecert", 1);
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class, form).setup().get();
         ((EditText) login.findViewById(R.id.edit_username)).setText("alice");
         ((EditText) login.findViewById(R.id.edit_passwd)).setText("Alice#2024");

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.huawei.ahdp.R;
+import com.huawei.ahdp.impl.wi.ChangeUserPwdActivity;
 import com.huawei.ahdp.impl.wi.LoginTests;
 import com.huawei.ahdp.impl.wi.UserLoginActivity;
 import com.huawei.ahdp.stub.WiServer;
@@ -43,10 +44,10 @@ public class LocalWiLoginActivityTest extends LoginTests {
     }
 
     /** Logs in through the login form; the server's answer opens this screen. */
-    private LocalWiLoginActivity secondStep(Properties data, String password) throws Exception {
+    private LocalWiLoginActivity secondStep(Properties data, String user, String password) throws Exception {
         server = WiServer.start(0, data);
         UserLoginActivity form = loginForm(server.url(), "ws-1001", 0, false);
-        logIn(form, "alice", password);
+        logIn(form, user, password);
         Intent next = await(() -> started(form, LocalWiLoginActivity.class));
         return Robolectric.buildActivity(LocalWiLoginActivity.class, next).setup().get();
     }
@@ -61,7 +62,7 @@ public class LocalWiLoginActivityTest extends LoginTests {
 
     @Test
     public void smsCodeIsRequestedWithACountdownThenLogsIn() throws Exception {
-        LocalWiLoginActivity screen = secondStep(props("info.logintype", "6", "info.smsOTPAuth", "1"), "Alice#2024");
+        LocalWiLoginActivity screen = secondStep(props("info.logintype", "6", "info.smsOTPAuth", "1"), "alice", "Alice#2024");
         Button getCode = screen.findViewById(R.id.logingetDenamiCode);
         assertEquals(View.VISIBLE, getCode.getVisibility());
 
@@ -77,7 +78,7 @@ public class LocalWiLoginActivityTest extends LoginTests {
 
     @Test
     public void imageCodeIsReadFromTheImageAndLogsIn() throws Exception {
-        LocalWiLoginActivity screen = secondStep(props("info.hasvcode", "true"), "Alice#2024");
+        LocalWiLoginActivity screen = secondStep(props("info.hasvcode", "true"), "alice", "Alice#2024");
         ImageView image = screen.findViewById(R.id.verifyimage);
         // A tap brings a fresh image, which the user reads.
         Object shown = image.getDrawable();
@@ -91,7 +92,7 @@ public class LocalWiLoginActivityTest extends LoginTests {
 
     @Test
     public void wrongPasswordIsClearedAndTheRightOneLogsIn() throws Exception {
-        LocalWiLoginActivity screen = secondStep(new Properties(), "wrong");
+        LocalWiLoginActivity screen = secondStep(new Properties(), "alice", "wrong");
         EditText password = screen.findViewById(R.id.loginPass);
         assertEquals("wrong", password.getText().toString());
 
@@ -101,6 +102,16 @@ public class LocalWiLoginActivityTest extends LoginTests {
         pressLogin(screen);
         Intent portal = await(() -> started(screen, LocalWIActivity.class));
         assertEquals("alice", portal.getStringExtra("username"));
+    }
+
+    @Test
+    public void expiredPasswordOpensTheChangeScreenForTheSavedServer() throws Exception {
+        LocalWiLoginActivity screen = secondStep(new Properties(), "bob", "wrong");
+        type(screen, R.id.loginPass, "Bob#2024");
+        pressLogin(screen);
+        Intent change = await(() -> started(screen, ChangeUserPwdActivity.class));
+        // The change screen writes the saved row back with the workspace ID it is given.
+        assertEquals("ws-1001", change.getStringExtra("companyId"));
     }
 
     /** The digits of the server's code image: 3x5 dots, 4 pixels each, one digit every 16 pixels. */
