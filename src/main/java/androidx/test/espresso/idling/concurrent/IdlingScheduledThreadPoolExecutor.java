@@ -13,13 +13,25 @@ public class IdlingScheduledThreadPoolExecutor extends ScheduledThreadPoolExecut
     super(0);
   }
 
+  public final String getName() {
+    throw null;
+  }
+
+  public final boolean isIdleNow() {
+    throw null;
+  }
+
+  public final void registerIdleTransitionCallback(IdlingResource.ResourceCallback callback) {
+    throw null;
+  }
+
   /**
    * Shuts down, then waits in one-day slices until terminated. Only the first interrupt escalates
    * to shutdownNow. The thread's interrupt status is restored once waiting ends, so the interrupt
    * is not swallowed.
    */
   public final void close() {
-    if (this != ForkJoinPool.commonPool()) {
+    if ((Object) this != ForkJoinPool.commonPool()) {
       boolean terminated = isTerminated();
       if (!terminated) {
         shutdown();
