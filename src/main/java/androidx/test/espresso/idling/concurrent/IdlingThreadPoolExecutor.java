@@ -16,7 +16,7 @@ public class IdlingThreadPoolExecutor extends ThreadPoolExecutor implements Idli
    * shutdownNow, and the interrupt status is set again before returning.
    */
   public final void close() {
-    if (this != ForkJoinPool.commonPool()) {
+    if ((Object) this != ForkJoinPool.commonPool()) {
       boolean terminated = isTerminated();
       if (!terminated) {
         shutdown();
@@ -47,6 +47,21 @@ public class IdlingThreadPoolExecutor extends ThreadPoolExecutor implements Idli
   }
 
   public final void afterExecute(Runnable runnable, Throwable throwable) {
+    throw null;
+  }
+
+  @Override
+  public String getName() {
+    throw null;
+  }
+
+  @Override
+  public boolean isIdleNow() {
+    throw null;
+  }
+
+  @Override
+  public void registerIdleTransitionCallback(IdlingResource.ResourceCallback callback) {
     throw null;
   }
 }
