@@ -149,8 +149,10 @@ public class BaseActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // serviceBound becomes true only after the delayed callback in memCacheConnection has run.
-        if (mApp.isFa() && serviceBound) {
+        // The bind made in onCreate is released whether or not the delayed callback in
+        // memCacheConnection has run yet; a pending callback is dropped.
+        if (mApp.isFa()) {
+            handler.removeCallbacksAndMessages(null);
             unbindService(memCacheConnection);
             serviceBound = false;
         }
