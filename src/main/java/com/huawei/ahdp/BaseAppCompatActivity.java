@@ -76,6 +76,8 @@ public class BaseAppCompatActivity extends AppCompatActivity
 
     private boolean memCacheBound;
 
+    private boolean memCacheBindRequested;
+
     private Handler handler;
 
     @Override
@@ -103,11 +105,11 @@ public class BaseAppCompatActivity extends AppCompatActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
 
-        // memCacheBound turns true only in onServiceConnected, so a bind that never connected is
-        // not unbound here; unbinding a connection that is not registered would throw
-        // IllegalArgumentException.
-        if (!memCacheBound)
+        // memCacheBound turns true only in onServiceConnected, so a requested bind that never
+        // connected is unbound here as well; a connection that was never registered is skipped.
+        if (!memCacheBound && !memCacheBindRequested)
         {
             Log.e(TAG, "unbindMemCacheService already unbind memCacheService");
             return;
@@ -115,6 +117,7 @@ public class BaseAppCompatActivity extends AppCompatActivity
 
         unbindService(memCacheConnection);
         memCacheBound = false;
+        memCacheBindRequested = false;
     }
 
     @Override
@@ -289,6 +292,7 @@ public class BaseAppCompatActivity extends AppCompatActivity
         Intent intent = new Intent(this, MemCacheService.class);
         intent.setAction(IMemCacheService.class.getName());
         // BIND_AUTO_CREATE starts the service if it is not already running.
+        memCacheBindRequested = true;
         bindService(intent, memCacheConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
     }
 
@@ -414,8 +418,8 @@ public class BaseAppCompatActivity extends AppCompatActivity
         memCacheService = IMemCacheService.Stub.asInterface(service);
         CharSequence text = clipboardManager.getText();
         // Remote text is copied in only when the device clipboard is empty, so local content is
-        // never overwritten here; this runs whatever isSupportClipBoard returns.
-        if (TextUtils.isEmpty(text))
+        // never overwritten here; this runs only when isSupportClipBoard returns true.
+        if (isSupportClipBoard() && TextUtils.isEmpty(text))
         {
             CharSequence remoteText = ClipboardMgr.getInstance().getRemoteText(memCacheService);
             clipboardManager.setText(remoteText);
