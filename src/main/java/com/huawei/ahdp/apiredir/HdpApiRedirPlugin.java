@@ -217,6 +217,9 @@ public class HdpApiRedirPlugin implements HdpPluginNativeCall.ApiRedirListener {
 			Log.v(TAG, "Update module file: " + fSrc.getName());
 
 			updateModuleFileLocked(fSrc, fTarget);
+			if (!fTarget.exists()) {
+				return;
+			}
 
 			FileInputStream srcFile = null;
 			try {
@@ -364,10 +367,12 @@ public class HdpApiRedirPlugin implements HdpPluginNativeCall.ApiRedirListener {
 		File tmp = new File(skfLibPath(), ".tmp");
 		FileInputStream src = null;
 		FileOutputStream dst = null;
+		boolean copied = false;
 		try {
 			src = new FileInputStream(srcFile);
 			dst = new FileOutputStream(tmp);
 			copyFile(src, dst);
+			copied = true;
 		} catch (Exception e) {
 			Log.e(TAG, "Exception: " + e.getMessage());
 		} finally {
@@ -384,6 +389,10 @@ public class HdpApiRedirPlugin implements HdpPluginNativeCall.ApiRedirListener {
 				} catch (Exception e) {
 				}
 			}
+		}
+		if (!copied) {
+			tmp.delete();
+			return;
 		}
 		tmp.renameTo(target);
 	}
