@@ -79,7 +79,11 @@ public class HdpAudioPlugin implements IHdpPlugin, HdpPluginNativeCall.AudioList
     }
 
 	    public  void unregister() {
+	        if (mContext == null || headsetPlugReceiver == null) {
+	            return;
+	        }
 	        mContext.unregisterReceiver(headsetPlugReceiver);
+	        headsetPlugReceiver = null;
 	    }
 
 	    class HeadsetPlugReceiver extends BroadcastReceiver {
