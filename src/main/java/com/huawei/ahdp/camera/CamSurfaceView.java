@@ -127,7 +127,11 @@ public class CamSurfaceView extends SurfaceView implements
         }
         try {
             if (encoder != null) {
-                encoder.stop();
+                try {
+                    encoder.stop();
+                } catch (Exception e) {
+                    Log.e("CamSurfaceView", "Encoder stop exception: " + e.getMessage());
+                }
                 encoder.release();
                 encoder = null;
             }
