@@ -72,7 +72,8 @@ public class H264StreamSender implements Runnable {
     private void sendNalUnit()
             throws IOException
     {
-        byte[] nalHds = new byte[4];
+        byte[] nalHds = new byte[5];
+        int pre = 0;
 
         readFully(nalHds, 0, 4);
 
@@ -92,7 +93,11 @@ public class H264StreamSender implements Runnable {
                 nalHds[2] = nalHds[3];
                 nalHds[3] = nalHds[4];
 
-                nalHds[4] =(byte) inputStream.read();
+                int c = inputStream.read();
+                if (c < 0) {
+                    throw new IOException("End of stream");
+                }
+                nalHds[4] = (byte) c;
 
                 int nal_unit_type =  nalHds[4] &0x1F;
 
@@ -106,6 +111,9 @@ public class H264StreamSender implements Runnable {
                     if(foundLen>0 && foundLen<100000)
                     {
                         Log.e("H264StreamSender", "A NAL unit may have been found in the bit stream !");
+                        nalLen = foundLen;
+                        pre = 1;
+                        frameBuffer[4] = nalHds[4];
                         break;
                     }
                 }
@@ -114,7 +122,7 @@ public class H264StreamSender implements Runnable {
         }
 
         //network send by JNI
-        if (nalLen <= bufferSize) {
+        if (nalLen <= bufferSize - 4) {
 
             //send nal_header
             frameBuffer[0] = 0;
@@ -123,11 +131,17 @@ public class H264StreamSender implements Runnable {
             frameBuffer[3] = 1;
             //Read NAL data
             //h264 4 + readNal
-            nalLen = readFully(frameBuffer, 4, nalLen) + 4;
+            nalLen = readFully(frameBuffer, 4 + pre, nalLen - pre) + 4 + pre;
 
             Log.e("H264StreamSender", "4 H264 sendCodec size:" + nalLen);
 
             HdpPluginNatives.nHdpSendCameraBuffer(cameraId, nalLen, frameBuffer);
+        } else {
+            // Discard the unit so the next length prefix is read in place.
+            int left = nalLen - pre;
+            while (left > 0) {
+                left -= readFully(frameBuffer, 0, Math.min(left, bufferSize));
+            }
         }
     }
 
@@ -182,7 +196,11 @@ public class H264StreamSender implements Runnable {
                     // "dat", which leaves the stream at the start of the mdat payload.
                     while(header[0]!='m')
                     {
-                        header[0] = (byte) inputStream.read();
+                        int c = inputStream.read();
+                        if (c < 0) {
+                            throw new IOException("End of stream");
+                        }
+                        header[0] = (byte) c;
                     }
 
                     int size = 3;
@@ -190,8 +208,7 @@ public class H264StreamSender implements Runnable {
 
                     while(off < size)
                     {
-                        int len = inputStream.read(header, off, size - off);
-                        off+=len;
+                        off += readFully(header, off, size - off);
                     }
                 } while(header[0]!='d' || header[1]!='a' || header[2]!='t');
             }
@@ -237,6 +254,7 @@ public class H264StreamSender implements Runnable {
                 catch (IOException e)
                 {
                     Log.e("H264StreamSender", "Exception: " + e.getMessage());
+                    break;
                 }
                 delta = System.nanoTime() - duration;
                 delta = delta /1000000;
