@@ -82,6 +82,9 @@ public class HDPCameraService {
         catch (Exception e) {
             Log.e(TAG, "Exception: " + e.getMessage());
             Log.e(TAG, "Open camera Exception: " + e.getMessage());
+            if (camera != null) {
+                camera.release();
+            }
             return "";
         }
     }
