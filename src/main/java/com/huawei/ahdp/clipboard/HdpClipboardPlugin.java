@@ -83,12 +83,13 @@ public class HdpClipboardPlugin implements IHdpPlugin, HdpPluginNativeCall.Clipb
             }
 
             String msgStr = charSequencetext.toString();
-            // mClipboardMsg holds the last text received from the remote side. When setPrimaryClip
-            // fires this listener with that same text, it is not sent back, which prevents an
-            // endless echo.
+            // mClipboardMsg holds the last text received from the remote side until other text is
+            // copied locally. When setPrimaryClip fires this listener with that same text, it is
+            // not sent back, which prevents an endless echo.
             if (msgStr.equals(mClipboardMsg)) {
                 return;
             }
+            mClipboardMsg = null;
 
             try {
                 // The length passed is the UTF-8 byte count, not the character count. For example,
@@ -121,7 +122,11 @@ public class HdpClipboardPlugin implements IHdpPlugin, HdpPluginNativeCall.Clipb
         try {
             // Kept as the remote text, so the screens clear it from the device clipboard on leave.
             if (memCacheService != null) {
-                memCacheService.setText(mClipboardMsg);
+                try {
+                    memCacheService.setText(mClipboardMsg);
+                } catch (Exception e) {
+                    Log.e(TAG, "setText Exception: " + e.getMessage());
+                }
             }
             ClipData clipData = ClipData.newPlainText("text", mClipboardMsg);
             mClipboardManager.setPrimaryClip(clipData);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -41,9 +42,11 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 /**
  * Plays the engine: calls the private static entry points of HdpPluginNativeCall the way the
@@ -63,6 +66,20 @@ public class HdpPluginNativeCallTest {
         ClipboardManager clipboard = (ClipboardManager) session.app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("héllo desk", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("héllo desk", ClipboardMgr.getInstance().getText().toString());
+    }
+
+    @Test
+    public void remoteTextCopiedAgainAfterALocalCopyReachesTheDesktop() throws Exception {
+        session.openSession();
+        ClipboardManager clipboard = (ClipboardManager) session.app.getSystemService(Context.CLIPBOARD_SERVICE);
+
+        pluginCall("onSetClipboardData", (Object) "from desk".getBytes(StandardCharsets.UTF_8));
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", "local note"));
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", "from desk"));
+        InputSessionFixture.idle();
+
+        assertEquals(Arrays.asList("clipboard (10 bytes): local note", "clipboard (9 bytes): from desk"),
+                session.nativeInput().stream().filter(call -> call.startsWith("clipboard")).collect(Collectors.toList()));
     }
 
     @Test
