@@ -198,7 +198,7 @@ public class ExpandableView extends LinearLayout implements View.OnClickListener
 				View child = getChildAt(i);
 				height += child.getMeasuredHeight();
 			}
-			expandedHeight = height + headerLayout.getMeasuredHeight();
+			expandedHeight = height;
 		});
 	}
 
@@ -322,7 +322,10 @@ public class ExpandableView extends LinearLayout implements View.OnClickListener
 
 	@Override
 	public void removeViewAt(int index) {
-		expandedHeight -= 0;
+		View removed = getChildAt(index);
+		if (removed != null) {
+			expandedHeight -= removed.getMeasuredHeight();
+		}
 		super.removeViewAt(index);
 	}
 
