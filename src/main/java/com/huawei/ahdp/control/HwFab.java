@@ -342,7 +342,7 @@ public class HwFab extends View {
                 // The highlight uses view coordinates; save/restore returns the origin to the
                 // centre for the icons.
                 canvas.translate(-getMeasuredWidth() / 2, -getMeasuredHeight() / 2);
-                float ratio = expandOffset / ((totalHeight - (radius * 2)) / 2);
+                float ratio = expandOffset / ((totalHeight - (radius * 2)) / 2.0f);
                 // The line sits on the lower edge of item i, e.g. padding 16, spacing 97, i = 0: y
                 // = 113.
                 float hightY = (padding + (i + 1) * itemSpacing) * ratio;
