@@ -71,10 +71,11 @@ public class FileHelper {
 
         while (s > 0) {
             skipped = in.skip(s);
-            s -= skipped;
-            if (skipped == -1) {
+            if (skipped <= 0) {
                 Log.e(TAG, path + ": unexpected EOF");
+                break;
             }
+            s -= skipped;
         }
     }
 
@@ -376,9 +377,9 @@ public class FileHelper {
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception: " + e.getMessage());
-            // Any failure replaces the saved storage infos with an empty list and returns the last
-            // document reached.
+            // Any failure replaces the saved storage infos with an empty list and returns null.
             StorageInfo.saveStorageInfos(new ArrayList<StorageInfo>());
+            relative = null;
         }
         return relative;
     }
@@ -425,14 +426,18 @@ public class FileHelper {
             getDocumentFile(dst, true);
             for (DocumentFile file : fileDocument.listFiles()) {
                 if (file.isDirectory()) {
-                    renameFile(src + File.separator + file.getName(), dst + File.separator + file.getName());
-                } else {
-                    copyFile(src + File.separator + file.getName(), dst + File.separator + file.getName());
+                    if (!renameFile(src + File.separator + file.getName(), dst + File.separator + file.getName())) {
+                        return false;
+                    }
+                } else if (!copyFile(src + File.separator + file.getName(), dst + File.separator + file.getName())) {
+                    return false;
                 }
             }
             deleteFile(src);
         } else {
-            copyFile(src, dst);
+            if (!copyFile(src, dst)) {
+                return false;
+            }
             deleteFile(src);
         }
         return true;
