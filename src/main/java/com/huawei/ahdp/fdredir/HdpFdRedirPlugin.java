@@ -63,6 +63,7 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
      * grantPermission consumes the head and reopens the dialog while entries remain.
      */
     private List<String> mReqPermPath = new ArrayList<>();
+    private final List<CountDownLatch> mPendingLatches = new ArrayList<>();
     private boolean isSdcardManagerGranted = false;
     private boolean isSdcardIoGranted = false;
     private boolean isStorageGranted = false;
@@ -111,6 +112,15 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
         }
+        synchronized (mPendingLatches) {
+            isSdcardIoGranted = false;
+            isSdcardManagerGranted = false;
+            isStorageGranted = false;
+            for (CountDownLatch pending : mPendingLatches) {
+                pending.countDown();
+            }
+            mPendingLatches.clear();
+        }
         if (mReqPermPath.size() != 0) {
             mReqPermPath.clear();
         }
@@ -127,6 +137,9 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
             @Override
             public Boolean call() {
                 CountDownLatch latch = new CountDownLatch(1);
+                synchronized (mPendingLatches) {
+                    mPendingLatches.add(latch);
+                }
                 mHandler.post(() -> {
                     checkSdcardIOPermissionImpl(latch);
                 });
@@ -134,6 +147,9 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
                     latch.await();
                 } catch (InterruptedException e) {
                     Log.e(TAG, "checkSdcardIOPermission await error:" + e);
+                }
+                synchronized (mPendingLatches) {
+                    mPendingLatches.remove(latch);
                 }
                 return isSdcardIoGranted;
             }
@@ -199,6 +215,9 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
             @Override
             public Boolean call() {
                 CountDownLatch latch = new CountDownLatch(1);
+                synchronized (mPendingLatches) {
+                    mPendingLatches.add(latch);
+                }
                 mHandler.post(() -> {
                     checkSdcardManagerPermissionImpl(latch);
                 });
@@ -206,6 +225,9 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
                     latch.await();
                 } catch (InterruptedException e) {
                     Log.e(TAG, "checkSdcardManagerPermission await error:" + e);
+                }
+                synchronized (mPendingLatches) {
+                    mPendingLatches.remove(latch);
                 }
                 return isSdcardManagerGranted;
             }
@@ -258,6 +280,9 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
             @Override
             public Boolean call() {
                 CountDownLatch latch = new CountDownLatch(1);
+                synchronized (mPendingLatches) {
+                    mPendingLatches.add(latch);
+                }
                 mHandler.post(() -> {
                     checkStoragePermissionImpl(filePath, latch);
                 });
@@ -265,6 +290,9 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
                     latch.await();
                 } catch (InterruptedException e) {
                     Log.e(TAG, "checkStoragePermission await error:" + e);
+                }
+                synchronized (mPendingLatches) {
+                    mPendingLatches.remove(latch);
                 }
                 return isStorageGranted;
             }
@@ -340,6 +368,12 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
                         if (latch != null) {
                             latch.countDown();
                         }
+                        if (!mReqPermPath.isEmpty()) {
+                            mReqPermPath.remove(0);
+                        }
+                        if (mReqPermPath.size() != 0) {
+                            showStorageDialog(null);
+                        }
                     }
 
                     @Override
@@ -401,23 +435,22 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
      * @param data intent
      */
     public void grantPermission(Context context, Intent data) {
-        if (context == null || data == null) {
+        if (context == null) {
             return;
         }
         // 获取用户授权的文件路径
-        Uri treeUri = data.getData();
+        Uri treeUri = data == null ? null : data.getData();
         if (treeUri == null) {
             Log.e(TAG, "Can not get granted uri");
-            return;
         }
         // Expects a queued path; with an empty queue get(0) throws. The picked tree is matched
         // against the head path, built the same way as in checkStoragePermissionImpl.
         String mFilePath = mReqPermPath.get(0);
         String mUri = "content://com.android.externalstorage.documents/tree/" +
                 mFilePath.substring(9) + "%3A";
-        // A tree for another folder or volume is not persisted, but the head is still dropped
-        // below.
-        if (mUri.equals(treeUri.toString())) {
+        // A cancelled picker or a tree for another folder or volume is not persisted, but the head
+        // is still dropped below.
+        if (treeUri != null && mUri.equals(treeUri.toString())) {
             ContentResolver contentResolver = mContext.getContentResolver();
             try {
                 // 持久化文件读写权限
@@ -437,7 +470,7 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
                 Log.e(TAG, "Exception: " + e.getMessage());
             }
         }
-        // The head is removed on every path past the null checks, whether the tree matched or not.
+        // The head is removed whether the tree matched or not.
         mReqPermPath.remove(0);
         if (mReqPermPath.size() != 0) {
             showStorageDialog(null);
@@ -548,7 +581,7 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
                 return FDREDIR_ERROR;
             }
             mPath = fullPath.substring(rootDirPath[0].length(), offset);
-            mFileName = fullPath.substring(offset + 1);
+            mFileName = fullPath.substring(offset + 1, fullPath.length() - 1);
         } else {
             offset = fullPath.lastIndexOf('/');
             if (offset == -1) {
@@ -705,6 +738,8 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
         Uri oldParentUri;
         Uri newParentUri;
         Uri oldFileUri;
+        String oldFileName;
+        String newFileName;
 
         path1Uri = findTargetFileRootUri(oldName, oldRootDirPath);
         if (path1Uri == null) {
@@ -730,10 +765,12 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
 
             oldFileUri = Uri.parse(path1Uri.toString() +
                     URLEncoder.encode(oldName, "UTF-8").replaceAll("\\+", "%20"));
-            // A name with no '/' left (directly in the root) makes substring(0, -1) throw, and the
-            // catch turns that into FDREDIR_ERROR.
-            oldName = oldName.substring(0, oldName.lastIndexOf('/'));
-            newName = newName.substring(0, newName.lastIndexOf('/'));
+            oldFileName = oldName.substring(oldName.lastIndexOf('/') + 1);
+            newFileName = newName.substring(newName.lastIndexOf('/') + 1);
+            // A name with no '/' left (directly in the root) gives an empty parent, which is the
+            // root document itself.
+            oldName = oldName.substring(0, Math.max(oldName.lastIndexOf('/'), 0));
+            newName = newName.substring(0, Math.max(newName.lastIndexOf('/'), 0));
             oldParentUri = Uri.parse(path1Uri.toString() +
                     URLEncoder.encode(oldName, "UTF-8").replaceAll("\\+", "%20"));
             newParentUri = Uri.parse(path2Uri.toString() +
@@ -744,12 +781,16 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
         }
 
         try {
-            if (DocumentsContract.moveDocument(mContext.getContentResolver(), oldFileUri,
-                    oldParentUri, newParentUri) != null) {
-                return FDREDIR_SUCCESS;
-            } else {
+            Uri movedUri = DocumentsContract.moveDocument(mContext.getContentResolver(), oldFileUri,
+                    oldParentUri, newParentUri);
+            if (movedUri == null) {
                 return FDREDIR_ERROR;
             }
+            if (!oldFileName.equals(newFileName) && DocumentsContract.renameDocument(
+                    mContext.getContentResolver(), movedUri, newFileName) == null) {
+                return FDREDIR_ERROR;
+            }
+            return FDREDIR_SUCCESS;
         } catch (Exception e) {
             Log.e(TAG, "Exception: " + e.getMessage());
             return FDREDIR_ERROR;

@@ -83,6 +83,28 @@ public class HdpPluginNativeCallTest {
     }
 
     @Test
+    public void removableVolumeIsAskedForAgainAfterTheUserDeclined() throws Exception {
+        session.openSession();
+        String volume = "/storage/1234-ABCD";
+        FutureTask<Object> firstAsk = new FutureTask<>(() -> pluginCall("onRequestStoragePermission", volume));
+        new Thread(firstAsk).start();
+        AlertDialog declined = await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+
+        declined.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        InputSessionFixture.idle();
+        assertEquals(-1, firstAsk.get(5, TimeUnit.SECONDS));
+
+        FutureTask<Object> secondAsk = new FutureTask<>(() -> pluginCall("onRequestStoragePermission", volume));
+        new Thread(secondAsk).start();
+        AlertDialog asked = await(() -> ShadowDialog.getLatestDialog() != declined
+                ? (AlertDialog) ShadowDialog.getLatestDialog() : null, 5000);
+        assertTrue(asked.isShowing());
+        asked.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        InputSessionFixture.idle();
+        assertEquals(-1, secondAsk.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void removableVolumeIsGrantedThroughTheTreePicker() throws Exception {
         VmWindowActivity window = session.openSession();
         String volume = "/storage/1234-ABCD";
