@@ -129,6 +129,7 @@ public class StorageInfo implements Serializable {
         ArrayList<StorageInfo> infoList = getStorageInfos();
         // Each storage path adds 1, less one for every saved entry with that path, so the count
         // tracks volumes without a grant.
+        pendingPermissionCount = 0;
         for (String extPath : getExtStoragePaths()) {
             for (StorageInfo info : infoList) {
                 if (extPath.equals(info.path)) {
