@@ -347,9 +347,13 @@ public class MainActivity extends BaseAppCompatActivity implements TimerHandler.
                 Cursor mCursor = serverListAdapter.queryAll();
                 if (mCursor == null || (mCursor.getCount() > 0)) {
                     Log.e(TAG, "mCursor is null or have data.");
+                    if (mCursor != null) {
+                        mCursor.close();
+                    }
                     serverListAdapter.close();
                 } else {
                     Log.i(TAG, "add address and companyId.");
+                    mCursor.close();
                     String serverName = TextUtils.isEmpty(servername) ? serverurl : servername;
                     Log.i(TAG, "serverUrl=" + serverurl + ",serverName=" + serverName + ",companyId=" + companyId);
                     serverListAdapter.insert(serverName, serverurl, "", "", 0, "", -1, "", companyId);
@@ -388,6 +392,7 @@ public class MainActivity extends BaseAppCompatActivity implements TimerHandler.
                 userLoginList.add(info);
                 cursor.moveToNext();
             }
+            cursor.close();
             // Find the last one
             int lastUserId = LoginUtil.GetLastUser(this);
             boolean userIdIsFound = false;
@@ -406,6 +411,9 @@ public class MainActivity extends BaseAppCompatActivity implements TimerHandler.
         } else {
             // With no rows, currentUserId keeps its old value (-1 on first start). The lookup
             // below then fails and the edit screen opens.
+            if (cursor != null) {
+                cursor.close();
+            }
             serverListAdapter.close();
             userLoginList.clear();
         }
