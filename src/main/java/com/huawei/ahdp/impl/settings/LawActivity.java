@@ -33,16 +33,16 @@ public class LawActivity extends BaseAppCompatActivity {
 	private int privacyVersion = 0;
 
 	/**
-	 * Returns the first index of group in content, or 0 if either is empty or there is no match.
-	 * For example, "Read the Policy" with "Policy" gives 9. Because 0 also means "no match",
-	 * callers add no span when the result is 0.
+	 * Returns the first index of group in content, or -1 if either is empty or there is no match.
+	 * For example, "Read the Policy" with "Policy" gives 9. Callers add no span when the result
+	 * is -1.
 	 */
 	private int indexOfSubstring(String content, String group) {
 		if (TextUtils.isEmpty(content) || TextUtils.isEmpty(group)) {
-			return 0;
+			return -1;
 		} else {
 			if ((content.indexOf(group) == -1)) {
-				return 0;
+				return -1;
 			} else {
 				return content.indexOf(group);
 			}
@@ -143,8 +143,8 @@ public class LawActivity extends BaseAppCompatActivity {
 					getString(R.string.signup_agreeTerms_privacy_policy_hcs));
 			int endPosition = findSpanEnd(startPosition,
 					getString(R.string.signup_agreeTerms_privacy_policy_hcs), cookieLaw);
-			// A start of 0 is treated as not found, so no span is added.
-			if (startPosition != 0) {
+			// A start of -1 means not found, so no span is added.
+			if (startPosition != -1) {
 				// With INCLUSIVE_EXCLUSIVE, text inserted at the span start joins the span, but
 				// text inserted at its end does not.
 				spannableStringLaw.setSpan(policyClickSpanOther, startPosition, endPosition,
@@ -164,7 +164,7 @@ public class LawActivity extends BaseAppCompatActivity {
 			int endPosition = findSpanEnd(this.indexOfSubstring(cookieLaw,
 					getString(R.string.signup_agreeTerms_privacy_policy_zh)),
 					getString(R.string.signup_agreeTerms_privacy_policy_zh), cookieLaw);
-			if (startPosition != 0) {
+			if (startPosition != -1) {
 				spannableStringLaw.setSpan(policyClickSpan, startPosition, endPosition,
 						Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			}
@@ -175,7 +175,7 @@ public class LawActivity extends BaseAppCompatActivity {
 			endPosition = findSpanEnd(this.indexOfSubstring(cookieLaw,
 					getString(R.string.signup_agreeTerms_privacy_policy)),
 					getString(R.string.signup_agreeTerms_privacy_policy), cookieLaw);
-			if (startPosition != 0) {
+			if (startPosition != -1) {
 				spannableStringLaw.setSpan(policyClickSpanOther, startPosition, endPosition,
 						Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			}
