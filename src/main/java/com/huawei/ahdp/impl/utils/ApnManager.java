@@ -135,7 +135,7 @@ public class ApnManager {
 
             // Entries with the same name-apn pair are kept once, using the first id seen. Each
             // result is "id-name-apn"; switchApn accepts only strings that split on "-" into
-            // exactly three parts.
+            // at least three parts and uses the part before the first "-" as the id.
             for (String apnInfo : apnInfoList) {
                 filterMap = deviceNetworkMgr.getApnInfo(adminComponent, apnInfo);
                 String nameAndApn = filterMap.get("name") + "-" + filterMap.get("apn");
@@ -337,9 +337,9 @@ public class ApnManager {
 
         try {
             DeviceNetworkManager deviceNetworkMgr = new DeviceNetworkManager();
-            // Only the id part is used, but the string must still have exactly three parts or the
-            // call does nothing.
-            String[] splitItem = apnInfo.split("-");
+            // Only the id part is used, but the string must still have at least three parts or the
+            // call does nothing. Hyphens after the id stay in the name-apn part.
+            String[] splitItem = apnInfo.split("-", 3);
 
             if (splitItem.length != 3) {
                 return;
