@@ -125,7 +125,7 @@ public class AppExpandListAdapter extends BaseExpandableListAdapter {
      */
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     /**
@@ -154,8 +154,8 @@ public class AppExpandListAdapter extends BaseExpandableListAdapter {
             childHolder.name = (TextView) convertView.findViewById(R.id.appName);
             childHolder.favorite = (ImageView) convertView.findViewById(R.id.all_appHeart);
             // Created once per inflated row. The child index comes from the favorite view's id,
-            // which every bind resets. The group index is the one captured when the row was
-            // inflated.
+            // which every bind resets. The group index comes from the favorite view's tag, which
+            // every bind also resets.
             childHolder.touchListener = new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -164,7 +164,7 @@ public class AppExpandListAdapter extends BaseExpandableListAdapter {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (listener != null) {
 
-                            AppModel app = (AppModel) getChild(groupPosition, v.getId());
+                            AppModel app = (AppModel) getChild((Integer) v.getTag(), v.getId());
 
                             if (app != null) {
                                 // The star flips before the listener runs: flag 0 switches to
@@ -231,6 +231,7 @@ public class AppExpandListAdapter extends BaseExpandableListAdapter {
         // Resetting the id on every bind keeps the shared touch listener pointing at the row's
         // current child.
         childHolder.favorite.setId(childPosition);
+        childHolder.favorite.setTag(groupPosition);
 
         if (getChild(groupPosition, childPosition) == null)
             return convertView;
