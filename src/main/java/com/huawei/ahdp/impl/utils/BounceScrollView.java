@@ -109,6 +109,7 @@ public class BounceScrollView extends ScrollView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 int currentTop = contentView.getTop();
                 int currentBottom = contentView.getBottom();
                 int targetTop = originalRect.top;
