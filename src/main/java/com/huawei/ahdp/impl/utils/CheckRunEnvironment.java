@@ -80,8 +80,9 @@ public class CheckRunEnvironment {
         if (!found2) {
             InputStreamReader inputStreamReader = null;
             BufferedReader inputReader = null;
+            Process p = null;
             try {
-                Process p = Runtime.getRuntime().exec("getprop ro.debuggable");
+                p = Runtime.getRuntime().exec("getprop ro.debuggable");
                 inputStreamReader = new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8);
                 inputReader = new BufferedReader(inputStreamReader);
                 // Only the last line of getprop output is kept in debugProp.
@@ -96,6 +97,9 @@ public class CheckRunEnvironment {
             } catch (IOException e5) {
                 Log.e(CHECK_TAG, "Exception: " + e5.getMessage());
             } finally {
+                if (p != null) {
+                    p.destroy();
+                }
                 if (inputStreamReader != null) {
                     try {
                         inputStreamReader.close();
