@@ -19,6 +19,9 @@ public class ConfigFileUtil {
             String pkgName = context.getPackageName();
             // 128 is PackageManager.GET_META_DATA; without it metaData is not filled in.
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(pkgName, 128);
+            if (appInfo.metaData == null) {
+                return 0;
+            }
             return appInfo.metaData.getInt(target);
         } catch (PackageManager.NameNotFoundException e) {
             Log.w("ConfigFileUtil", "Get appid from meta data exception: " + e.getMessage());
