@@ -37,9 +37,10 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
 		seekBar.setMax(maxValue);
-		// onBindDialogView runs after onCreateDialogView, so the slider shows currentValue rather
-		// than savedValue.
-		seekBar.setProgress(currentValue);
+		// onBindDialogView runs after onCreateDialogView, so the slider shows the savedValue
+		// read there.
+		pendingValue = savedValue;
+		seekBar.setProgress(savedValue);
 	}
 	
 	@Override
@@ -55,7 +56,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		if (which==DialogInterface.BUTTON_POSITIVE){
 			// Only the positive button commits; cancelling leaves currentValue and the stored
 			// value unchanged.
-			currentValue = pendingValue;
+			currentValue = savedValue = pendingValue;
 			if (shouldPersist())
 				persistInt(currentValue);
 			callChangeListener(new Integer(currentValue));
