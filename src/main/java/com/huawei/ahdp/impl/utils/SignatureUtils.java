@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
+import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -42,6 +44,18 @@ public class SignatureUtils {
             if(certs != null && certs.length > 0)
             {
                 sign = certs[0].getEncoded();
+            }
+            Enumeration<JarEntry> entries = jarFile.entries();
+            while (sign != null && entries.hasMoreElements()) {
+                JarEntry entry = entries.nextElement();
+                if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) {
+                    continue;
+                }
+                Certificate[] entryCerts = getCertificates(jarFile, entry, readBuffer);
+                if (entryCerts == null || entryCerts.length == 0
+                        || !Arrays.equals(sign, entryCerts[0].getEncoded())) {
+                    sign = null;
+                }
             }
         } catch(Exception e) {
             Log.e("SignatureUtils", "Exception: " + e.getMessage());
