@@ -80,27 +80,27 @@ public class UpdateUtil {
      * download, 15 is a signature mismatch, and 13 ends an attempt.
      */
     private void download(Handler handler, String url, Cancellation cancellation) {
+        String path = getDownloadPath();
+        if (TextUtils.isEmpty(path)) {
+            return;
+        }
+
         // check storage size, 50MB
         long free = -1;
-        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
+        File dir = new File(path).getParentFile();
+        if (dir != null && dir.exists())
         {
-            File dir = Environment.getExternalStorageDirectory();
             StatFs sf = new StatFs(dir.getPath());
             long blockSize = sf.getBlockSizeLong();
             long freeBlocks = sf.getAvailableBlocksLong();
             free = freeBlocks * blockSize;
 
         }
-        // Needs 50 MB (52,428,800 bytes) free on external storage. If storage is not mounted, free
+        // Needs 50 MB (52,428,800 bytes) free on the download volume. If the folder is missing, free
         // stays -1 and the check fails.
         if (free < (50 * 1024 * 1024)) {
             handler.sendEmptyMessage(13);
             handler.sendEmptyMessage(12);
-            return;
-        }
-
-        String path = getDownloadPath();
-        if (TextUtils.isEmpty(path)) {
             return;
         }
 

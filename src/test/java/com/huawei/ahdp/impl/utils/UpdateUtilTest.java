@@ -59,9 +59,9 @@ public class UpdateUtilTest extends LoginTests {
     @Before
     public void setUp() throws Exception {
         LoginTests.ignoreCertificates(app);
-        // The phone has its storage mounted with room for the package.
+        // The phone has its storage mounted, and room for the package where the app downloads it.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
         ours = signingKey("ours");
         PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         installed.signatures = new Signature[] {new Signature(ours.getCertificate().getEncoded())};
