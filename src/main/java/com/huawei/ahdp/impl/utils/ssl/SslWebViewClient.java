@@ -53,7 +53,9 @@ public class SslWebViewClient extends WebViewClient {
 
     private CustomWebView.CustomWebViewListener listener;
 
-    private boolean revoked;
+    private volatile boolean revoked;
+
+    private volatile X509CRL revokedCrl;
 
     private Context context;
 
@@ -131,9 +133,8 @@ public class SslWebViewClient extends WebViewClient {
             return;
         }
         try {
-            cert = loadCertificate(crlUrl);
             if ((crl = loadCrl(crlUrl)) != null) {
-                revoked = crl.isRevoked(cert);
+                revokedCrl = crl;
             }
             Log.i(LOG_TAG, "isRevoked:" + this.revoked);
         } catch (Exception e) {
@@ -178,8 +179,8 @@ public class SslWebViewClient extends WebViewClient {
             byte[] buffer = new byte[1024];
             int len;
             int total= 0;
-            while(total < length){
-                int count = Math.min(length - total, 1024);
+            while(length < 0 || total < length){
+                int count = length < 0 ? buffer.length : Math.min(length - total, 1024);
                 len = is.read(buffer, 0, count);
                 if (len < 0) {
                     // stream ended before the announced length
@@ -188,7 +189,7 @@ public class SslWebViewClient extends WebViewClient {
                 fos.write(buffer, 0, len);
                 total+=len;
             }
-            if (file.exists() && file.length() == length) {
+            if (file.exists() && (length < 0 || file.length() == length)) {
                 Log.i(LOG_TAG, "Download revoked.crl finished("+ length +").");
             } else {
                 Log.w(LOG_TAG, "Download revoked.crl fail. ");
@@ -402,6 +403,8 @@ public class SslWebViewClient extends WebViewClient {
                         cert.checkValidity();
                         cert.verify(trustCert.getPublicKey());
                         Log.i(LOG_TAG, "onReceivedSslError checkServerTrusted success");
+                        X509CRL crl = revokedCrl;
+                        this.revoked = crl != null && crl.isRevoked(cert);
                         if (this.revoked == false && matchesHost(cert, error.getUrl())) {
                             handler.proceed();
                             Log.i(LOG_TAG, "check revoked cer success");
