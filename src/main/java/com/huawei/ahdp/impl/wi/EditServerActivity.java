@@ -137,6 +137,9 @@ public class EditServerActivity extends BaseAppCompatActivity {
             Cursor mCursor = serverListAdapter.queryAll();
             if (mCursor == null || !mCursor.moveToFirst()) {
                 Log.e(TAG, "mCursor is null or move To First fail.");
+                if (mCursor != null) {
+                    mCursor.close();
+                }
                 serverListAdapter.close();
                 return -1;
             }
@@ -160,12 +163,14 @@ public class EditServerActivity extends BaseAppCompatActivity {
                     // isDbError set to true here means a same-name row was updated, so the insert
                     // below is skipped.
                     isDbError = true;
+                    currentLoginInfo.keyId = localid;
                     break;
                 }
                 // move to the next record
                 mCursor.moveToNext();
             }
 
+            mCursor.close();
             // can not find a match record, add the new server
             if (!isDbError) {
                 // A new name is stored with empty credentials, and the in-memory fields are
@@ -518,23 +523,27 @@ public class EditServerActivity extends BaseAppCompatActivity {
                 ServerListAdapter serverListAdapter = new ServerListAdapter(this);
                 serverListAdapter.open();
                 // With no "_id" extra this queries id -1 and the form stays empty.
-                Cursor mCursor = serverListAdapter.queryById(currentLoginInfo.keyId);
-                if (mCursor != null && mCursor.moveToFirst()) {
-                    Log.i(TAG, "mCursor.getCount(): " + mCursor.getCount());
-                    if (mCursor.getCount() > 0) {
-                        // The loaded record replaces the defaults set above, including id and
-                        // ignoreCert.
-                        currentLoginInfo = serverListAdapter.readUserLoginInfo(mCursor);
-                        EditText serverUrlEdit = (EditText) findViewById(R.id.edit_server_url);
-                        serverUrlEdit.setText(currentLoginInfo.serverUrl);
-                        EditText edittext = (EditText) findViewById(R.id.edit_companyId);
-                        edittext.setText(currentLoginInfo.companyId);
-                        EditText edittext2 = (EditText) findViewById(R.id.edit_server_name);
-                        edittext2.setText(currentLoginInfo.serverName);
-
-                        serverListAdapter.close();
+                Cursor mCursor = null;
+                try {
+                    mCursor = serverListAdapter.queryById(currentLoginInfo.keyId);
+                    if (mCursor != null && mCursor.moveToFirst()) {
+                        Log.i(TAG, "mCursor.getCount(): " + mCursor.getCount());
+                        if (mCursor.getCount() > 0) {
+                            // The loaded record replaces the defaults set above, including id and
+                            // ignoreCert.
+                            currentLoginInfo = serverListAdapter.readUserLoginInfo(mCursor);
+                            EditText serverUrlEdit = (EditText) findViewById(R.id.edit_server_url);
+                            serverUrlEdit.setText(currentLoginInfo.serverUrl);
+                            EditText edittext = (EditText) findViewById(R.id.edit_companyId);
+                            edittext.setText(currentLoginInfo.companyId);
+                            EditText edittext2 = (EditText) findViewById(R.id.edit_server_name);
+                            edittext2.setText(currentLoginInfo.serverName);
+                        }
                     }
-                } else {
+                } finally {
+                    if (mCursor != null) {
+                        mCursor.close();
+                    }
                     serverListAdapter.close();
                 }
             }
@@ -574,8 +583,12 @@ public class EditServerActivity extends BaseAppCompatActivity {
             }
             // One flag per server, indexed the same as serverList.
             checkingStates = new boolean[serverList.size()];
+            mCursor.close();
             serverListAdapter.close();
         } else {
+            if (mCursor != null) {
+                mCursor.close();
+            }
             serverListAdapter.close();
         }
         checkAllWiStates();

@@ -20,6 +20,7 @@ import com.huawei.ahdp.impl.settings.CertSettingActivity;
 import com.huawei.ahdp.impl.settings.PolicyActivity;
 import com.huawei.ahdp.impl.wi.bs.WIActivity;
 import com.huawei.ahdp.stub.WiServer;
+import com.huawei.ahdp.utils.KmcEncrypter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,5 +124,21 @@ public class EditServerActivityTest extends LoginTests {
         Intent portal = await(() -> started(form, WIActivity.class));
         assertEquals("ws-1001", portal.getStringExtra("companyId"));
         assertEquals(1, portal.getIntExtra("ui_style", 0));
+    }
+
+    @Test
+    public void serverRenamedToAnotherSavedNameLogsInWithThatRecord() throws Exception {
+        server = WiServer.start(0, props("info.uiStyle", "1", "info.clientAcType", "bs"));
+        int edited = saveServer(app, server.url(), "ws-1001", "alice", null);
+        ServerListAdapter adapter = new ServerListAdapter(app);
+        adapter.open();
+        int office = adapter.insert("Office", KmcEncrypter.encrypt(server.url()), "", "", 0, "", -1, "", "ws-1001");
+        adapter.close();
+        Intent intent = new Intent(app, EditServerActivity.class).putExtra("_id", edited);
+        EditServerActivity form = Robolectric.buildActivity(EditServerActivity.class, intent).setup().get();
+        fill(form, server.url(), "ws-1001");
+
+        Intent portal = await(() -> started(form, WIActivity.class));
+        assertEquals(office, portal.getIntExtra("_id", -1));
     }
 }
