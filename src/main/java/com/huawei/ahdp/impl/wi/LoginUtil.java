@@ -1004,7 +1004,7 @@ public class LoginUtil implements CustomProgressDialog.CustomProgressListener, W
 
         Log.i("LoginUtil", "After getDomainNum, domainNum = " + Constants.unsetValue);
 
-        if (uiStyle < 1 || !rsp.getClientAcType().equals("bs")) {
+        if (uiStyle < 1 || !"bs".equals(rsp.getClientAcType())) {
             if (Constants.unsetValue == -1) {
                 Log.i("LoginUtil", "Not exist domainNum field. ");
             } else if (Constants.unsetValue == 0) {
@@ -1194,6 +1194,15 @@ public class LoginUtil implements CustomProgressDialog.CustomProgressListener, W
                             fetchAppList();
                         }
 
+                    } else {
+                        vmCount = 0;
+                        LibHDP.setVmListRsp(null);
+                        if (callback != null) {
+                            callback.onResult(-1);
+                        }
+                        if (pageIndex == 0) {
+                            fetchAppList();
+                        }
                     }
                 });
     }

@@ -65,6 +65,16 @@ public class UserLoginActivityTest extends LoginTests {
     }
 
     @Test
+    public void failedDesktopListStillEndsTheLoginWithAMessage() throws Exception {
+        // Every token has expired by the time the desktop list is asked for.
+        server = WiServer.start(0, props("server.tokenIdleSeconds", "-1"));
+        UserLoginActivity form = loginForm(server.url(), "ws-1001", 0, false);
+        logIn(form, "alice", "Alice#2024");
+
+        assertEquals(form.getString(R.string.no_desktop_app), await(ShadowToast::getTextOfLatestToast));
+    }
+
+    @Test
     public void serverWithSeveralDomainsOffersThemToPickFrom() throws Exception {
         server = WiServer.start(0, props("server.domains", "CORP,LAB", "info.uiStyle", "1"));
         UserLoginActivity form = loginForm(server.url(), "ws-1001", 1, true);
