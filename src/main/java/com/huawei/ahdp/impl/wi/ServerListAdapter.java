@@ -205,11 +205,12 @@ public class ServerListAdapter
      */
     public static void wccEncryptUpdate(SQLiteDatabase db, boolean isCredentialsTabEnable)
     {
-        // These three lists are indexed like the cursor rows: entry i of each belongs to the i-th
-        // row. The second loop relies on this when it reads KEY_ID from the same position.
+        // These lists are indexed alike: entry i of each belongs to the row whose KEY_ID is
+        // rowIds.get(i). Rows that fail to decrypt are left out of all of them.
         ArrayList<String> userNames = new ArrayList<String>();
         ArrayList<String> serverUrls = new ArrayList<String>();
         ArrayList<String> userPasswords = new ArrayList<String>();
+        ArrayList<Integer> rowIds = new ArrayList<Integer>();
         Cursor mCursor = null;
 
         try
@@ -283,6 +284,10 @@ public class ServerListAdapter
         }
         else
         {
+            if (null != mCursor)
+            {
+                mCursor.close();
+            }
             mCursor = null;
         }
 
@@ -317,10 +322,14 @@ public class ServerListAdapter
                             userPasswords.add(KmcEncrypter.decrypt(userPassword));
                         }
                     }
+                    rowIds.add(mCursor.getInt(mCursor.getColumnIndex(ServerListAdapter.KEY_ID)));
                 }
                 catch (Exception e)
                 {
                     Log.e("ServerListAdapter", "Exception: " + e.getMessage());
+                    userNames.subList(rowIds.size(), userNames.size()).clear();
+                    serverUrls.subList(rowIds.size(), serverUrls.size()).clear();
+                    userPasswords.subList(rowIds.size(), userPasswords.size()).clear();
                 }
 
                 mCursor.moveToNext();
@@ -340,7 +349,7 @@ public class ServerListAdapter
                 String userEnName = null;
                 String urlEnName = null;
                 String passwordEnName = null;
-                int userPositionID = mCursor.getInt(mCursor.getColumnIndex(ServerListAdapter.KEY_ID));
+                int userPositionID = rowIds.get(i);
 
                 // Null and empty values are written back unchanged rather than encrypted.
                 if ((null == userNames.get(i)) || userNames.get(i).equals(""))
@@ -394,6 +403,7 @@ public class ServerListAdapter
 
                 mCursor.moveToNext();
             }
+            mCursor.close();
         }
     }
 
@@ -450,15 +460,19 @@ public class ServerListAdapter
         if ((null != mCursor) && mCursor.moveToFirst())
         {
 
-            database.execSQL("DELETE FROM tbl_serverlist;");
             if (!mCursor.isClosed())
             {
                 mCursor.close();
             }
+            database.execSQL("DELETE FROM tbl_serverlist;");
 
         }
         else
         {
+            if (null != mCursor)
+            {
+                mCursor.close();
+            }
             return ERROR_CODE_DB_ERROR;
         }
 
