@@ -211,7 +211,7 @@ public class UserLoginActivity extends BaseAppCompatActivity implements CustomPr
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 showPwIcon.setImageResource(R.drawable.passwd_show);
                 passwordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 showPwIcon.setImageResource(R.drawable.passwd_hide);
                 passwordEdit.setTransformationMethod(new AsteriskPasswordTransformationMethod());
             }
@@ -269,13 +269,14 @@ public class UserLoginActivity extends BaseAppCompatActivity implements CustomPr
     // Returns the saved row id, or -1 when the input is incomplete or saving fails
     static int saveServerConfigData(UserLoginActivity activity) {
         int result;
+        ServerListAdapter serverListAdapter = null;
         try {
             EditText usernameText = (EditText) activity.findViewById(R.id.edit_username);
             EditText passwordText = (EditText) activity.findViewById(R.id.edit_passwd);
             Switch autoLoginSwitch = (Switch) activity.findViewById(R.id.auto_login_switch);
             // Stored as 1 or 0. onCreate checks the switch only when the stored value is 1.
             int rememberPwd = autoLoginSwitch.isChecked() ? 1 : 0;
-            ServerListAdapter serverListAdapter = new ServerListAdapter(activity);
+            serverListAdapter = new ServerListAdapter(activity);
             serverListAdapter.open();
             String username = usernameText.getText().toString();
             String password = passwordText.getText().toString();
@@ -332,12 +333,15 @@ public class UserLoginActivity extends BaseAppCompatActivity implements CustomPr
                         result = activity.loginInfo.keyId;
                     }
                 }
-                serverListAdapter.close();
             }
         } catch (Exception e) {
             // Any exception during saving yields -1, which stops the login.
             Log.e("UserLoginActivity", "saveServerConfigData exception: " + e.getCause());
             result = -1;
+        } finally {
+            if (serverListAdapter != null) {
+                serverListAdapter.close();
+            }
         }
         return result;
     }
@@ -391,7 +395,7 @@ public class UserLoginActivity extends BaseAppCompatActivity implements CustomPr
 
             @Override
             public CharSequence subSequence(int start, int end) {
-                return this.source.subSequence(start, end);
+                return new PasswordCharSequence(this.source.subSequence(start, end));
             }
 
             @Override
