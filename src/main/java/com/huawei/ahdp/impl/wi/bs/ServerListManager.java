@@ -85,16 +85,18 @@ public class ServerListManager {
             return null;
         }
 
+        Cursor cursor = null;
         try {
             adapter.open();
 
-            Cursor cursor = adapter.queryById(uid);
+            cursor = adapter.queryById(uid);
             if (cursor == null) {
                 adapter.close();
                 return null;
             }
 
             if (!cursor.moveToFirst()) {
+                cursor.close();
                 adapter.close();
                 return null;
             }
@@ -119,10 +121,17 @@ public class ServerListManager {
                         .getColumnIndex("ignorecert"));
                 rtn.companyId = cursor.getString(cursor
                         .getColumnIndex("companyId"));
+                cursor.close();
+                adapter.close();
                 return rtn;
             }
         } catch (Exception e) {
             Log.e(TAG, "Get data by id failed! Exception: " + e.getMessage());
+            adapter.close();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return null;
@@ -149,6 +158,7 @@ public class ServerListManager {
 
         if (!cursor.moveToFirst()) {
             // no server list info
+            cursor.close();
             adapter.close();
             return null;
         }
@@ -249,6 +259,7 @@ public class ServerListManager {
         } catch (JSONException e) {
             Log.i(TAG, "Add serverList failed! Exception: " + e.getMessage());
         }
+        cursor.close();
         adapter.close();
         Log.i(TAG, "Get server info success!");
 
