@@ -260,10 +260,10 @@ public class WIActivity extends BaseAppCompatActivity
 
     private int indexOfSubstring(String textViewStr, String substring) {
         if (TextUtils.isEmpty(textViewStr) || TextUtils.isEmpty(substring)) {
-            return 0;
+            return -1;
         } else {
             if (textViewStr.indexOf(substring) == -1) {
-                return 0;
+                return -1;
             } else {
                 return textViewStr.indexOf(substring);
             }
@@ -376,7 +376,6 @@ public class WIActivity extends BaseAppCompatActivity
         callWiAutoLoginOnce = 0;
         mId = loginInfo.keyId;
         uiStyle = loginUtil.getUiStyle();
-        errorHandler.setWiServerUrl(serverUrl2);
 
         userDomain = loginInfo.domainName;
         if (TextUtils.isEmpty(userDomain)) {
@@ -392,6 +391,7 @@ public class WIActivity extends BaseAppCompatActivity
         } else {
             serverUrl2 = serverUrl2.toLowerCase(Locale.ENGLISH);
         }
+        errorHandler.setWiServerUrl(serverUrl2);
 
         userName = loginInfo.userName;
         if (TextUtils.isEmpty(userName)) {
@@ -812,7 +812,7 @@ public class WIActivity extends BaseAppCompatActivity
                 textView, getString(R.string.signup_agreeTerms_product_agreement));
         final int agreementSpanEnd = getSpanEnd(agreementSpanStart,
                 getString(R.string.signup_agreeTerms_product_agreement), textView);
-        if (agreementSpanStart != 0) {
+        if (agreementSpanStart != -1) {
             ClickableSpan agreementClickable = new ClickableSpan() {
                 @Override
                 public void onClick(@NonNull View widget) {
@@ -842,7 +842,7 @@ public class WIActivity extends BaseAppCompatActivity
                 textView, getString(R.string.signup_agreeTerms_privacy_policy));
         final int privacySpanEnd = getSpanEnd(privacySpanStart,
                 getString(R.string.signup_agreeTerms_privacy_policy), textView);
-        if (privacySpanStart != 0) {
+        if (privacySpanStart != -1) {
             ClickableSpan privacyClickable = new ClickableSpan() {
                 @Override
                 public void onClick(@NonNull View widget) {
@@ -1567,6 +1567,7 @@ public class WIActivity extends BaseAppCompatActivity
         if (mUrlFromBrowser != null) {
             Log.i(TAG, "mUrlFromBrowser: " + mUrlFromBrowser);
             onLoadHWCLOUD(mUrlFromBrowser);
+            mUrlFromBrowser = null;
         }
 
         if (loginUtil != null) {
@@ -1851,6 +1852,7 @@ public class WIActivity extends BaseAppCompatActivity
         ServerListAdapter serverListDBAdapter = new ServerListAdapter(this);
         serverListDBAdapter.open();
         serverListDBAdapter.deleteAll();
+        serverListDBAdapter.close();
     }
 
     @Override
@@ -2152,6 +2154,10 @@ public class WIActivity extends BaseAppCompatActivity
             return "";
         }
         UserLoginInfo info = new ServerListManager(this).getUserLoginInfo(mId);
+        if (info == null) {
+            Log.e(TAG, "get User Identity error.");
+            return "";
+        }
         String userPassword = "";
         if (!TextUtils.isEmpty(info.password)) {
             userPassword = Base64.encodeToString(info.password.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
