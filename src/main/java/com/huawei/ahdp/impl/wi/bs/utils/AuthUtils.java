@@ -48,7 +48,7 @@ public class AuthUtils {
 
     /**
      * Stores the token only in encrypted form; on failure the error is logged and the token field
-     * keeps its old value.
+     * is cleared.
      */
     public static void setToken(String passwd, String userName) {
         try {
@@ -56,6 +56,7 @@ public class AuthUtils {
             AuthUtils.token = KmcEncrypter.encrypt(passwd);
         }
         catch(Exception e) {
+            AuthUtils.token = null;
             StringHelper.logError(e, StringHelper.newBuilder("setToken error:"), "AuthUtils");
         }
     }
