@@ -143,17 +143,17 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.AllApp
 
         while(groupIndex < allAppFragment.filteredGroups.size()) {
             if((allAppFragment.filteredGroups.get(groupIndex) != null) && (!ChineseToPinYin.cnMatch(searchText, ChineseToPinYin.cn2Spell(allAppFragment.filteredGroups.get(groupIndex).getName())) || !ChineseToPinYin.cnMatch(searchText, allAppFragment.filteredGroups.get(groupIndex).getName()))) {
-                // A group is expanded only when an app in it matches on both pinyin and name.
+                // A group is expanded when an app in it matches on pinyin or name.
                 Iterator<AppModel> iterator = allAppFragment.filteredGroupChildren.get(groupIndex).iterator();
                 while(iterator.hasNext()) {
                     AppModel model = iterator.next();
-                    if(ChineseToPinYin.cnMatch(searchText, model.getHanYuPinYin())) {
+                    if(!ChineseToPinYin.cnMatch(searchText, model.getHanYuPinYin())) {
                         if(!ChineseToPinYin.cnMatch(searchText, model.getName())) {
                             continue;
                         }
-
-                        allAppFragment.expandableList.expandGroup(groupIndex);
                     }
+
+                    allAppFragment.expandableList.expandGroup(groupIndex);
                 }
             }
 
@@ -236,7 +236,7 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.AllApp
             Object key = categoryIterator.next();
             // Keys are "category|groupId"; the group is shown under the category part
             int separatorIndex = ((String)key).indexOf("|");
-            if(separatorIndex >= 1) {
+            if(separatorIndex >= 0) {
                 groupName = ((String)key).substring(0, separatorIndex);
             }
 
@@ -501,6 +501,7 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.AllApp
         this.allAppListAdapter.notifyDataSetChanged();
         // The flat list is shown by default. It is replaced by the grouped list only when some app
         // has a category.
+        this.listView.setVisibility(0);
         if(this.expandableList != null) {
             this.expandableList.setVisibility(4);
         }
@@ -567,7 +568,7 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.AllApp
                 String key = categoryIterator.next();
                 // Keys are "category|groupId"; the group is shown under the category part
                 int separatorIndex = key.indexOf("|");
-                if(separatorIndex >= 1) {
+                if(separatorIndex >= 0) {
                     groupName = key.substring(0, separatorIndex);
                 }
 
