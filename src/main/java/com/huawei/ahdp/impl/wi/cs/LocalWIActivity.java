@@ -510,8 +510,8 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
         final WIInterface.OnResultCallback<VmLogonRsp> callback = new WIInterface.OnResultCallback<VmLogonRsp>() {
             @Override
             public void onResult(VmLogonRsp rsp) {
-                // A timeout is renewed only when passwordRight is 1. Otherwise loginVm is called
-                // again directly, without new credentials.
+                // A timeout is renewed only when passwordRight is 1. Otherwise the login-timeout
+                // toast is shown and the activity closes.
                 if (rsp != null && (rsp.getResultCode() == 410409 || rsp.getResultCode() == 410202)) {
                     LocalWIActivity.this.dismissProgressDialog();
                     if (LocalWIActivity.this.passwordRight == 1) {
@@ -523,6 +523,10 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
                             LocalWIActivity.this.finish();
                             return;
                         }
+                    } else {
+                        LocalWIActivity.this.errorHandler.showErrorCodeToast(LocalWIActivity.this.getString(R.string.login_timeout));
+                        LocalWIActivity.this.finish();
+                        return;
                     }
                     LocalWIActivity.this.loginVm();
                 } else if (rsp == null || rsp.getResultCode() != 0) {
@@ -988,6 +992,8 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
                         // The decrypted password is passed to renewal. On success the same
                         // callback sends the VM list request again with a fresh token.
                         char[] passwordDesBase642 = KmcEncrypter.decryptPassWord(cursor.getString(cursor.getColumnIndex("userpassword")));
+                        cursor.close();
+                        LocalWIActivity.this.serverListAdapter.close();
                         if (LocalWIActivity.this.reGetToken(LocalWIActivity.this.serverUrl, LocalWIActivity.this.userName, passwordDesBase642, LocalWIActivity.this, Constants.unsetValue)) {
                             AuthUtils.clearPasswd(passwordDesBase642);
                             String uuid = NetInfoUtils.getDeviceBindingIdentifier(LocalWIActivity.this);
@@ -1076,6 +1082,8 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
                             return;
                         }
                         char[] passwordDesBase642 = KmcEncrypter.decryptPassWord(cursor.getString(cursor.getColumnIndex("userpassword")));
+                        cursor.close();
+                        LocalWIActivity.this.serverListAdapter.close();
                         if (LocalWIActivity.this.reGetToken(LocalWIActivity.this.serverUrl, LocalWIActivity.this.userName, passwordDesBase642, LocalWIActivity.this, Constants.unsetValue)) {
                             AuthUtils.clearPasswd(passwordDesBase642);
                             String uuid = NetInfoUtils.getDeviceBindingIdentifier(LocalWIActivity.this);
@@ -1125,15 +1133,21 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
                                     }
                                 } else if (rsp.getResultCode() == 410409 || rsp.getResultCode() == 410202) {
                                     char[] passwordDesBase64 = AuthUtils.getToken(AuthUtils.getUser());
-                                    WIInterface.reGetToken(LocalWIActivity.this.serverUrl, AuthUtils.getUser(), passwordDesBase64, LocalWIActivity.this, Constants.unsetValue);
+                                    boolean tokenRenewed = WIInterface.reGetToken(LocalWIActivity.this.serverUrl, AuthUtils.getUser(), passwordDesBase64, LocalWIActivity.this, Constants.unsetValue);
                                     AuthUtils.clearPasswd(passwordDesBase64);
-                                    WIInterface.getSessionInfo(LocalWIActivity.this.serverUrl, AuthUtils.getUser(), LibHDP.getDomain(), Constants.unsetValue, this);
+                                    if (tokenRenewed) {
+                                        WIInterface.getSessionInfo(LocalWIActivity.this.serverUrl, AuthUtils.getUser(), LibHDP.getDomain(), Constants.unsetValue, this);
+                                    }
                                 }
                             }
                         });
                     }
-                    // The error code is kept here and shown once in onStart.
+                    // The error code is shown once here, since onStart has already run.
                     this.vmErrorCode = data.getIntExtra("vm_error_code", 0);
+                    if (this.vmErrorCode != 0) {
+                        this.errorHandler.showErrorWithDetails(this.vmErrorCode, "", 50);
+                        this.vmErrorCode = 0;
+                    }
                 }
                 // RESULT_OK disconnects the SDK session 35 ms later on the handler, not inline.
                 if (resultCode == -1) {
@@ -1200,9 +1214,9 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
         this.clipboardManager = (ClipboardManager) getSystemService("clipboard");
         Intent mClipServiceIntent = new Intent(this, MemCacheService.class);
         mClipServiceIntent.setAction(IMemCacheService.class.getName());
-        // The flags are BIND_AUTO_CREATE and BIND_IMPORTANT. serviceBound becomes true only once
-        // the connection callback arrives.
-        bindService(mClipServiceIntent, this.serviceConnection, 65);
+        // The flags are BIND_AUTO_CREATE and BIND_IMPORTANT. serviceBound becomes true as soon as
+        // the bind request is accepted.
+        this.serviceBound = bindService(mClipServiceIntent, this.serviceConnection, 65);
         this.fullScreenUtils = new FullScreenUtils(this);
         this.fullScreenUtils.hideStatusOrNavigationBar();
         showProgressDialog(true);
@@ -1578,8 +1592,7 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
         if (this.hdpSdk != null) {
             this.hdpSdk.HdpUnInit();
         }
-        // Unbinds only after a connection was made, since serviceBound is set in
-        // onServiceConnected.
+        // Unbinds whenever the bind request was accepted, even if no connection arrived yet.
         if (this.serviceBound) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;

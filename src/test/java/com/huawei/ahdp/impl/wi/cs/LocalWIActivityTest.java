@@ -249,6 +249,20 @@ public class LocalWIActivityTest extends LoginTests {
         await(() -> sessionsOnServer() == 0 ? true : null);
     }
 
+    @Test
+    public void sessionErrorIsShownWhenThePortalComesBack() throws Exception {
+        openPortal(new Properties());
+        card(desktopPager(), 0).findViewById(R.id.desktop_connect).performClick();
+        Intent window = await(() -> started(portal, VmWindowActivity.class));
+
+        shadowOf(portal).receiveResult(window, Activity.RESULT_OK, new Intent().putExtra("vm_error_code", 7));
+        // The dialog follows the server's text for the code 50 ms later.
+        assertNotNull(await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return dialogWith(portal.getString(R.string.Login_ErrorCode) + 7);
+        }));
+    }
+
     /**
      * Types the user into the login form of a saved server, as the user does; the login then opens
      * the portal, which is built here with the VM service bound as the system would.
