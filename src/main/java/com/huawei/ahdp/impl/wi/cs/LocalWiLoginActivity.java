@@ -949,7 +949,7 @@ public class LocalWiLoginActivity extends BaseAppCompatActivity
 				showAlert(getString(R.string.loginwi_login_empty_username));
 				return;
 			}
-			if (realPassword == null) {
+			if (TextUtils.isEmpty(password)) {
 				showAlert(getString(R.string.loginwi_login_empty_password));
 				return;
 			}
@@ -1085,12 +1085,16 @@ public class LocalWiLoginActivity extends BaseAppCompatActivity
 		}
 		if (TextUtils.isEmpty(userName))
 		{
+			dynamicCodeHandler.sendEmptyMessage(0);
+			isGetMessage = false;
 			showAlert(getString(R.string.loginwi_login_empty_username));
 			return;
 		}
 		String password = passwordEdit.getText().toString();
-		if (null == password)
+		if (TextUtils.isEmpty(password))
 		{
+			dynamicCodeHandler.sendEmptyMessage(0);
+			isGetMessage = false;
 			showAlert(getString(R.string.loginwi_login_empty_password));
 			return;
 		}
@@ -1632,6 +1636,23 @@ public class LocalWiLoginActivity extends BaseAppCompatActivity
 		// Registers this activity again as the WIInterface listener each time it returns to the
 		// foreground.
 		WIInterface.setListener(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+
+		if (null != timeCount) {
+			timeCount.cancel();
+		}
+		dynamicCodeHandler.removeCallbacksAndMessages(null);
+		if (null != uiHandler && uiHandler.activityRef.get() == this) {
+			uiHandler.removeCallbacksAndMessages(null);
+			uiHandler = null;
+			passwordEdit = null;
+			dynamicCodeEdit = null;
+			verifyCodeEdit = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -77,6 +77,17 @@ public class LocalWiLoginActivityTest extends LoginTests {
     }
 
     @Test
+    public void codeRequestWithoutAUserNameAsksForItAndKeepsTheButton() throws Exception {
+        LocalWiLoginActivity screen = secondStep(props("info.logintype", "6", "info.smsOTPAuth", "1"), "alice", "Alice#2024");
+        Button getCode = screen.findViewById(R.id.logingetDenamiCode);
+        type(screen, R.id.loginUser, "");
+
+        getCode.performClick();
+        assertNotNull(await(() -> dialogWith(screen.getString(R.string.loginwi_login_empty_username))));
+        assertTrue(getCode.isClickable());
+    }
+
+    @Test
     public void imageCodeIsReadFromTheImageAndLogsIn() throws Exception {
         LocalWiLoginActivity screen = secondStep(props("info.hasvcode", "true"), "alice", "Alice#2024");
         ImageView image = screen.findViewById(R.id.verifyimage);
