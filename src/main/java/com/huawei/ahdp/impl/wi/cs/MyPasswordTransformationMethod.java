@@ -17,8 +17,10 @@ public class MyPasswordTransformationMethod extends PasswordTransformationMethod
 		}
 
 		public final CharSequence subSequence(int start, int end) {
-			// Returns the unmasked source text, not bullets.
-			return text.subSequence(start, end);
+			// Returns the requested range, still masked as bullets.
+			PasswordCharSequence sub = new PasswordCharSequence();
+			sub.text = text.subSequence(start, end);
+			return sub;
 		}
 
 		public CharSequence text;
