@@ -47,8 +47,7 @@ class  RestartClickListener implements View.OnClickListener {
             ImageView forceShutdownButtonIcon = (ImageView) dialogView.findViewById(R.id.icon_forceshutdown);
             Button forceShutdownButton = (Button) dialogView.findViewById(R.id.force_shutdown);
 
-            // Only these languages set sizes. Others keep whatever the fragment last held, which
-            // is 0 before any listed language has been used.
+            // Listed languages set their own sizes; any other language uses the english sizes.
             String language = Locale.getDefault().getLanguage();
             if ("en".equals(language)){
                 //english
@@ -70,6 +69,10 @@ class  RestartClickListener implements View.OnClickListener {
                 //portuguese or spanish
                 fragment.buttonSize = (int) (fragment.itemSize * 0.12f);
                 fragment.buttonWidth = (int) (fragment.itemSize * 0.58f);
+            } else {
+                //other languages
+                fragment.buttonSize = (int) (fragment.itemSize * 0.12f);
+                fragment.buttonWidth = (int) (fragment.itemSize * 0.47f);
             }
 
             // Icons stack in three rows, and each button sits right of its icon and below the
