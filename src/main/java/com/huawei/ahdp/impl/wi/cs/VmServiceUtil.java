@@ -111,7 +111,13 @@ public class VmServiceUtil {
                 imageReader.close();
                 return false;
             }
-            mediaCodec.configure(mediaFormat, surface, null, 0);
+            try {
+                mediaCodec.configure(mediaFormat, surface, null, 0);
+            } catch (RuntimeException e) {
+                mediaCodec.release();
+                imageReader.close();
+                return false;
+            }
             int rdy = 0;
             // After configure() the decoder reports the rdy key in its output format. If the key
             // is absent, rdy stays 0.
@@ -137,6 +143,7 @@ public class VmServiceUtil {
         HandlerThread ht = new HandlerThread("trmp-aui");
         ht.start();
         new Handler(ht.getLooper());
+        ht.quitSafely();
         Intent intent = new Intent(this.context, VmService.class);
         this.context.startService(intent);
         // Calling binderDied() directly starts the first bind loop, so the initial bind and every
