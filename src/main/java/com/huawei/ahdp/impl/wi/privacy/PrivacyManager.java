@@ -198,7 +198,7 @@ public class PrivacyManager implements IPrivacyManager
         String rspUsername = extendsInfoRsp.username;
         String uuid = this.uuid;
         HashMap<String, String> headers = new HashMap<>();
-        PrivacyInterface.addCommonHeaders(headers);
+        PrivacyInterface.addJsonHeaders(headers);
         // The same token is sent both as X-Auth-Token and as X-Access-Token.
         headers.put("X-Auth-Token", token);
         headers.put("X-Request-Id", requestId);
@@ -221,7 +221,7 @@ public class PrivacyManager implements IPrivacyManager
             return;
         }
         // Same path as Path.PRIVACY_STATEMENT_SIGN. The response is not read.
-        HttpMethod.post(privacyInterface.serverUrl + "/v2/access/privacy-statement/sign", headers,
+        HttpMethod.post(privacyInterface.baseUrl + "/v2/access/privacy-statement/sign", headers,
             body.toString());
     }
 }
