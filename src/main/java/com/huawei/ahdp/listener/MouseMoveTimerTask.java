@@ -27,6 +27,10 @@ public class MouseMoveTimerTask extends TimerTask {
 
     @Override
     public void run() {
+        vmWindow.runOnUiThread(this::scrollStep);
+    }
+
+    private void scrollStep() {
         boolean isKeepMoving = false;
         int speed = 30;
         float boundary = 4.0f;
