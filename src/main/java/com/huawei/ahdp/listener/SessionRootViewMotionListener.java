@@ -37,6 +37,9 @@ public class SessionRootViewMotionListener implements View.OnGenericMotionListen
         if (event.getAction() != MotionEvent.ACTION_SCROLL)
             return false;
 
+        if (event.getAxisValue(MotionEvent.AXIS_VSCROLL) == 0)
+            return false;
+
         vmWindow.setLastTouchX(event.getX());
         vmWindow.setLastTouchY(event.getY());
 
@@ -50,8 +53,8 @@ public class SessionRootViewMotionListener implements View.OnGenericMotionListen
         else
             vScrollDirection = -1;
 
-        // The delta is 120 times the sign of the vertical axis. A value of 0 counts as -120, and
-        // horizontal scroll is ignored.
+        // The delta is 120 times the sign of the vertical axis. A value of 0 is ignored, as is
+        // horizontal scroll.
         int wheelDelta = 120 * vScrollDirection;
         vmWindow.getKeyboardMapper().handleMouseEvent(MotionEvent.ACTION_SCROLL, 0, x, y, wheelDelta);
 

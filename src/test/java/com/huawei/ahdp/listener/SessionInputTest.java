@@ -98,6 +98,15 @@ public class SessionInputTest {
     }
 
     @Test
+    public void sidewaysMouseScrollSendsNoWheel() throws Exception {
+        VmWindowActivity window = session.openSession();
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.setAxisValue(MotionEvent.AXIS_HSCROLL, 1.0f);
+        window.getContentLayout().dispatchGenericMotionEvent(mouse(MotionEvent.ACTION_SCROLL, coords));
+        assertEquals(Arrays.asList(), session.nativeInput());
+    }
+
+    @Test
     public void mouseHoverMovesTheDesktopCursorByTheEventsRelativeDistances() throws Exception {
         VmWindowActivity window = session.openSession();
         MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
