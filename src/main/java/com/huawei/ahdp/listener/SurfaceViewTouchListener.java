@@ -55,7 +55,8 @@ public class SurfaceViewTouchListener implements View.OnTouchListener {
                     int index = event.findPointerIndex(pointerId);
                     if (index != -1) {
                         if (!window.isTouchPadMode() && !window.isServerGestureEnabled()) {
-                            window.setCursorPositionLocked(true);
+                            window.setCursorPositionLocked(
+                                    event.getActionMasked() == MotionEvent.ACTION_MOVE);
                         }
                     }
                     break;
