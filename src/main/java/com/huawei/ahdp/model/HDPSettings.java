@@ -438,9 +438,13 @@ public class HDPSettings {
                         continue;
                     }
                     Log.d(TAG, "config put key:" + kv[0] + ", value:"+kv[1]);
-                    // Each value must be a decimal integer. A later duplicate key overwrites an
-                    // earlier one, unlike the asset files, where the first one wins.
-                    configMap.put(kv[0], Integer.valueOf(kv[1]));
+                    // Lines whose value is not a decimal integer are skipped. A later duplicate key
+                    // overwrites an earlier one, unlike the asset files, where the first one wins.
+                    try {
+                        configMap.put(kv[0], Integer.valueOf(kv[1]));
+                    } catch (NumberFormatException e) {
+                        Log.e(TAG, "invalid config value:" + e);
+                    }
                 }
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "not found config file:" + e);
