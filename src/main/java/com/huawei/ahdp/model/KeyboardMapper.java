@@ -417,21 +417,24 @@ public class KeyboardMapper {
         if (c >= 0x100 || c < 0) {
             return;
         }
-        // The value sent still carries the 0x100 bit, so for 'A' the receiver gets 0x141 between
+        // The 0x100 bit is cleared before sending, so for 'A' the receiver gets 0x41 between
         // the Shift press and release sent by sendKey.
         if ((modifierFlag & charKeyMap[c]) != 0) {
             sendKey(KeyEvent.KEYCODE_SHIFT_LEFT, KEY_DOWN);
             if (hdpType == HDPTYPE_GEN2) {
-                HdpNatives.nHdpInputKeyboardEvent((int) charKeyMap[c],
+                HdpNatives.nHdpInputKeyboardEvent(charKeyMap[c] & ~modifierFlag,
                         KEY_DOWN, 0);
-                HdpNatives.nHdpInputKeyboardEvent((int) charKeyMap[c],
+                HdpNatives.nHdpInputKeyboardEvent(charKeyMap[c] & ~modifierFlag,
                         KEY_UP, 0);
             } else {
-                SessionState.getInstance().notifyKeyboard(charKeyMap[c], KEY_DOWN);
-                SessionState.getInstance().notifyKeyboard(charKeyMap[c], KEY_UP);
+                SessionState.getInstance().notifyKeyboard(charKeyMap[c] & ~modifierFlag, KEY_DOWN);
+                SessionState.getInstance().notifyKeyboard(charKeyMap[c] & ~modifierFlag, KEY_UP);
             }
             sendKey(KeyEvent.KEYCODE_SHIFT_LEFT, KEY_UP);
         } else {
+            if (charKeyMap[c] == 0) {
+                return;
+            }
             if (hdpType == HDPTYPE_GEN2) {
                 HdpNatives.nHdpInputKeyboardEvent((int) charKeyMap[c], KEY_DOWN, 0);
                 HdpNatives.nHdpInputKeyboardEvent((int) charKeyMap[c], KEY_UP, 0);

@@ -77,6 +77,17 @@ public class ExtendKeyBarTest {
     }
 
     @Test
+    public void upperCaseLetterTypedWithAHeldModifierIsSentAsShiftAndItsKey() throws Exception {
+        VmWindowActivity window = session.openSession();
+        key(showKeyboard(window), "Ctrl").performClick();
+        session.markLog();
+        window.getTextEditor().onCreateInputConnection(new EditorInfo()).commitText("A", 1);
+        assertEquals(Arrays.asList("key vk 0xa0 down (action 5), locks 0", "key vk 0x41 down (action 5), locks 0",
+                "key vk 0x41 up (action 6), locks 0", "key vk 0xa0 up (action 6), locks 0"),
+                session.nativeInput().subList(0, 4));
+    }
+
+    @Test
     public void keyChosenInTheSettingsIsStoredAndJoinsTheBar() throws Exception {
         VmWindowActivity window = session.openSession();
         SessionExtendKeyBar bar = showKeyboard(window);
