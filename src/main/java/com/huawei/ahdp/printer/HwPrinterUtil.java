@@ -124,8 +124,8 @@ public class HwPrinterUtil {
                         bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
                     }
                     DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-                    float widthMils = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, width, metrics);
-                    float heightMils = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, height, metrics);
+                    float widthMils = width / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, 1, metrics);
+                    float heightMils = height / metrics.ydpi;
                     ImageResource imageResource = new ImageResource(activity, bitmap,
                             ImageResource.MeasurementUnits.INCHES, widthMils, heightMils);
                     scaleType = PrintItem.ScaleType.CENTER_TOP;
@@ -141,6 +141,7 @@ public class HwPrinterUtil {
                     printJobData.a(imagePrintItem2);
                     printJobData.a(imagePrintItem3);
                 } catch (Exception e) {
+                    reuslt = false;
                     Log.e("HwPrinterUtil", "Exception: " + e.getMessage());
                 } finally {
                     if (input != null) {
