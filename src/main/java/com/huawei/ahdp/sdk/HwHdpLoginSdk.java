@@ -47,6 +47,7 @@ public class HwHdpLoginSdk {
     private GetVMListRsp vmListRsp = null;
     private VmLogonRsp vmLogonRsp = null;
     private String accessAddress = null;
+    private String keepAliveAddress = null;
     private String userName = null;
     private String enterpriseId = null;
     /**
@@ -105,6 +106,7 @@ public class HwHdpLoginSdk {
                         vmLogonRsp = JsonHelper.parseObject(response, VmLogonRsp.class);
                     } catch (JSONException e) {
                         Log.e(TAG, "Exception: " + e.toString());
+                        vmLogonRsp = null;
                     }
                 }
                 latch.countDown();
@@ -145,10 +147,11 @@ public class HwHdpLoginSdk {
 
             CountDownLatch latch = new CountDownLatch(1);
             HttpMethod.doPostMethod(getVmlistUrl, getVmListParams.toString(), response -> {
-                // A cancel stores nothing but still releases the latch, so the method returns
-                // whatever vmListRsp already held.
+                // A cancel clears vmListRsp and still releases the latch, so the method returns
+                // null.
                 if (null != response && response.contains("http cancel")) {
                     Log.e(TAG, "http cancel");
+                    vmListRsp = null;
                 } else if (null != response && response.equals(String.valueOf(REST_TIMEOUT))) {
                     vmListRsp = new GetVMListRsp();
                     vmListRsp.setResultCode(REST_TIMEOUT);
@@ -168,6 +171,7 @@ public class HwHdpLoginSdk {
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, "onResponse: "+e.toString());
+                        vmListRsp = null;
                     }
                 }
                 latch.countDown();
@@ -187,7 +191,7 @@ public class HwHdpLoginSdk {
 
     /**
      * Runs on the keep-alive Timer thread. The headers come from loginRspV2 and the enterpriseId
-     * stored by loginWiV2. The URL uses accessAddress, which only loginWi stores. The response
+     * stored by loginWiV2. The URL uses the access address stored by loginWiV2. The response
      * body is ignored; only completion is awaited.
      */
     public void keepAliveToken(){
@@ -206,7 +210,7 @@ public class HwHdpLoginSdk {
         headers.put("X-Username", loginRspV2.getUsername());
         headers.put("X-Access-Token", loginRspV2.getTokenId());
 
-        String keepAliveTokenUrl = accessAddress + "/v2/access/auth";
+        String keepAliveTokenUrl = keepAliveAddress + "/v2/access/auth";
 
         CountDownLatch latch = new CountDownLatch(1);
         HttpMethod.doPutMethod(keepAliveTokenUrl, "", headers, response -> {
@@ -242,6 +246,7 @@ public class HwHdpLoginSdk {
 
         try {
             this.enterpriseId = info.getEnterpriseID();
+            this.keepAliveAddress = info.getAccessAddress();
             String loginUserName = info.getUserName();
             String wiLoginUrl = info.getAccessAddress() + "/v2/access/auth/by-password";
             JSONObject params = new JSONObject();
@@ -271,6 +276,7 @@ public class HwHdpLoginSdk {
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "Exception: "+ e.toString());
+                    loginRspV2 = null;
                 }
                 latch.countDown();
             });
@@ -290,6 +296,9 @@ public class HwHdpLoginSdk {
                     keepAliveToken();
                 }
             };
+            if (keepAliveTimer != null) {
+                keepAliveTimer.cancel();
+            }
             keepAliveTimer = new Timer();
             // The first keep-alive runs 1000 ms after login, then every 240*1000 = 240000 ms,
             // which is 4 minutes.
@@ -336,6 +345,7 @@ public class HwHdpLoginSdk {
             CountDownLatch latch = new CountDownLatch(1);
             HttpMethod.doPostMethod(wiLoginUrl, params.toString(), headers, response ->
             {
+                loginRsp = null;
 
                 // A cancel returns without releasing the latch, so the call waits the full 3000 ms
                 // and returns null.
