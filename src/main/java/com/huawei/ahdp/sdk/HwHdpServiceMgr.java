@@ -173,7 +173,8 @@ public class HwHdpServiceMgr implements IBinder.DeathRecipient {
         }
 
         private void doVmLaunch(HwCloudParam paramVm) {
-            if (vmService == null) {
+            IVmService service = vmService;
+            if (service == null) {
                 Log.i("HwHdpServiceMgr", "mReVmService is null");
                 return;
             }
@@ -186,7 +187,7 @@ public class HwHdpServiceMgr implements IBinder.DeathRecipient {
                 instanceId = sdf.format(date);
                 paramVm.setInstanceID(instanceId);
                 Log.i("HwHdpServiceMgr", "Before mReVmService.vmLaunch. mInstanceID:" + instanceId);
-                vmService.connect(paramVm);
+                service.connect(paramVm);
             } catch (RemoteException e) {
                 Log.e("HwHdpServiceMgr", "doVmLaunch error:" + e.getMessage());
             }
