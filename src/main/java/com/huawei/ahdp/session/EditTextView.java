@@ -1,6 +1,7 @@
 package com.huawei.ahdp.session;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -33,6 +34,8 @@ public class EditTextView extends EditText {
         this.keyboardMapper = new KeyboardMapper();
         this.keyboardMapper.initKeyMaps();
         this.keyboardMapper.setHdpType(1);
+        this.hardwareKeyboardAttached = context.getResources().getConfiguration().hardKeyboardHidden
+                == Configuration.HARDKEYBOARDHIDDEN_NO;
         this.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 EditTextView.syncText(EditTextView.this, s.toString(),
@@ -101,6 +104,12 @@ public class EditTextView extends EditText {
     // Force backspace to be forwarded to session
     public void  setSessionDeleteEnabled (boolean enabled) {
         sessionDeleteEnabled = enabled;
+    }
+
+    @Override
+    protected void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        hardwareKeyboardAttached = newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO;
     }
 
     /**
