@@ -276,7 +276,11 @@ public class FdRedirProxy {
                 }
                 // Read could not be taken, so the write grant is released and the failure dialog
                 // is shown.
-                resolver.releasePersistableUriPermission(treeUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                try {
+                    resolver.releasePersistableUriPermission(treeUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                } catch (SecurityException e) {
+                    Log.e(TAG, "Exception: " + e.getMessage());
+                }
                 break;
             }
         }
