@@ -772,9 +772,9 @@ public class HdpSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
         @Override
         public boolean onTapEvent(MotionEvent event)
         {
-            // A two-finger tap is sent as a secondary click, gated by the left-click tap switch
-            // through isTapAllowed.
-            if ((gestureListener != null) && (isTapAllowed(event))) {
+            // A two-finger tap is sent as a secondary click, gated by the secondary click switch
+            // through isSecondaryClickAllowed.
+            if ((gestureListener != null) && (isSecondaryClickAllowed(event))) {
                 gestureListener.onSecondaryClick(event.getX(),
                         event.getY());
             }
