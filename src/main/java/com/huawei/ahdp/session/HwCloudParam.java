@@ -136,6 +136,7 @@ public class HwCloudParam implements Parcelable {
         expireTime = in.readLong();
 
         opsSwDisable = in.readInt();
+        acceptToken = in.readString();
     }
 
     public static HwCloudParam parse(String srvUrl, String url) {
@@ -400,5 +401,6 @@ public class HwCloudParam implements Parcelable {
         dest.writeString(endpointIp);
         dest.writeLong(expireTime);
         dest.writeInt(opsSwDisable);
+        dest.writeString(acceptToken);
     }
 }
