@@ -466,9 +466,10 @@ interface IVmService extends IInterface
                         data.readInt() == 0 ? null : (HwCloudParam)
                         HwCloudParam.CREATOR.createFromParcel(data);
 
-                    connect(hwcloudparam);
+                    boolean connected =
+                        connect(hwcloudparam);
                     reply.writeNoException();
-                    reply.writeInt(0);
+                    reply.writeInt(connected ? 1 : 0);
                     return true;
 
                 case 4:
