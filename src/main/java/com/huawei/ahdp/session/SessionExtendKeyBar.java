@@ -140,7 +140,8 @@ public class SessionExtendKeyBar extends RelativeLayout implements View.OnClickL
                     button.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View view, MotionEvent event) {
-                            if (event.getAction() == MotionEvent.ACTION_UP) {
+                            if (event.getAction() == MotionEvent.ACTION_UP
+                                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                                 // Only acts after a long press has set mode 1. Returning false
                                 // lets normal click and long click handling go on.
                                 if (button.mode == 1) {

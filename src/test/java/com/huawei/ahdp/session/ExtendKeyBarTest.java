@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -85,6 +89,20 @@ public class ExtendKeyBarTest {
         assertEquals(Arrays.asList("key vk 0xa0 down (action 5), locks 0", "key vk 0x41 down (action 5), locks 0",
                 "key vk 0x41 up (action 6), locks 0", "key vk 0xa0 up (action 6), locks 0"),
                 session.nativeInput().subList(0, 4));
+    }
+
+    @Test
+    public void winHeldByALongPressIsLetGoWhenTheTouchIsCancelled() throws Exception {
+        VmWindowActivity window = session.openSession();
+        Button win = key(showKeyboard(window), "Win");
+        long now = SystemClock.uptimeMillis();
+        win.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        // The bar's scroll view takes a slide over, and the key's touch is cancelled.
+        win.dispatchTouchEvent(MotionEvent.obtain(now, now + 1100, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        List<String> calls = session.nativeInput();
+        assertEquals("key vk 0x5b down (action 5), locks 0", calls.get(0));
+        assertEquals("key vk 0x5b up (action 6), locks 0", calls.get(calls.size() - 1));
     }
 
     @Test
