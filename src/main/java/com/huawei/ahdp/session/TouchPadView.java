@@ -138,7 +138,7 @@ public class TouchPadView extends View {
 
     public boolean isCursorShown() {
         return cursorEnabled && cursorVisible
-                && ((flags & 3) != 0 || mouseMode || (pointerStates & 12) != 0);
+                && ((flags & 3) != 0 || mouseMode || (pointerStates & 14) != 0);
     }
 
     @Override
