@@ -61,9 +61,11 @@ class VmActivity$1VmOnCapturedPointerListener implements View.OnCapturedPointerL
             case 8:
                 float x = event.getX();
                 float y = event.getY();
-                // Axis 9 is vertical scroll. Only its sign is used, so every event sends exactly
-                // +120 or -120.
-                this.activity.keyboardMapper.sendMouseEvent(8, 0, x, y, event.getAxisValue(9) > 0.0f ? 120 : -120);
+                // Axis 9 is vertical scroll. Only its sign is used, so every event with a vertical
+                // value sends exactly +120 or -120.
+                if (event.getAxisValue(9) != 0.0f) {
+                    this.activity.keyboardMapper.sendMouseEvent(8, 0, x, y, event.getAxisValue(9) > 0.0f ? 120 : -120);
+                }
                 break;
             case 11:
             case 12:
