@@ -59,7 +59,7 @@ public class VmService extends Service {
     /**
      * Reported by isReady. Set through the stub's setEnabled or through setInstanceStatus.
      */
-    private boolean instanceStatus = false;
+    private volatile boolean instanceStatus = false;
 
     private final Object lock = new Object();
     public static class  VmResolutionInfo {
