@@ -133,6 +133,8 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
 
     private TimerHandler timerHandler;
 
+    private Timer mouseMoveTimer;
+
     private int displayMode;
 
     private int selectedAppId;
@@ -1004,6 +1006,11 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
                         return;
                     }
 
+                    if (window.reconnectDialog != null)
+                    {
+                        window.reconnectDialog.dismiss();
+                    }
+
                     AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(
                         window, R.style.VmAlertDialog));
                     builder.setTitle(R.string.reconnecting_msg_title);
@@ -1635,6 +1642,10 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
                 public void onFinish()
                 {
                     Log.i("VmWindow", "displayPromptMessage CountDownTimer::onFinish");
+                    if (isFinishing())
+                    {
+                        return;
+                    }
                     exitVm(true);
                 }
             }.start();
@@ -2255,7 +2266,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
                 }
                 case (KeyEvent.ACTION_UP):
                 {
-                    joypadButtons ^= mapJoypadKey(keyCode);
+                    joypadButtons &= ~mapJoypadKey(keyCode);
                     break;
                 }
                 default:
@@ -2767,7 +2778,8 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
         sessionViewRoot.addView(extendKeyBar, 0);
 
         // The mouse move task runs every 30 ms on its own Timer thread.
-        new Timer().schedule(new MouseMoveTimerTask(this), 30L, 30L);
+        mouseMoveTimer = new Timer();
+        mouseMoveTimer.schedule(new MouseMoveTimerTask(this), 30L, 30L);
 
         touchPadView = new TouchPadView(this);
 
@@ -2997,6 +3009,11 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
 
             serviceBound = false;
             unbindService(vmServiceConnection);
+        }
+
+        if (mouseMoveTimer != null)
+        {
+            mouseMoveTimer.cancel();
         }
 
         keyboardHeightProvider.close();

@@ -51,6 +51,17 @@ public class SessionInputTest {
                 new MotionEvent.PointerCoords[] {coords}, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0);
     }
 
+    /**
+     * A gamepad's hat at the given X position.
+     */
+    private static MotionEvent hat(float x) {
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.setAxisValue(MotionEvent.AXIS_HAT_X, x);
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] {properties},
+                new MotionEvent.PointerCoords[] {coords}, 0, 0, 1f, 1f, 7, 0, InputDevice.SOURCE_JOYSTICK, 0);
+    }
+
     @Test
     public void tapOnTheDesktopClicksTheLeftButtonThere() throws Exception {
         VmWindowActivity window = session.openSession();
@@ -168,5 +179,20 @@ public class SessionInputTest {
         List<String> calls = session.nativeInput();
         assertEquals(calls.toString(), "joypad 7 buttons=0x1000 left=(0,0) right=(0,0) triggers=(0,0) 0", calls.get(0));
         assertEquals(calls.toString(), "joypad 7 buttons=0x0000 left=(0,0) right=(0,0) triggers=(0,0) 0", calls.get(1));
+    }
+
+    @Test
+    public void gamepadLeftOnHatAndDpadIsLetGoOnceBothAreReleased() throws Exception {
+        VmWindowActivity window = session.openSession();
+        // The pad reports its D-pad both on the hat axis and as keys; the hat centres first.
+        window.dispatchGenericMotionEvent(hat(-1.0f));
+        window.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 0, 0, 7, 0, 0,
+                InputDevice.SOURCE_GAMEPAD));
+        window.dispatchGenericMotionEvent(hat(0f));
+        window.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT, 0, 0, 7, 0, 0,
+                InputDevice.SOURCE_GAMEPAD));
+        List<String> calls = session.nativeInput();
+        assertEquals(calls.toString(), "joypad 7 buttons=0x0000 left=(0,0) right=(0,0) triggers=(0,0) 0",
+                calls.get(calls.size() - 1));
     }
 }
