@@ -248,6 +248,8 @@ public class SingleGestureDetector {
           }
           // Scroll is reported even inside the slop, measured from the last position.
           handled |= mListener.onScroll(mCurrentDownEvent, ev, scrollX, scrollY);
+          mLastMotionX = x;
+          mLastMotionY = y;
         }
         else if ((Math.abs(scrollX) >= 1.0f) || (Math.abs(scrollY) >= 1.0f)) {
           handled |= mListener.onScroll(mCurrentDownEvent, ev, scrollX, scrollY);
