@@ -117,6 +117,10 @@ public class TouchIndicatorView extends View {
 
 			@Override
             public void onAnimationEnd(final Animation animation) {
+				// An arc replaced by a later showAt leaves the view and the listener alone.
+				if (animation != TouchIndicatorView.this.currentAnimation) {
+					return;
+				}
 				TouchIndicatorView.this.showArc = false;
 				TouchIndicatorView.this.idle = true;
 				invalidate();
