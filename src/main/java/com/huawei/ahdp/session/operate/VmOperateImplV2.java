@@ -142,12 +142,18 @@ public class VmOperateImplV2 implements IVmOperate, HdpNativeCall.CloudClientLis
 
     @Override
     public void onStartVmWindow() {
+        if (closed) {
+            return;
+        }
         connected = true;
         notifyState(HdpDefines.VM_CONNECTED, HdpDefines.VM_ARG_NONE, 0);
     }
 
     @Override
     public void onReconnectVm2(boolean isReconnect) {
+        if (closed) {
+            return;
+        }
         notifyState(HdpDefines.VM_ARG_RCNN, isReconnect ? HdpDefines.VM_DISCONNECTED : HdpDefines.VM_CONNECTED, 0);
     }
 
