@@ -131,9 +131,9 @@ public class BasePreferenceActivity extends PreferenceActivity {
         }
         Intent intent = new Intent(this, MemCacheService.class);
         intent.setAction(IMemCacheService.class.getName());
-        // BIND_AUTO_CREATE starts the service if needed. bound becomes true only once
-        // onServiceConnected accepts the connection.
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+        // BIND_AUTO_CREATE starts the service if needed. bound becomes true as soon as the bind
+        // request is accepted, before onServiceConnected runs.
+        bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class BasePreferenceActivity extends PreferenceActivity {
         if (HwHdpApplication.getInstance() == null) {
             throw new NullPointerException();
         }
-        // Unbinds only after a connection was accepted, then clears the flag so a repeat call does
+        // Unbinds only after a bind request was accepted, then clears the flag so a repeat call does
         // nothing.
         if (bound) {
             unbindService(serviceConnection);
@@ -206,12 +206,11 @@ public class BasePreferenceActivity extends PreferenceActivity {
             throw new NullPointerException();
         }
 
-        // Repeats the onPause clipboard check when the screen returns.
+        // Returning to the screen fills an empty local clipboard with the remote text that
+        // onPause cleared.
         CharSequence text = clipboardManager.getText();
-        if (text != null) {
-            if (text.equals(ClipboardMgr.getInstance().getRemoteText(memCacheService))) {
-                clipboardManager.setText(null);
-            }
+        if (TextUtils.isEmpty(text)) {
+            clipboardManager.setText(ClipboardMgr.getInstance().getRemoteText(memCacheService));
         }
     }
 }
