@@ -71,7 +71,7 @@ public class ExtendKeySettings extends ListActivity implements CompoundButton.On
     }
     Intent intent = new Intent(this, MemCacheService.class);
     intent.setAction(IMemCacheService.class.getName());
-    bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+    bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
   }
 
   @Override
@@ -114,10 +114,8 @@ public class ExtendKeySettings extends ListActivity implements CompoundButton.On
     }
 
     CharSequence text = clipboardManager.getText();
-    if (text != null) {
-      if (text.equals(ClipboardMgr.getInstance().getRemoteText(memCacheService))) {
-        clipboardManager.setText(null);
-      }
+    if (TextUtils.isEmpty(text)) {
+      clipboardManager.setText(ClipboardMgr.getInstance().getRemoteText(memCacheService));
     }
   }
 
