@@ -58,7 +58,7 @@ public class GestureHelp extends Activity {
     }
     Intent intent = new Intent(this, MemCacheService.class);
     intent.setAction(IMemCacheService.class.getName());
-    bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+    bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
   }
 
   @Override
