@@ -111,7 +111,7 @@ public class BlurUtils {
             for (int i = 1; i < columnSplitCount; i++) {
                 int rawX = maxWidth * i / columnSplitCount;
                 for (int j = 1; j < rowSplitCount; j++) {
-                    int rawY = maxHeight * i / rowSplitCount;
+                    int rawY = maxHeight * j / rowSplitCount;
                     int pixel = sourceBitmap.getPixel(rawX, rawY);
 
                     int red = Color.red(pixel);
@@ -124,7 +124,7 @@ public class BlurUtils {
                     avg += simplegGrey / 255;
                 }
             }
-            avg = avg / (columnSplitCount * rowSplitCount);
+            avg = avg / ((columnSplitCount - 1) * (rowSplitCount - 1));
             // A very dark background gets the flat dark menu color instead of a blurred image.
             if (avg < 0.1) {
                 isNeedBlur = true;
@@ -138,8 +138,8 @@ public class BlurUtils {
         }
 
         // 模糊背景颜色
-        if (blurBitmap == null || blurBitmap.getWidth() != blurWidth || blurBitmap.getHeight() != blurHeight) {
-            blurBitmap = Bitmap.createBitmap(blurWidth, blurHeight, Bitmap.Config.ARGB_8888);
+        if (blurBitmap == null || blurBitmap.getWidth() != sourceBitmap.getWidth() || blurBitmap.getHeight() != sourceBitmap.getHeight()) {
+            blurBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         }
 
         Allocation input = Allocation.createFromBitmap(renderScript, sourceBitmap);
@@ -151,6 +151,8 @@ public class BlurUtils {
         blurScript.forEach(output);
 
         output.copyTo(blurBitmap);
+        input.destroy();
+        output.destroy();
 
         // Scales the blurred image back up to the cropped size.
         scaledBlurBitmap = Bitmap.createScaledBitmap(blurBitmap, width, height, false);
