@@ -39,9 +39,9 @@ public class DialogUtils {
         }
 
         public PermissionDialogInfo(String[] permissions, String title, String message, boolean alwaysShow) {
-            // This form always stores null permissions, so the dialog is shown only when
-            // alwaysShow is true.
-            this.permissions = null;
+            // This form stores the given permissions; the dialog is shown when one is denied
+            // or when alwaysShow is true.
+            this.permissions = permissions;
             this.title = title;
             this.message = message;
             this.alwaysShow = alwaysShow;
