@@ -28,7 +28,7 @@ public class FileSizeUtil {
             FileInputStream fis = null;
             try {
                 fis = new FileInputStream(file);
-                size = fis.available();
+                size = file.length();
             } catch (Exception e) {
                 Log.e("HdpFileSizeUtil", "Exception: " + e.getMessage());
             } finally {
