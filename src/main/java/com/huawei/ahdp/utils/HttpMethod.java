@@ -54,12 +54,12 @@ public class HttpMethod {
      * Only the most recently opened connection is kept here, so httpCancelRequest cannot reach an
      * earlier request still running on another thread.
      */
-    private static HttpURLConnection mHttpUrlConnection;
+    private static volatile HttpURLConnection mHttpUrlConnection;
 
     /**
      * The connection httpCancelRequest disconnected; its request answers HTTP_RESPONSE_CANCEL.
      */
-    private static HttpURLConnection mCancelledConnection;
+    private static volatile HttpURLConnection mCancelledConnection;
 
     private static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER =
             HttpsURLConnection.getDefaultHostnameVerifier();
@@ -79,8 +79,8 @@ public class HttpMethod {
 
     /**
      * Returns the body with every line followed by "\n". A non-200 status is only logged. Any
-     * IOException, including from getInputStream on an error status, is caught here, so the text
-     * read so far (often empty) is returned and nothing is thrown to the caller.
+     * IOException, including from getInputStream on an error status, is logged and thrown to the
+     * caller.
      */
     private static String readResponse(HttpURLConnection connection) throws IOException {
         InputStreamReader inputReader = null;
@@ -99,6 +99,7 @@ public class HttpMethod {
             }
         } catch (IOException e1) {
             Log.e(TAG, "Get response str exception: " + e1.getMessage());
+            throw e1;
         } finally {
             try {
                 if (bufferedReader != null) {
@@ -249,7 +250,7 @@ public class HttpMethod {
                 if (repeatCnt <= MAX_REPEAT_EXCEPTION) {
                     Log.e(TAG, "get SSLException: " + e.getMessage());
                 }
-                responseDesc = HTTP_RESPONSE_SSL_ERROR;
+                responseDesc = connection == mCancelledConnection ? HTTP_RESPONSE_CANCEL : HTTP_RESPONSE_SSL_ERROR;
                 String API_MONITOR_SERVER_INFOS = "/services/api/monitor/getServerInfos";
                 // SSL and IO failures end the loop at once for every url except the server-info
                 // path, which keeps retrying within the time budget.
@@ -261,7 +262,7 @@ public class HttpMethod {
                 if (repeatCnt <= MAX_REPEAT_EXCEPTION) {
                     Log.e(TAG, "get IOException: " + e.getMessage());
                 }
-                responseDesc = HTTP_RESPONSE_EXCEPTION;
+                responseDesc = connection == mCancelledConnection ? HTTP_RESPONSE_CANCEL : HTTP_RESPONSE_EXCEPTION;
                 String API_MONITOR_SERVER_INFOS = "/services/api/monitor/getServerInfos";
                 if (url != null && !url.contains(API_MONITOR_SERVER_INFOS)) {
                     break;
@@ -351,7 +352,7 @@ public class HttpMethod {
             // get.
             connection.setConnectTimeout(HTTP_TIMEOUT);
             connection.setReadTimeout(HTTP_TIMEOUT);
-            // Only POST enables output, and only POST writes the body; for GET and PUT the body
+            // POST always enables output; POST and PUT write a non-null body, and for GET the body
             // argument is ignored.
             if (METHOD_POST.equalsIgnoreCase(method)) {
                 connection.setDoOutput(true);
@@ -367,7 +368,8 @@ public class HttpMethod {
                     }
                 }
             }
-            if (METHOD_POST.equalsIgnoreCase(method) && body != null) {
+            if ((METHOD_POST.equalsIgnoreCase(method) || "PUT".equalsIgnoreCase(method)) && body != null) {
+                connection.setDoOutput(true);
                 byte[] sendbuff = body.getBytes(StandardCharsets.UTF_8);
                 OutputStream o = null;
                 try {
