@@ -106,7 +106,13 @@ public class HwDecodeCheckTask extends AsyncTask<Void, Void, Boolean> {
             return false;
         }
 
-        codec.configure(format, surface, null, 0);
+        try {
+            codec.configure(format, surface, null, 0);
+        } catch (Exception e) {
+            codec.release();
+            imageReader.close();
+            return false;
+        }
         // Stays 0 when the output format lacks the key, which counts as unsupported.
         int videoSceneReady = 0;
         MediaFormat outFmt = codec.getOutputFormat();
