@@ -200,18 +200,33 @@ public class JsonHelper {
             Class<?> type = method.getReturnType();
             boolean plain = type.isPrimitive() || type == String.class
                     || Number.class.isAssignableFrom(type) || type == Boolean.class;
-            if (!plain || type == void.class) {
+            boolean nested = Collection.class.isAssignableFrom(type) || type.isArray()
+                    || Map.class.isAssignableFrom(type) || isBean(type);
+            if ((!plain && !nested) || type == void.class) {
                 continue;
             }
             try {
                 Object value = method.invoke(object);
                 if (value != null) {
-                    json.put(Character.toLowerCase(name.charAt(prefix)) + name.substring(prefix + 1), value);
+                    json.put(Character.toLowerCase(name.charAt(prefix)) + name.substring(prefix + 1),
+                            plain ? value : toJsonValue(value));
                 }
             } catch (ReflectiveOperationException e) {
                 Log.w(TAG, "toJSON skip " + name + ": " + e);
             }
         }
         return json;
+    }
+
+    private static boolean isBean(Class<?> type) {
+        if (type.isPrimitive() || type.isInterface() || type == Object.class) {
+            return false;
+        }
+        try {
+            type.getDeclaredConstructor();
+            return true;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
     }
 }
