@@ -543,7 +543,7 @@ public class LocalAuth {
             }
         }
 
-        return false;
+        return true;
     }
 
     /**
