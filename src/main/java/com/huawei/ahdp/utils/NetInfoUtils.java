@@ -358,8 +358,8 @@ public class NetInfoUtils {
         if (uri.getHost() == null) {
             return false;
         } else {
-            if (uri.getScheme().equalsIgnoreCase("http")
-                || uri.getScheme().equalsIgnoreCase("https")) {
+            if ("http".equalsIgnoreCase(uri.getScheme())
+                || "https".equalsIgnoreCase(uri.getScheme())) {
                 return true;
             } else {
                 return false;
