@@ -32,6 +32,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -155,13 +156,15 @@ public class SSLSocketFactoryEx extends SSLSocketFactory {
                 }
             }
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
-            // Initialize the client certificate keystore
+            // Initialize the client certificate keystore; if that fails, no client key is offered
+            KeyManager[] keyManagers = null;
             try {
-                keyManagerFactory.init(clientCertificate, LibHDP.clientVersion.toCharArray());
+                keyManagerFactory.init(clientCertificate, KmcEncrypter.decryptPassWord(LibHDP.clientVersion));
+                keyManagers = keyManagerFactory.getKeyManagers();
             } catch (Exception e) {
                 Log.e("keyManagerFactory.init", e.toString());
             }
-            sslContext.init(keyManagerFactory.getKeyManagers(), new TrustManager[] {easyTrustManager}, sr);
+            sslContext.init(keyManagers, new TrustManager[] {easyTrustManager}, sr);
         } else {
             X509TrustManager tm = new X509TrustManager() {
                 public void checkClientTrusted(X509Certificate[] x509Certificates, String s) {
@@ -206,6 +209,10 @@ public class SSLSocketFactoryEx extends SSLSocketFactory {
                     if (!check && listener != null) {
                         // notify the listener that the certificate check failed
                         listener.onDisCertificateWarning(result);
+                    }
+
+                    if (!check && enableSslVerify) {
+                        throw new java.security.cert.CertificateException("checkServerTrusted: certificate not trusted.");
                     }
                 }
 

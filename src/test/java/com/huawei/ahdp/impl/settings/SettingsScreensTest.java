@@ -50,6 +50,7 @@ import com.huawei.ahdp.settings.GestureHelp;
 import com.huawei.ahdp.utils.KmcEncrypter;
 import com.huawei.ahdp.utils.SSLSocketFactoryEx;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,12 @@ public class SettingsScreensTest {
         app = RuntimeEnvironment.getApplication();
         // The system binds the screens to the clipboard cache service.
         TestHost.hostMemCacheService();
+    }
+
+    /** The app keeps one socket factory per process; the next test starts without it, as a new process. */
+    @After
+    public void dropSocketFactory() {
+        SSLSocketFactoryEx.destroy();
     }
 
     private static void click(PreferenceActivity screen, String key) {
