@@ -109,6 +109,9 @@ public class TimerHandler {
             }
         };
 
+        if (Timer != null) {
+            Timer.cancel();
+        }
         Timer = new Timer(true);
         if (bLoop == false) {
             Timer.schedule(task, outTime);
