@@ -48,9 +48,8 @@ public class ZipUtils {
             isSameFile = false;
         }
 
-        // A file is copied only when its canonical path differs from basePath + fileName. Every
-        // other path goes to the listing branch.
-        if (file.isFile()  && !isSameFile) {
+        // A regular file is copied. Every other path goes to the listing branch.
+        if (file.isFile()) {
 
             ZipEntry entry = new ZipEntry(fileName);
             FileInputStream in = new FileInputStream(file);
@@ -68,12 +67,12 @@ public class ZipUtils {
             } finally {
                 // closeEntry runs even after a failed copy, so the next putNextEntry starts a
                 // fresh entry. An exception from closeEntry propagates to the caller.
-                outputStream.closeEntry();
                 try{
                     in.close();
                 } catch (IOException e) {
                     Log.e(TAG, "Exception: " + e.getMessage());
                 }
+                outputStream.closeEntry();
             }
         } else {
             String fileList[] = file.list();
@@ -138,10 +137,10 @@ public class ZipUtils {
                 Log.e(TAG, "Exception in inputStream: " + e.getMessage());
             } finally {
                 try {
-                    outputStream.closeEntry();
                     if (in != null) {
                         in.close();
                     }
+                    outputStream.closeEntry();
                 } catch (IOException e) {
                     Log.e(TAG, "Exception: " + e.getMessage());
                 }
@@ -181,8 +180,11 @@ public class ZipUtils {
                 if (outputStream != null) {
                     // finish writes the zip central directory, without which the archive cannot be
                     // read.
-                    outputStream.finish();
-                    outputStream.close();
+                    try {
+                        outputStream.finish();
+                    } finally {
+                        outputStream.close();
+                    }
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Exception in outZip.finish: " + e.getMessage());
@@ -210,8 +212,11 @@ public class ZipUtils {
         } finally {
             try {
                 if (outputStream != null) {
-                    outputStream.finish();
-                    outputStream.close();
+                    try {
+                        outputStream.finish();
+                    } finally {
+                        outputStream.close();
+                    }
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Exception in outZip.finish: " + e.getMessage());
