@@ -301,7 +301,7 @@ public class CustomKeyBoard extends FrameLayout implements View.OnClickListener 
                         // and is then raised by one, so it again points at the next page.
                         if (guideIndex > 1) {
                             guideImage.setImageResource(guideImages.getResourceId(guideIndex -= 2, 0));
-                            if (guideIndex == guideImages.length() - 1) {
+                            if (guideIndex == guideImages.length() - 2) {
                                 guideNextButton.setText(R.string.game_kb_next_page);
                             }
                             guideIndex++;
@@ -939,17 +939,13 @@ public class CustomKeyBoard extends FrameLayout implements View.OnClickListener 
                 v.setPressed(true);
                 break;
             case MotionEvent.ACTION_UP:
-                // The repeat is cancelled before the key-up so no key-down arrives after it.
+            case MotionEvent.ACTION_CANCEL:
+                // The repeat is cancelled before the key-up so no key-down arrives after it. A
+                // cancelled touch releases the key too.
                 board.handler.removeMessages(CALLBACK_LONG_PRESSED);
                 if (board.keyListener != null) {
                     board.keyListener.onKeyUp(value);
                 }
-                v.setPressed(false);
-                break;
-            case MotionEvent.ACTION_CANCEL:
-                // A cancelled touch stops the repeat and clears the pressed state without sending
-                // a key-up.
-                board.handler.removeMessages(CALLBACK_LONG_PRESSED);
                 v.setPressed(false);
                 break;
             default:
