@@ -38,9 +38,13 @@ public class KeyViewTouchEventFilter {
             default: {
                 return -1;
             }
-            case 6: 
-            case 1: 
             case 3: {
+                int cancelledId = this.activePointerId;
+                this.activePointerId = -1;
+                return cancelledId;
+            }
+            case 6: 
+            case 1: {
                 if (pointerId != this.activePointerId) return -1;
                 this.activePointerId = -1;
                 return pointerId;
