@@ -658,11 +658,13 @@ public class RockerView extends View {
      */
     private Bitmap drawableToBitmap(Drawable drawable)
     {
-        final int width = drawable.getIntrinsicWidth();
-        final int height = drawable.getIntrinsicHeight();
+        // A GradientDrawable with no set size reports -1; such a side falls back to the view's
+        // default size of 400 used in onMeasure, because createBitmap rejects zero or negative
+        // dimensions.
+        final int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : 400;
+        final int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : 400;
         // Non-opaque drawables get ARGB_8888 to keep alpha; opaque ones use RGB_565 at half the
-        // memory. The drawable needs a positive intrinsic size, because createBitmap rejects zero
-        // or negative dimensions, and a GradientDrawable with no set size reports -1.
+        // memory.
         Bitmap bitmap = Bitmap.createBitmap(width, height, drawable.getOpacity() != PixelFormat.OPAQUE ?
                 Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
 
