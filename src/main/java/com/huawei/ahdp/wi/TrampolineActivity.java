@@ -339,7 +339,13 @@ public class TrampolineActivity extends BaseActivity implements IBinder.DeathRec
                 reader.close();
                 return Boolean.FALSE;
             }
-            codec.configure(format, surface, null, 0 );
+            try {
+                codec.configure(format, surface, null, 0 );
+            } catch (RuntimeException e) {
+                codec.release();
+                reader.close();
+                return Boolean.FALSE;
+            }
 
             int acknowledge = 0;
             // The acknowledgement is only readable from the output format after configure.
@@ -552,7 +558,8 @@ public class TrampolineActivity extends BaseActivity implements IBinder.DeathRec
         }
 
         private void doVmLaunch(HwCloudParam param) {
-            if (mReVmService == null) {
+            IVmService service = mReVmService;
+            if (service == null) {
                 Log.i(TAG, "mReVmService is null");
                 return;
             }
@@ -565,7 +572,7 @@ public class TrampolineActivity extends BaseActivity implements IBinder.DeathRec
                 mInstanceID = simpleDate.format(date);
                 param.setInstanceID(mInstanceID);
                 Log.i(TAG, "Before mReVmService.vmLaunch. " + "mInstanceID:" + mInstanceID);
-                mReVmService.connect(param);
+                service.connect(param);
             } catch (RemoteException exception) {
                 Log.e(TAG, "doVmLaunch error:" + exception.getMessage());
             }
