@@ -53,7 +53,7 @@ public class WIInterface
     private static String mTokenId;
 
     /**
-     * This retry counter is shared by rebootVm and shutDownVm.
+     * rebootVm and shutDownVm keep their own count per report and do not use this field.
      */
     private static int mRetryCount = 0;
 
@@ -651,6 +651,10 @@ public class WIInterface
             String methodResponse = HttpMethod.post(url, json.toString());
             LoginRSP loginRSP = JsonHelper.parseObject(methodResponse,
                     LoginRSP.class);
+            if (loginRSP == null)
+            {
+                return false;
+            }
             int result = loginRSP.getResultCode();
             if (result == 0)
             {
@@ -923,7 +927,7 @@ public class WIInterface
             String url = address + "/services/api/desktop/getApploginInfo";
             JSONObject json = new JSONObject();
             JSONObject userInfoJson = new JSONObject();
-            byte[] passwordBytes = null;
+            byte[] passwordBytes = new byte[0];
             String encodedPassword;
             if (passWord != null)
             {
@@ -1639,29 +1643,29 @@ public class WIInterface
         HttpMethod.doPostMethod(url, paramsString,
                 new HttpMethod.OnResponseCallback<String>()
                 {
+                    private int retryCount = 0;
 
                     @Override
                     public void onResponse(String response)
                     {
                         Log.v(TAG, "Report reboot response: " + response);
-                        // mRetryCount is static and shared with shutDownVm. It is incremented
+                        // retryCount belongs to this report alone. It is incremented
                         // before the checks, so the first response counts as 1.
-                        ++mRetryCount;
+                        ++retryCount;
 
                         // An empty or null body counts as success, and it is the only case that
                         // resets the counter.
                         if (TextUtils.isEmpty(response))
                         {
                             Log.v(TAG, "Report reboot success!");
-                            mRetryCount = 0;
+                            retryCount = 0;
                         }
                         else if ("responseCode:400".equals(response))
                         {
                             // Only the exact body "responseCode:400" is retried. Any other body
-                            // stops without resetting mRetryCount, so the next report starts from
-                            // the leftover count. From a fresh counter this allows six re-posts
+                            // stops the chain. This allows six re-posts
                             // after the first request, seven requests in all.
-                            if (mRetryCount < 7)
+                            if (retryCount < 7)
                             {
                                 try
                                 {
@@ -1692,27 +1696,27 @@ public class WIInterface
         HttpMethod.doPostMethod(url, paramsString,
                 new HttpMethod.OnResponseCallback<String>()
                 {
+                    private int retryCount = 0;
 
                     @Override
                     public void onResponse(String response)
                     {
                         Log.v(TAG, "Report shutDown response: " + response);
-                        // This is the same counter rebootVm uses, so reboot and shutdown retries
-                        // eat into each other's budget.
-                        ++mRetryCount;
+                        // retryCount belongs to this report alone, apart from any reboot
+                        // report.
+                        ++retryCount;
 
                         // An empty or null body is the only success case and the only reset.
                         if (TextUtils.isEmpty(response))
                         {
                             Log.v(TAG, "Report shutDown success!");
-                            mRetryCount = 0;
+                            retryCount = 0;
                         }
                         else if ("responseCode:400".equals(response))
                         {
                             // Only the exact body "responseCode:400" is retried, at most six
-                            // re-posts from a fresh counter. Other bodies end the chain without a
-                            // reset.
-                            if (mRetryCount < 7)
+                            // re-posts. Other bodies end the chain.
+                            if (retryCount < 7)
                             {
                                 try
                                 {
