@@ -93,6 +93,10 @@ public class UsbEncode {
             encoder.start();
         } catch (Exception e) {
             Log.e(TAG, "Exception: " + e.getMessage());
+            if (encoder != null) {
+                encoder.release();
+                encoder = null;
+            }
         }
     }
 
@@ -103,10 +107,10 @@ public class UsbEncode {
         if (encoder != null) {
             try {
                 encoder.stop();
-                encoder.release();
             } catch (Exception e) {
                 Log.e(TAG, "releaseMediaCodec Exception: " + e.getMessage());
             }
+            encoder.release();
 
             encoder = null;
         }
@@ -134,7 +138,7 @@ public class UsbEncode {
                 buffer.clear();
                 buffer.put(input);
 
-                encoder.queueInputBuffer(inputIndex, 0, input.length, System.currentTimeMillis(), 0);
+                encoder.queueInputBuffer(inputIndex, 0, input.length, System.nanoTime() / 1000, 0);
             }
 
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
