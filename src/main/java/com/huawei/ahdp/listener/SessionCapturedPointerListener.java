@@ -185,6 +185,9 @@ public class SessionCapturedPointerListener implements View.OnCapturedPointerLis
                 break;
             case MotionEvent.ACTION_SCROLL:
 
+                if (event.getAxisValue(MotionEvent.AXIS_VSCROLL) == 0)
+                    break;
+
                 // These are the raw event coordinates, without the scroll offset the generic
                 // motion listener adds.
                 float x = event.getX();
@@ -196,7 +199,7 @@ public class SessionCapturedPointerListener implements View.OnCapturedPointerLis
                 else
                     vScrollDirection = -1;
                 // Only the sign of the vertical axis is used, at a fixed 120 per event. An axis
-                // value of 0 counts as -120, and horizontal scroll is ignored.
+                // value of 0 is ignored, as is horizontal scroll.
                 int wheelDelta = 120 * vScrollDirection;
 
                 keyboardMapper.handleMouseEvent(MotionEvent.ACTION_SCROLL, 0, x, y, wheelDelta);
