@@ -95,7 +95,7 @@ public class HwHdpLoginSdk {
             {
                 // A cancel or the timeout marker becomes a response carrying only a result code,
                 // so the caller gets an object rather than null.
-                if (null != response && response.contains("http cancel")){
+                if (null != response && response.contains(HttpMethod.HTTP_RESPONSE_CANCEL)){
                     vmLogonRsp = new VmLogonRsp();
                     vmLogonRsp.setResultCode(NET_WORK_PROXY_ERROR);
                 } else if (null != response && response.equals(String.valueOf(REST_TIMEOUT))) {
@@ -149,7 +149,7 @@ public class HwHdpLoginSdk {
             HttpMethod.doPostMethod(getVmlistUrl, getVmListParams.toString(), response -> {
                 // A cancel clears vmListRsp and still releases the latch, so the method returns
                 // null.
-                if (null != response && response.contains("http cancel")) {
+                if (null != response && response.contains(HttpMethod.HTTP_RESPONSE_CANCEL)) {
                     Log.e(TAG, "http cancel");
                     vmListRsp = null;
                 } else if (null != response && response.equals(String.valueOf(REST_TIMEOUT))) {
@@ -215,7 +215,7 @@ public class HwHdpLoginSdk {
         CountDownLatch latch = new CountDownLatch(1);
         HttpMethod.doPutMethod(keepAliveTokenUrl, "", headers, response -> {
             // A cancelled request leaves the latch to run into the timeout.
-            if (null != response && response.contains("http cancel")){
+            if (null != response && response.contains(HttpMethod.HTTP_RESPONSE_CANCEL)){
                 Log.e(TAG, "http cancel");
                 return;
             }
@@ -266,7 +266,7 @@ public class HwHdpLoginSdk {
             HttpMethod.doPostMethod(wiLoginUrl, params.toString(), headers, response -> {
                 // A cancel returns without releasing the latch, so the wait runs the full 3000 ms
                 // and the call returns false.
-                if (null != response && response.contains("http cancel")) {
+                if (null != response && response.contains(HttpMethod.HTTP_RESPONSE_CANCEL)) {
                     return;
                 }
                 try {
@@ -349,7 +349,7 @@ public class HwHdpLoginSdk {
 
                 // A cancel returns without releasing the latch, so the call waits the full 3000 ms
                 // and returns null.
-                if (null != response && response.contains("http cancel")){
+                if (null != response && response.contains(HttpMethod.HTTP_RESPONSE_CANCEL)){
                     return;
                 } else if (null != response && response.equals(String.valueOf(REST_TIMEOUT))) {
                     loginRsp = new LoginRSP();
