@@ -66,19 +66,19 @@ public class HdpPrinterPlugin implements HdpPluginNativeCall.PrinterListener, IH
             mPrintJobDataEntry = new PrintJobDataEntry();
         }
         String printerName = printerId;
-        mPrintJobDataEntry.a = printerName;
+        mPrintJobDataEntry.printerName = printerName;
         // Everything after the last dot is replaced with ".pdf". For example, "report.docx" gives
         // "report.pdf" and "a.b.c" gives "a.b.pdf". A name without a dot becomes "default.pdf".
         int index = srcFileName.lastIndexOf('.');
         String fileName = index >= 0 ? srcFileName.substring(0, index) : "default";
-        mPrintJobDataEntry.b = fileName + ".pdf";
-        mPrintJobDataEntry.c = paperSize;
-        mPrintJobDataEntry.j = paperOr;
-        mPrintJobDataEntry.d = colorMode;
-        mPrintJobDataEntry.e = printQuality;
-        mPrintJobDataEntry.f = resolution;
-        mPrintJobDataEntry.g = multiPage;
-        mPrintJobDataEntry.h = copies;
-        mPrintJobDataEntry.i = duplexMode;
+        mPrintJobDataEntry.fileName = fileName + ".pdf";
+        mPrintJobDataEntry.paperSize = paperSize;
+        mPrintJobDataEntry.paperOrientation = paperOr;
+        mPrintJobDataEntry.colorMode = colorMode;
+        mPrintJobDataEntry.printQuality = printQuality;
+        mPrintJobDataEntry.resolution = resolution;
+        mPrintJobDataEntry.pagesPerSheet = multiPage;
+        mPrintJobDataEntry.copies = copies;
+        mPrintJobDataEntry.duplexMode = duplexMode;
     }
 }

@@ -77,9 +77,9 @@ public class HwPrinterUtil {
             builder1 = new PrintAttributes.Builder()
                     .setResolution(new PrintAttributes.Resolution("resolution-300-dpi", "300", 300, 300))
                     .setMinMargins(PrintAttributes.Margins.NO_MARGINS);
-            fileName = mPrintJobEntry.b;
+            fileName = mPrintJobEntry.fileName;
             // Only the value 2 selects color; any other value prints monochrome.
-            if (mPrintJobEntry.d == 2) {
+            if (mPrintJobEntry.colorMode == 2) {
                 builder1.setColorMode(PrintAttributes.COLOR_MODE_COLOR);
             } else {
                 builder1.setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME);
@@ -88,7 +88,7 @@ public class HwPrinterUtil {
             // (2), 3 maps to DUPLEX_MODE_SHORT_EDGE (4), and anything else maps to
             // DUPLEX_MODE_NONE (1).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                int duplexMode = mPrintJobEntry.i;
+                int duplexMode = mPrintJobEntry.duplexMode;
                 if (duplexMode == 2) {
                     builder1.setDuplexMode(2);
                 } else if (duplexMode == 3) {

@@ -7,50 +7,50 @@ public class PrintJobDataEntry {
     /**
      * Printer name.
      */
-    public String a;
+    public String printerName;
 
     /**
      * File name, always with the ".pdf" extension.
      */
-    public String b;
+    public String fileName;
 
     /**
      * Paper size.
      */
-    public int c;
+    public int paperSize;
 
     /**
      * Color mode: 2 is color.
      */
-    public int d;
+    public int colorMode;
 
     /**
      * Print quality.
      */
-    public int e;
+    public int printQuality;
 
     /**
      * Resolution.
      */
-    public int f;
+    public int resolution;
 
     /**
      * Pages per sheet.
      */
-    public int g;
+    public int pagesPerSheet;
 
     /**
      * Copies.
      */
-    public int h;
+    public int copies;
 
     /**
      * Duplex mode: 2 long edge, 3 short edge.
      */
-    public int i;
+    public int duplexMode;
 
     /**
      * Paper orientation.
      */
-    public int j;
+    public int paperOrientation;
 }
