@@ -138,8 +138,8 @@ public class HwPrinterUtil {
                     ImagePrintItem imagePrintItem3 = new ImagePrintItem(mediaSize, margins,
                             scaleType, imageResource);
                     printJobData = new PrintJobData(activity, imagePrintItem1);
-                    printJobData.a(imagePrintItem2);
-                    printJobData.a(imagePrintItem3);
+                    printJobData.addPrintItem(imagePrintItem2);
+                    printJobData.addPrintItem(imagePrintItem3);
                 } catch (Exception e) {
                     reuslt = false;
                     Log.e("HwPrinterUtil", "Exception: " + e.getMessage());
@@ -166,20 +166,20 @@ public class HwPrinterUtil {
                 PDFPrintItem item3 = new PDFPrintItem(PrintAttributes.MediaSize.NA_LETTER, margins, scaleType,
                         resource1);
                 printJobData = new PrintJobData(activity, item1);
-                printJobData.a(item3);
-                printJobData.a(item2);
+                printJobData.addPrintItem(item3);
+                printJobData.addPrintItem(item2);
             }
         }
 
         if (reuslt) {
-            printJobData.n(fileName);
+            printJobData.setJobName(fileName);
             // A4 without margins is used only when no job entry has ever supplied attributes.
             if (printAttributes == null) {
                 printAttributes = new PrintAttributes.Builder()
                         .setMediaSize(PrintAttributes.MediaSize.ISO_A4)
                         .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
             }
-            printJobData.o(printAttributes);
+            printJobData.setPrintDialogOptions(printAttributes);
             PrintUtil.setPrintJobData(printJobData);
             started = true;
             PrintUtil.print(activity);

@@ -23,27 +23,27 @@ public class PrintJobData {
 
     public PrintJobData(Activity activity, PrintItem defaultItem) {
         this.defaultItem = defaultItem;
-        a(defaultItem);
+        addPrintItem(defaultItem);
     }
 
     /**
      * Adds the item for its media size, replacing an earlier one of the same size.
      */
-    public void a(PrintItem printItem) {
+    public void addPrintItem(PrintItem printItem) {
         printItems.put(printItem.getMediaSize().getId(), printItem);
     }
 
     /**
      * Sets the job name.
      */
-    public void n(String name) {
+    public void setJobName(String name) {
         jobName = name;
     }
 
     /**
      * Sets the attributes the print dialog opens with.
      */
-    public void o(PrintAttributes attributes) {
+    public void setPrintDialogOptions(PrintAttributes attributes) {
         printDialogOptions = attributes;
     }
 
