@@ -206,7 +206,7 @@ public class HwFab extends View {
         boolean stop = false;
         // Each edge check shrinks the delta so the hit rect lands exactly on that edge.
         if (rect.left + dx < minX) {
-            dx = (int) (minX - rect.left);
+            dx = minX - rect.left;
             stop = true;
         }
         if (rect.right + dx > maxX) {
@@ -214,7 +214,7 @@ public class HwFab extends View {
             stop = true;
         }
         if (rect.top + dy < minY) {
-            dy = (int) (minY - rect.top);
+            dy = minY - rect.top;
             stop = true;
         }
         if (rect.bottom + dy > maxY) {

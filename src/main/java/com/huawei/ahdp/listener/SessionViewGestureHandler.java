@@ -215,9 +215,9 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
             if (window.getSurfaceView() != null
                     && window.getSurfaceView().isTapEnabled()) {
                 int cursorX = window.getTouchPadView().getCursorX()
-                        + (int) window.getScrollView().getScrollX();
+                        + window.getScrollView().getScrollX();
                 int cursorY = window.getTouchPadView().getCursorY()
-                        + (int) window.getScrollView().getScrollY();
+                        + window.getScrollView().getScrollY();
                 window.getKeyboardMapper().sendRightClick(cursorX, cursorY);
             }
         } else {

@@ -436,8 +436,8 @@ public class KeyboardMapper {
                 return;
             }
             if (hdpType == HDPTYPE_GEN2) {
-                HdpNatives.nHdpInputKeyboardEvent((int) charKeyMap[c], KEY_DOWN, 0);
-                HdpNatives.nHdpInputKeyboardEvent((int) charKeyMap[c], KEY_UP, 0);
+                HdpNatives.nHdpInputKeyboardEvent(charKeyMap[c], KEY_DOWN, 0);
+                HdpNatives.nHdpInputKeyboardEvent(charKeyMap[c], KEY_UP, 0);
             } else {
                 SessionState.getInstance().notifyKeyboard(charKeyMap[c], KEY_DOWN);
                 SessionState.getInstance().notifyKeyboard(charKeyMap[c], KEY_UP);

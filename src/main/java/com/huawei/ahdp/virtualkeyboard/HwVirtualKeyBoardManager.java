@@ -200,7 +200,7 @@ public class HwVirtualKeyBoardManager implements IHwVirtualKeyBoardManager {
             KeyboardsLocalDataSource ds = new KeyboardsLocalDataSource(this.mContext);
             List<GameKeyboard> list = ds.getKeyboardsByCategory(1L, true);
             if (list != null && !list.isEmpty()) {
-                GameKeyboard fistKb = (GameKeyboard)list.get(0);
+                GameKeyboard fistKb = list.get(0);
                 LogUtil.i(TAG, "The category keyboard is: " + fistKb.getName());
                 mGameBoard.setGameKeyboard(fistKb);
                 mGameBoard.setKeyboardMode(!fistKb.isSecondaryMode() ? 1 : 2);

@@ -131,7 +131,7 @@ public class UpdateUtil {
             conn.getResponseCode();
             // A missing length gives -1. The loop then never runs, the length check fails and 14
             // is sent.
-            int totalSize = (int) conn.getContentLength();
+            int totalSize = conn.getContentLength();
 
             // Sizes of 1 GiB (1,073,741,824 bytes) or more are refused. This return still passes
             // through finally, which sends 13.

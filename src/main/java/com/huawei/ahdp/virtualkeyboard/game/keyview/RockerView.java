@@ -690,10 +690,10 @@ public class RockerView extends View {
         // values from the last draw.
         final int w = getMeasuredWidth();
         final int h = getMeasuredHeight();
-        final int centerX = (int) (w >> 1);
+        final int centerX = w >> 1;
         // The outer radius is the smaller half-size: 400 x 300 gives centre (200, 150) and radius
         // 150.
-        final int centerY = (int) (h >> 1);
+        final int centerY = h >> 1;
 
         // 圆中心坐标
         centerPoint.set(centerX, centerY);
