@@ -1,10 +1,16 @@
 package com.huawei.ahdp.impl.utils;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
+
+import com.huawei.ahdp.model.HDPSettings;
+import com.huawei.ahdp.utils.KmcEncrypter;
 
 import java.util.Locale;
 import java.util.Map;
@@ -56,5 +62,126 @@ public class SimpleCursorListViewAdapter extends SimpleCursorAdapter {
     }
 
     static class ViewHolder {
+    }
+
+    /**
+     * If the modify setting is 0, a click asks for the last clicked server to be edited. Otherwise the
+     * click toggles this row's selection.
+     */
+    static class RowClickListener implements View.OnClickListener
+    {
+        SimpleCursorListViewAdapter outer;
+
+        public void onClick(View v) {
+            Message msg;
+            boolean canModify = HDPSettings.get(outer.context, HDPSettings.Sym.USER_SETTING_CANMODIFY_WIADDR) != 0;
+
+            if (!canModify) {
+                msg = new Message();
+                msg.arg1 = outer.clickedId;
+                msg.what = SimpleCursorListViewAdapter.SERVERLIST_EDIT;
+
+                SimpleCursorListViewAdapter.handler.sendMessage(msg);
+            } else {
+                outer.pendingId = v.getId();
+                // Choosing a different row first clears and redraws the old selection, so only one row
+                // stays selected.
+                if (outer.selectedId != outer.pendingId) {
+                    outer.selectedId = -1;
+                    outer.pendingId = -1;
+                    outer.notifyDataSetChanged();
+                }
+                outer.selectedId = v.getId();
+                // checkedStates must already hold this id. Unboxing a missing value throws.
+                outer.checkedStates.put(v.getId(), !outer.checkedStates.get(v.getId()));
+                outer.clickedId = v.getId();
+                outer.notifyDataSetChanged();
+            }
+        }
+    }
+
+    static class EditClickListener implements View.OnClickListener
+    {
+        SimpleCursorListViewAdapter outer;
+
+        /**
+         * Asks the handler to edit the last clicked server. arg1 is clickedId, not this view's id.
+         */
+        public void onClick(View v) {
+            Message msg = new Message();
+            msg.arg1 = outer.clickedId;
+            msg.what = SimpleCursorListViewAdapter.SERVERLIST_EDIT;
+
+            SimpleCursorListViewAdapter.handler.sendMessage(msg);
+        }
+    }
+
+    static class CopyClickListener implements View.OnClickListener
+    {
+        SimpleCursorListViewAdapter outer;
+        /**
+         * Asks the handler to copy the last clicked server. arg1 is clickedId, not this view's id.
+         */
+        public void onClick(View v) {
+            Message msg = new Message();
+            msg.arg1 = outer.clickedId;
+            msg.what = SimpleCursorListViewAdapter.SERVERLIST_COPY;
+
+            SimpleCursorListViewAdapter.handler.sendMessage(msg);
+        }
+    }
+
+    static class DeleteClickListener implements View.OnClickListener
+    {
+        SimpleCursorListViewAdapter outer;
+
+        /**
+         * Asks the handler to delete the last clicked server. arg1 is clickedId, not this view's id.
+         */
+        public void onClick(View v) {
+            Message msg = new Message();
+            msg.arg1 = outer.clickedId;
+            msg.what = SimpleCursorListViewAdapter.SERVERLIST_DELETE;
+
+            SimpleCursorListViewAdapter.handler.sendMessage(msg);
+        }
+    }
+
+    /**
+     * serverName carries over between the columns of one row, so servername must be bound before
+     * username and the remaining columns.
+     */
+    static class RowViewBinder implements SimpleCursorAdapter.ViewBinder
+    {
+        private String serverName;
+
+        public boolean setViewValue(View v, Cursor cursor, int column) {
+            TextView txtView = (TextView) v;
+
+
+            if (cursor.getColumnIndex("serverurl") == column) {
+                String serverUrl = cursor.getString(column);
+                // The URL and user name are stored encrypted and shown decrypted.
+                txtView.setText(KmcEncrypter.decrypt(serverUrl));
+            } else if (cursor.getColumnIndex("servername") == column) {
+                serverName = cursor.getString(column);
+                txtView.setText(serverName);
+            } else if (cursor.getColumnIndex("username") == column) {
+                String tmpname = cursor.getString(column);
+                tmpname = KmcEncrypter.decrypt(tmpname);
+                if (tmpname != null) {
+                    if (!tmpname.isEmpty()) {
+                        // A non-empty user name is appended to the server name. For example, "lab" and
+                        // "u1" show "lab-u1".
+                        serverName = serverName + "-" + tmpname;
+                    }
+                }
+
+                txtView.setText(serverName);
+            } else {
+                txtView.setText(serverName);
+            }
+            return true;
+        }
     }
 }
