@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -50,6 +51,7 @@ import com.huawei.ahdp.wi.cs.WIInterface;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Server config page.
@@ -397,7 +399,7 @@ public class EditServerActivity extends BaseAppCompatActivity {
         } else {
             // Checks start at once, then repeat every 1000 ms until stopWiCheckTimer.
             wiCheckTimer = new Timer();
-            EditServerActivity$4 task = new EditServerActivity$4(this);
+            WiCheckTask task = new WiCheckTask(this);
             wiCheckTimer.schedule(task, 0, 1000);
             if (serverPopup == null) {
                 // Built once with the layout width at first show; later width changes are not
@@ -607,7 +609,7 @@ public class EditServerActivity extends BaseAppCompatActivity {
         serverListView.setDivider(null);
         serverInfoAdapter = new ServerInfoAdapter();
         serverListView.setAdapter(serverInfoAdapter);
-        serverListView.setOnItemClickListener(new EditServerActivity$3(this, editText));
+        serverListView.setOnItemClickListener(new ServerItemClickListener(this, editText));
 
         ImageButton advancedSettingImageButton = (ImageButton) findViewById(R.id.iv_advanced_settings);
         advancedSettingImageButton.setOnClickListener(v -> {
@@ -702,7 +704,7 @@ public class EditServerActivity extends BaseAppCompatActivity {
                     // listener the next selection came from the user.
                     return false;
                 });
-                apnSpinner.setOnItemSelectedListener(new EditServerActivity$2(this, apnList, apnSpinner));
+                apnSpinner.setOnItemSelectedListener(new ApnSelectedListener(this, apnList, apnSpinner));
             }
         }
 
@@ -788,6 +790,88 @@ public class EditServerActivity extends BaseAppCompatActivity {
             TextView urlView;
 
             ImageView stateView;
+        }
+    }
+
+    /**
+     * Stores the APN chosen in the spinner in currentLoginInfo.apnSettings.
+     */
+    static class ApnSelectedListener implements AdapterView.OnItemSelectedListener {
+        final EditServerActivity activity;
+        final List apnList;
+        final Spinner apnSpinner;
+
+        ApnSelectedListener(EditServerActivity serverActivity, List list, Spinner spinner) {
+            this.activity = serverActivity;
+            this.apnList = list;
+            this.apnSpinner = spinner;
+        }
+
+        @Override // android.widget.AdapterView.OnItemSelectedListener
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            // Only a selection that follows a touch counts as the user's choice; the flag is cleared
+            // so the next automatic selection does not.
+            if (this.activity.apnSwitchedByUser) {
+                BaseAppCompatActivity currentActivity = this.activity;
+                // Duration 1 is Toast.LENGTH_LONG.
+                Toast.makeText(currentActivity, currentActivity.getResources().getString(R.string.switch_apn_tip), 1).show();
+                Log.i("EditServerActivity", "position: " + position + ", id: " + id);
+                this.activity.currentLoginInfo.apnSettings = (String) this.apnList.get(position);
+                this.activity.apnSwitchedByUser = false;
+            } else if (!TextUtils.isEmpty(this.activity.currentLoginInfo.apnSettings)) {
+                this.apnSpinner.setSelection(this.apnList.indexOf(this.activity.currentLoginInfo.apnSettings));
+            } else {
+                // With no saved APN the spinner's current item is taken as the setting.
+                this.activity.currentLoginInfo.apnSettings = (String) this.apnList.get(position);
+            }
+            Log.i("EditServerActivity", "Current apn setting is:" + this.activity.currentLoginInfo.apnSettings);
+        }
+
+        @Override // android.widget.AdapterView.OnItemSelectedListener
+        public void onNothingSelected(AdapterView<?> parent) {
+            Log.i("EditServerActivity", "onNothingSelected");
+        }
+    }
+
+    static class ServerItemClickListener implements AdapterView.OnItemClickListener {
+        final EditServerActivity activity;
+        final EditText editText;
+
+        ServerItemClickListener(EditServerActivity serverActivity, EditText editText) {
+            this.activity = serverActivity;
+            this.editText = editText;
+        }
+
+        @Override // android.widget.AdapterView.OnItemClickListener
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            // The list entry object itself becomes currentLoginInfo, so later changes to
+            // currentLoginInfo also change this entry.
+            UserLoginInfo userLoginInfo = this.activity.serverList.get(position);
+            this.editText.setText(userLoginInfo.serverUrl);
+            this.activity.currentLoginInfo = userLoginInfo;
+            ((EditText) this.activity.findViewById(R.id.edit_server_name)).setText(this.activity.currentLoginInfo.serverName);
+            ((EditText) this.activity.findViewById(R.id.edit_companyId)).setText(this.activity.currentLoginInfo.companyId);
+            if (this.activity.serverPopup != null && this.activity.serverPopup.isShowing()) {
+                this.activity.serverPopup.dismiss();
+            }
+            // Stopped here as well as by the dismiss listener, so checks end even if the popup was
+            // already closed.
+            this.activity.stopWiCheckTimer();
+        }
+    }
+
+    static class WiCheckTask extends TimerTask {
+        final EditServerActivity activity;
+
+        WiCheckTask(EditServerActivity serverActivity) {
+            this.activity = serverActivity;
+        }
+
+        @Override // java.util.TimerTask, java.lang.Runnable
+        public void run() {
+            // Runs on the Timer's background thread; checkAllWiStates posts its UI updates through
+            // runOnUiThread.
+            this.activity.checkAllWiStates();
         }
     }
 }
