@@ -406,4 +406,16 @@ public class UserLoginActivity extends BaseAppCompatActivity implements CustomPr
             }
         }
     }
+
+    /**
+     * Calling run always ends in a NullPointerException, since throwing null raises one.
+     */
+    static class ThrowingRunnable implements Runnable {
+
+        @Override
+        public void run() {
+            throw null;
+        }
+
+    }
 }
