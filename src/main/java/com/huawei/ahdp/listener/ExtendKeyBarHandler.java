@@ -207,7 +207,7 @@ public class ExtendKeyBarHandler implements SessionExtendKeyBar.ExtendKeyBarList
         vmWindow.setForceSystemKeyboard(true);
         Intent intent = new Intent(vmWindow, ExtendKeySettings.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        vmWindow.startActivityForResult(intent, 1);
+        vmWindow.startActivityForResult(intent, VmWindow.REQ_EXTEND_KEYBAR_SETTINGS);
     }
     // CHECKSTYLE:ON
 

@@ -619,7 +619,7 @@ public class HwHdpServiceMgr implements IBinder.DeathRecipient {
                 paramIntent.putExtra("back_to_sbc", backToSbc);
                 paramIntent.putExtra("cloud_login_mode", cloudLoginMode);
                 paramIntent.setFlags(65536);
-                paramActivity.startActivityForResult(paramIntent, 100);
+                paramActivity.startActivityForResult(paramIntent, HdpDefines.REQ_ACTIVITY_SESSION);
                 Log.i("HwHdpServiceMgr", "Start vm windows success!!!");
                 return true;
             }

@@ -83,6 +83,7 @@ import com.huawei.ahdp.model.HdpPluginNatives;
 import com.huawei.ahdp.model.KeyboardMapper;
 import com.huawei.ahdp.preference.PreferenceUtil;
 import com.huawei.ahdp.printer.HdpPrinterPlugin;
+import com.huawei.ahdp.sdk.HdpDefines;
 import com.huawei.ahdp.service.LibHDP;
 import com.huawei.ahdp.service.SessionType;
 import com.huawei.ahdp.session.gesture.CapturedManager;
@@ -2518,13 +2519,13 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
                 changeSystemKeyboard(true);
                 break;
             }
-            case 2:
+            case HdpDefines.REQ_SESSION_SETTINGS:
             {
                 Log.i("VmWindow", "Recv REQ_SESSION_SETTINGS");
                 reloadSettings();
                 break;
             }
-            case 3:
+            case HdpFdRedirPlugin.REQ_STORAGE_PERM:
             {
                 fdRedirPlugin.grantPermission(this, data);
                 break;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.impl.settings.AdvancedSettings;
 import com.huawei.ahdp.model.HDPSettings;
+import com.huawei.ahdp.sdk.HdpDefines;
 import com.huawei.ahdp.session.VmService;
 import com.huawei.ahdp.session.VmWindow;
 import com.huawei.ahdp.utils.ClientTypeUtil;
@@ -106,7 +107,7 @@ public class VmWindowActivity extends VmWindow {
         // helper support screen.
         intent.putExtra(VM_START, true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, HdpDefines.REQ_SESSION_SETTINGS);
         super.reqAdvancedSetting();
     }
 
