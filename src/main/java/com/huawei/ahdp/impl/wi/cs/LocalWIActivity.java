@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -220,9 +221,9 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
      * are fractions of the longer screen side.
      */
     private void layoutVerticalTabs() {
-        this.tabHost.setVisibility(8);
+        this.tabHost.setVisibility(View.GONE);
         LinearLayout verticleLayout = (LinearLayout) findViewById(R.id.verticleLayout);
-        verticleLayout.setVisibility(0);
+        verticleLayout.setVisibility(View.VISIBLE);
         LinearLayout mydesktopLayout = (LinearLayout) findViewById(R.id.mydesktop_verticle);
         LinearLayout myappLayout = (LinearLayout) findViewById(R.id.myapp_verticle);
         LinearLayout allappLayout = (LinearLayout) findViewById(R.id.allapp_verticle);
@@ -376,7 +377,7 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
                 Intent serverList = new Intent(LocalWIActivity.this, EditServerActivity.class);
                 // The flags are FLAG_ACTIVITY_CLEAR_TOP and FLAG_ACTIVITY_NO_ANIMATION, so
                 // returning to the server list removes the activities above it.
-                serverList.setFlags(67174400);
+                serverList.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 serverList.putExtra("_id", LocalWIActivity.this.userId);
                 LocalWIActivity.this.startActivity(serverList);
             }
@@ -827,8 +828,7 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
      */
     public void openChangePassword() {
         Intent intent = new Intent(this, ChangeUserPwdActivity.class);
-        // FLAG_ACTIVITY_CLEAR_TOP.
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Bundle bundle = new Bundle();
         bundle.putString("servername", this.serverName);
         bundle.putString("serverurl", this.serverUrl);
@@ -1189,8 +1189,8 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
         if (newConfig.orientation == 2) {
             layoutVerticalTabs();
         } else {
-            this.tabHost.setVisibility(0);
-            ((LinearLayout) findViewById(R.id.verticleLayout)).setVisibility(8);
+            this.tabHost.setVisibility(View.VISIBLE);
+            ((LinearLayout) findViewById(R.id.verticleLayout)).setVisibility(View.GONE);
         }
         if (this.appCount != 0) {
             MyAppFragment myAppFragment2 = this.myAppFragment;
@@ -1216,7 +1216,7 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
         mClipServiceIntent.setAction(IMemCacheService.class.getName());
         // The flags are BIND_AUTO_CREATE and BIND_IMPORTANT. serviceBound becomes true as soon as
         // the bind request is accepted.
-        this.serviceBound = bindService(mClipServiceIntent, this.serviceConnection, 65);
+        this.serviceBound = bindService(mClipServiceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         this.fullScreenUtils = new FullScreenUtils(this);
         this.fullScreenUtils.hideStatusOrNavigationBar();
         showProgressDialog(true);
@@ -1232,7 +1232,7 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
                 if (LocalWIActivity.this.progressDialog != null && LocalWIActivity.this.progressDialog.isShowing()) {
                     LocalWIActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(LocalWIActivity.this, R.string.wait_timeout, 0).show();
+                            Toast.makeText(LocalWIActivity.this, R.string.wait_timeout, Toast.LENGTH_SHORT).show();
                         }
                     });
                     LocalWIActivity.this.dismissProgressDialog();
@@ -1339,8 +1339,8 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
         if (rect.width() > rect.height()) {
             layoutVerticalTabs();
         } else {
-            this.tabHost.setVisibility(0);
-            ((LinearLayout) findViewById(R.id.verticleLayout)).setVisibility(8);
+            this.tabHost.setVisibility(View.VISIBLE);
+            ((LinearLayout) findViewById(R.id.verticleLayout)).setVisibility(View.GONE);
         }
         this.desktopFragment = new DesktopFragment();
         this.desktopFragment.setLaunchInfo(this.vmCount, this.appCount, this.cloudMode);
@@ -1369,23 +1369,23 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
         if (this.vmCount == 0 || this.appCount == 0) {
             if (this.vmCount != 0) {
                 this.fragmentList.add(this.desktopFragment);
-                mydesktopLayout.setVisibility(0);
-                myappLayout.setVisibility(8);
-                allappLayout.setVisibility(8);
+                mydesktopLayout.setVisibility(View.VISIBLE);
+                myappLayout.setVisibility(View.GONE);
+                allappLayout.setVisibility(View.GONE);
             } else if (this.appCount != 0) {
                 this.fragmentList.add(this.myAppFragment);
                 this.fragmentList.add(this.allAppFragment);
-                mydesktopLayout.setVisibility(8);
-                myappLayout.setVisibility(0);
-                allappLayout.setVisibility(0);
+                mydesktopLayout.setVisibility(View.GONE);
+                myappLayout.setVisibility(View.VISIBLE);
+                allappLayout.setVisibility(View.VISIBLE);
             }
         } else {
             this.fragmentList.add(this.desktopFragment);
             this.fragmentList.add(this.myAppFragment);
             this.fragmentList.add(this.allAppFragment);
-            mydesktopLayout.setVisibility(0);
-            myappLayout.setVisibility(0);
-            allappLayout.setVisibility(0);
+            mydesktopLayout.setVisibility(View.VISIBLE);
+            myappLayout.setVisibility(View.VISIBLE);
+            allappLayout.setVisibility(View.VISIBLE);
         }
         this.viewPager.setAdapter(new MyFragmentAdapter(getSupportFragmentManager(), this.fragmentList));
         WIInterface.setListener(this);
@@ -1741,9 +1741,9 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
         // Outside PC mode with the setting on, the screen is locked to sensor landscape (6).
         // Otherwise the orientation is unspecified (-1).
         if (!isPcMode && isEnableBs != 0) {
-            setRequestedOrientation(6);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {
-            setRequestedOrientation(-1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
         if (uiHandler == null) {
             uiHandler = new UiHandler(this);
