@@ -5,10 +5,12 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -293,7 +295,7 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.AllApp
         if(this.rootView != null) {
             this.noAppText = this.rootView.findViewById(R.id.noapp_text);
             if(this.noAppText != null) {
-                this.noAppText.setVisibility(4);
+                this.noAppText.setVisibility(View.INVISIBLE);
             }
         }
         else {
@@ -305,7 +307,7 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.AllApp
         if(this.rootView != null) {
             this.noAppText = this.rootView.findViewById(R.id.noapp_text);
             if(this.noAppText != null) {
-                this.noAppText.setVisibility(0);
+                this.noAppText.setVisibility(View.VISIBLE);
             }
         }
         else {
@@ -365,10 +367,9 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.AllApp
             ViewGroup.LayoutParams editParams = this.searchEdit.getLayoutParams();
             editParams.height = height;
             this.searchEdit.setLayoutParams(editParams);
-            // Unit 0 is pixels, so the text size is the computed pixel count, not sp.
-            this.searchEdit.setTextSize(0, ((float)textSize));
-            // 6 is IME_ACTION_DONE.
-            this.searchEdit.setImeOptions(6);
+            // The text size is the computed pixel count, not sp.
+            this.searchEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((float)textSize));
+            this.searchEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
             this.searchEdit.addTextChangedListener(new SearchTextWatcher(this));
         }
 
@@ -503,9 +504,9 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.AllApp
         this.allAppListAdapter.notifyDataSetChanged();
         // The flat list is shown by default. It is replaced by the grouped list only when some app
         // has a category.
-        this.listView.setVisibility(0);
+        this.listView.setVisibility(View.VISIBLE);
         if(this.expandableList != null) {
-            this.expandableList.setVisibility(4);
+            this.expandableList.setVisibility(View.INVISIBLE);
         }
 
         Iterator<AppModel> appIterator = listCgy.iterator();
@@ -529,7 +530,7 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.AllApp
         }
 
         // Categories found: the flat list is hidden and the grouped list built from the same apps.
-        this.listView.setVisibility(4);
+        this.listView.setVisibility(View.INVISIBLE);
         this.allApps = listCgy;
         ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getWidth();
         LinkedHashMap<String, List<AppModel>> groupMap = this.groupAppsByCategory(this.allApps);
@@ -588,7 +589,7 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.AllApp
         this.expandListAdapter.notifyDataSetChanged();
         this.expandableList.setOnChildClickListener(this);
         this.expandableList.setOnGroupClickListener(this);
-        this.expandableList.setVisibility(0);
+        this.expandableList.setVisibility(View.VISIBLE);
     }
 
     /**
