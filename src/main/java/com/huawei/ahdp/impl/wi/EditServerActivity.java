@@ -812,9 +812,7 @@ public class EditServerActivity extends BaseAppCompatActivity {
             // Only a selection that follows a touch counts as the user's choice; the flag is cleared
             // so the next automatic selection does not.
             if (this.activity.apnSwitchedByUser) {
-                BaseAppCompatActivity currentActivity = this.activity;
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(currentActivity, currentActivity.getResources().getString(R.string.switch_apn_tip), 1).show();
+                Toast.makeText(this.activity, this.activity.getResources().getString(R.string.switch_apn_tip), Toast.LENGTH_LONG).show();
                 Log.i("EditServerActivity", "position: " + position + ", id: " + id);
                 this.activity.currentLoginInfo.apnSettings = (String) this.apnList.get(position);
                 this.activity.apnSwitchedByUser = false;
