@@ -618,7 +618,7 @@ public class HwHdpServiceMgr implements IBinder.DeathRecipient {
                 paramIntent.putExtra("sbc_instance_start", reVmConnection.getVmInstanceStatus());
                 paramIntent.putExtra("back_to_sbc", backToSbc);
                 paramIntent.putExtra("cloud_login_mode", cloudLoginMode);
-                paramIntent.setFlags(65536);
+                paramIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 paramActivity.startActivityForResult(paramIntent, HdpDefines.REQ_ACTIVITY_SESSION);
                 Log.i("HwHdpServiceMgr", "Start vm windows success!!!");
                 return true;

@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.Surface;
@@ -248,7 +249,7 @@ public class HdpSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
     public boolean isSecondaryClickAllowed(MotionEvent event)
     {
         //触摸板鼠标，并且单击右键选项开关关闭
-        if (((event.getSource() & 0x100008) == 0x100008)
+        if (((event.getSource() & InputDevice.SOURCE_TOUCHPAD) == InputDevice.SOURCE_TOUCHPAD)
                 && (secondaryTapSwitch != 1))
         {
             return false;
@@ -319,7 +320,7 @@ public class HdpSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
     public  boolean isTapAllowed(MotionEvent event)
     {
         //触摸板鼠标，并且点击左键选项开关关闭
-        if (((event.getSource() & 0x100008) == 0x100008)
+        if (((event.getSource() & InputDevice.SOURCE_TOUCHPAD) == InputDevice.SOURCE_TOUCHPAD)
                 && (touchPadTapSwitch != 1))
         {
             return false;

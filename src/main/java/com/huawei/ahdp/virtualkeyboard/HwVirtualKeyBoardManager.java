@@ -284,7 +284,7 @@ public class HwVirtualKeyBoardManager implements IHwVirtualKeyBoardManager {
         } else {
             WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
             lp.alpha = 0.2F;
-            activity.getWindow().addFlags(2);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             activity.getWindow().setAttributes(lp);
             PopupWindow popupWindow = new PopupWindow(popWindow);
             popupWindow.setAnimationStyle(animation);

@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import com.huawei.ahdp.core.R;
@@ -29,10 +30,9 @@ public class KeyboardHeightProvider extends PopupWindow {
         LayoutInflater inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
         contentView = inflater.inflate(R.layout.popupwindow, null, false);
         setContentView(contentView);
-        // 21 is SOFT_INPUT_ADJUST_RESIZE | SOFT_INPUT_STATE_ALWAYS_VISIBLE, and 1 below is
-        // INPUT_METHOD_NEEDED. Together they make the popup shrink when the keyboard opens.
-        setSoftInputMode(21);
-        setInputMethodMode(1);
+        // Together these make the popup shrink when the keyboard opens.
+        setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
         anchorView = activity.findViewById(android.R.id.content);
         setWidth(0);
         setHeight(-1);

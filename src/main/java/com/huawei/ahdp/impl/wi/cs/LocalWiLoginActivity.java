@@ -26,6 +26,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -702,7 +703,7 @@ public class LocalWiLoginActivity extends BaseAppCompatActivity
 			// onCreateActionMode returns false.
 			passwordEdit.setTransformationMethod(new MyPasswordTransformationMethod());
 			passwordEdit.setLongClickable(false);
-			passwordEdit.setImeOptions(268435456);
+			passwordEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 			passwordEdit.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
 
 				@Override
