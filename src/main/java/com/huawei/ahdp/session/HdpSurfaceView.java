@@ -410,15 +410,15 @@ public class HdpSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
     {
         public abstract void onTripleTap();
 
-        public abstract void onSingleTap(float paramFloat1, float paramFloat2);
+        public abstract void onSingleTap(float x, float y);
 
-        public abstract void onDoubleTap2(float paramFloat1, float paramFloat2);
+        public abstract void onDoubleTap2(float x, float y);
 
-        public abstract void onSecondaryClick(float paramFloat1, float paramFloat2);
+        public abstract void onSecondaryClick(float x, float y);
 
-        public abstract void onLongPress2(float paramFloat1, float paramFloat2);
+        public abstract void onLongPress2(float x, float y);
 
-        public abstract void onTwoFingerScroll(float paramFloat1, float paramFloat2, float paramFloat3);
+        public abstract void onTwoFingerScroll(float x, float y, float scrollY);
 
         public abstract void onPress();
 
@@ -428,14 +428,14 @@ public class HdpSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 
         public abstract void onGestureEnd();
 
-        public abstract void onPressRelease(float paramFloat1, float paramFloat2);
+        public abstract void onPressRelease(float x, float y);
 
-        public abstract void onDrag(float paramFloat1, float paramFloat2,
-                                    float paramFloat3, float paramFloat4);
+        public abstract void onDrag(float x, float y,
+                                    float deltaX, float deltaY);
 
-        public abstract void onServerGesture(List<PointerInfo> paramList, int paramInt);
+        public abstract void onServerGesture(List<PointerInfo> pointers, int distance);
 
-        public abstract void onTripleGesture(int paramInt);
+        public abstract void onTripleGesture(int multiTouchType);
 
         public abstract boolean isSessionActive();
 
@@ -443,7 +443,7 @@ public class HdpSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 
         public abstract void onServerReady();
 
-        public abstract void onTouchPadMove(int paramInt1, int paramInt2, long paramLong);
+        public abstract void onTouchPadMove(int deltaX, int deltaY, long eventTime);
     }
 
     private class SessionTripleGestureListener
