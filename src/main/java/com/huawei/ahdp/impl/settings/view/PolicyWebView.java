@@ -63,35 +63,35 @@ public class PolicyWebView extends WebView {
         }
 
         @Override
-        public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             if (listener != null) {
-                listener.onReceivedError(paramInt, paramString1, paramString2);
+                listener.onReceivedError(errorCode, description, failingUrl);
             }
         }
 
         @Override
-        public void onReceivedSslError(WebView paramWebView, SslErrorHandler paramSslErrorHandler,
-                SslError paramSslError) {
+        public void onReceivedSslError(WebView view, SslErrorHandler handler,
+                SslError error) {
             // Defers to the base WebViewClient, which cancels the load on any certificate error.
-            super.onReceivedSslError(paramWebView, paramSslErrorHandler, paramSslError);
+            super.onReceivedSslError(view, handler, error);
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Every link loads in this same view, and returning true keeps other apps from
             // handling it. The access settings are applied again after each navigation.
-            paramWebView.loadUrl(paramString);
-            paramWebView.getSettings().setGeolocationEnabled(false);
-            paramWebView.getSettings().setAllowContentAccess(false);
-            paramWebView.getSettings().setAllowFileAccess(false);
+            view.loadUrl(url);
+            view.getSettings().setGeolocationEnabled(false);
+            view.getSettings().setAllowContentAccess(false);
+            view.getSettings().setAllowFileAccess(false);
             return true;
         }
     }
 
     @Keep
     public interface PolicyWebViewListener {
-        void onReceivedError(int paramInt, String paramString1, String paramString2);
+        void onReceivedError(int errorCode, String description, String failingUrl);
 
-        void onReceivedSslError(SslErrorHandler paramSslErrorHandler, SslError paramSslError);
+        void onReceivedSslError(SslErrorHandler handler, SslError error);
     }
 }
