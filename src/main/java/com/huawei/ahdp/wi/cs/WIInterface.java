@@ -70,14 +70,14 @@ public class WIInterface
     {
 
         /**
-         * paramInt is 0 on success, -1 on failure, -10 on cancel and -2 on missing input.
+         * resultCode is 0 on success, -1 on failure, -10 on cancel and -2 on missing input.
          */
-        void onLoginDone(LoginRSP paramLoginRSP, int paramInt);
+        void onLoginDone(LoginRSP loginRsp, int resultCode);
 
         /**
-         * paramInt is -10 when the request was cancelled, otherwise 0.
+         * resultCode is -10 when the request was cancelled, otherwise 0.
          */
-        void onGetVmlistDone(GetVMListRsp paramVMListRes, int paramInt);
+        void onGetVmlistDone(GetVMListRsp getVmListRsp, int resultCode);
 
     }
 
