@@ -21,8 +21,6 @@ import com.huawei.ahdp.wi.cs.App;
  * AppListAdapter
  */
 public class AppListAdapter extends CommonBaseAdapter<App> {
-    private Context context2;
-
     /**
      * construction method
      *
@@ -31,7 +29,6 @@ public class AppListAdapter extends CommonBaseAdapter<App> {
      */
     public AppListAdapter(Context context, RecyclerView recyclerView) {
         super(context, recyclerView, R.layout.item_app_view);
-        context2 = context;
     }
 
     /** bind app in an applist item
@@ -56,12 +53,12 @@ public class AppListAdapter extends CommonBaseAdapter<App> {
             if (appIcon == null) {
                 // Apps without an icon use the bundled default image, so appIcon is non-null from
                 // here on.
-                appIcon = BitmapFactory.decodeResource(context2.getResources(), R.drawable.sbc_app_list_default);
+                appIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.sbc_app_list_default);
             }
             int bitmapSrcWidth = appIcon.getWidth();
             View myView = viewHolder.findView(R.id.iv_app_pic);
             // The image view is always a 50dp square, whatever the icon's size.
-            int displayWidth = DisplayUtil.dip2px(context2, 50f);
+            int displayWidth = DisplayUtil.dip2px(context, 50f);
             ViewGroup.LayoutParams lp = myView.getLayoutParams();
             lp.width = displayWidth;
             lp.height = displayWidth;
