@@ -127,7 +127,7 @@ public class WIActivity extends BaseAppCompatActivity
     AppListView appListView;
     private CustomWebView webView = null;
     private CustomProgressDialog progressDialog = null;
-    private String serverUrl2 = null;
+    private String wiServerUrl = null;
     private String userDomain;
     private String userName = null;
     private boolean rememberPassword = false;
@@ -384,14 +384,14 @@ public class WIActivity extends BaseAppCompatActivity
             Log.v(TAG, "mUserDomain: " + userDomain);
         }
 
-        serverUrl2 = loginInfo.serverUrl;
-        if (TextUtils.isEmpty(serverUrl2)) {
+        wiServerUrl = loginInfo.serverUrl;
+        if (TextUtils.isEmpty(wiServerUrl)) {
             Log.e(TAG, "Read ServerUrl Error!");
             return;
         } else {
-            serverUrl2 = serverUrl2.toLowerCase(Locale.ENGLISH);
+            wiServerUrl = wiServerUrl.toLowerCase(Locale.ENGLISH);
         }
-        errorHandler.setWiServerUrl(serverUrl2);
+        errorHandler.setWiServerUrl(wiServerUrl);
 
         userName = loginInfo.userName;
         if (TextUtils.isEmpty(userName)) {
@@ -519,12 +519,12 @@ public class WIActivity extends BaseAppCompatActivity
     public void postUserSignedPrivacyStatement(HashMap<String, String> v2HttpHeader, String uuid, String version) {
         if (v2HttpHeader == null || TextUtils.isEmpty(uuid) || TextUtils.isEmpty(version)) {
             Log.e(TAG, "postUserSignedPrivacyStatement parameter is null.");
-            checkLocalUserSignPrivacy(serverUrl2 + userName);
+            checkLocalUserSignPrivacy(wiServerUrl + userName);
             return;
         }
 
         try {
-            String url = serverUrl2 + "/v2/access/client/user-signed-privacystatement";
+            String url = wiServerUrl + "/v2/access/client/user-signed-privacystatement";
             String signTime = String.valueOf(System.currentTimeMillis());
             SharedPreferences privacyShared = getSharedPreferences("MainActivityShared", Context.MODE_PRIVATE);
             String firstUser = privacyShared.getString("FIRST_USER", "");
@@ -548,7 +548,7 @@ public class WIActivity extends BaseAppCompatActivity
             privacyJSONObj.put("sign_time", signTime);
             privacyJSONObj.put("project_id", v2HttpHeader.get(X_PROJECT_ID));
             privacyJSONObj.put("userName", v2HttpHeader.get(X_USERNAME));
-            privacyShared.edit().putString(serverUrl2 + v2HttpHeader.get(X_USERNAME), privacyJSONObj.toString()).apply();
+            privacyShared.edit().putString(wiServerUrl + v2HttpHeader.get(X_USERNAME), privacyJSONObj.toString()).apply();
             Log.i(TAG, "setV2Token end.");
         } catch (JSONException e) {
             Log.e(TAG, "JSONException error message:" + e.getMessage());
@@ -622,7 +622,7 @@ public class WIActivity extends BaseAppCompatActivity
                                          String privacyUrl, String agreementUrl) {
         if (v2HttpHeader == null || TextUtils.isEmpty(uuid) || TextUtils.isEmpty(version)) {
             Log.e(TAG, "showBasePrivacySignature parameter is null.");
-            checkLocalUserSignPrivacy(serverUrl2 + userName);
+            checkLocalUserSignPrivacy(wiServerUrl + userName);
             return;
         }
 
@@ -675,7 +675,7 @@ public class WIActivity extends BaseAppCompatActivity
 
         try {
             JSONObject jsonObject = new JSONObject(signedPrivacyInfo);
-            String url = serverUrl2 + "/v2/access/client/privacystatement";
+            String url = wiServerUrl + "/v2/access/client/privacystatement";
             HashMap<String, String> v2HttpHeader = new HashMap<>();
             v2HttpHeader.put(WEB_REQUEST_ACCEPT, WEB_APPLICATION_JSON);
             v2HttpHeader.put(WEB_REQUEST_CONTENTTYPE, WEB_APPLICATION_JSON);
@@ -689,7 +689,7 @@ public class WIActivity extends BaseAppCompatActivity
             HttpMethod.doGetMethod(url, null, v2HttpHeader, result -> {
                 if (result.contains("resultCode")) {
                     // 新版本隐私条款查询失败，弹出版本变化提示
-                    checkLocalUserSignPrivacy(serverUrl2 + userName);
+                    checkLocalUserSignPrivacy(wiServerUrl + userName);
                 } else {
                     getUserSignedPrivacyStatement(v2HttpHeader, result);
                 }
@@ -704,7 +704,7 @@ public class WIActivity extends BaseAppCompatActivity
                                         String privacyUrl, String agreementUrl) {
         if (v2HttpHeader == null || TextUtils.isEmpty(uuid) || TextUtils.isEmpty(version)) {
             Log.e(TAG, "showNewPrivacySignature parameter is null.");
-            checkLocalUserSignPrivacy(serverUrl2 + userName);
+            checkLocalUserSignPrivacy(wiServerUrl + userName);
             return;
         }
 
@@ -734,14 +734,14 @@ public class WIActivity extends BaseAppCompatActivity
 
         ignoreCertificate = parseResult.getBoolean("ignorecert");
 
-        serverUrl2 = parseResult.getString("serverurl");
-        if (TextUtils.isEmpty(serverUrl2)) {
+        wiServerUrl = parseResult.getString("serverurl");
+        if (TextUtils.isEmpty(wiServerUrl)) {
             Log.e(TAG, "Read ServerUrl Error!");
             return false;
         } else {
-            serverUrl2 = serverUrl2.toLowerCase(Locale.ENGLISH);
+            wiServerUrl = wiServerUrl.toLowerCase(Locale.ENGLISH);
         }
-        errorHandler.setWiServerUrl(serverUrl2);
+        errorHandler.setWiServerUrl(wiServerUrl);
 
         userDomain = parseResult.getString("domain");
         if (TextUtils.isEmpty(userDomain)) {
@@ -770,13 +770,13 @@ public class WIActivity extends BaseAppCompatActivity
 
         HashMap<String, String> hashMap = (HashMap<String, String>) parseResult
                 .getSerializable("id_local_auth_header");
-        if (serverUrl2.startsWith("https://") || serverUrl2.startsWith("http://")) {
-            webView.loadUrl(serverUrl2, hashMap);
+        if (wiServerUrl.startsWith("https://") || wiServerUrl.startsWith("http://")) {
+            webView.loadUrl(wiServerUrl, hashMap);
         } else {
-            String httpUrl = "https://" + serverUrl2;
+            String httpUrl = "https://" + wiServerUrl;
             webView.loadUrl(httpUrl, hashMap);
         }
-        Log.i(TAG, "Begin load url: " + serverUrl2);
+        Log.i(TAG, "Begin load url: " + wiServerUrl);
         startLoginTimeout(5000);
         return true;
     }
@@ -784,11 +784,11 @@ public class WIActivity extends BaseAppCompatActivity
     public void getUserSignedPrivacyStatement(HashMap<String, String> v2HttpHeader, String signedPrivacyInfo) {
         if (v2HttpHeader == null || signedPrivacyInfo.isEmpty()) {
             Log.i(TAG, "getUserSignedPrivacyStatement header is null or privacy info is null.");
-            checkLocalUserSignPrivacy(serverUrl2 + userName);
+            checkLocalUserSignPrivacy(wiServerUrl + userName);
             return;
         }
 
-        String url = serverUrl2 + "/v2/access/client/user-signed-privacystatement?uuid=" + androidId;
+        String url = wiServerUrl + "/v2/access/client/user-signed-privacystatement?uuid=" + androidId;
         HttpMethod.doGetMethod(url, null, v2HttpHeader, response ->
                 handlePrivacyInfo(signedPrivacyInfo, v2HttpHeader, response));
     }
@@ -909,7 +909,7 @@ public class WIActivity extends BaseAppCompatActivity
     public void handlePrivacyInfo(String newPrivacyInfo, HashMap v2HttpHeader, String preSignedInfo) {
         if (preSignedInfo.contains("resultCode")) {
             // 查询已签署的版本隐私条款查询失败，弹出版本变化提示
-            checkLocalUserSignPrivacy(serverUrl2 + userName);
+            checkLocalUserSignPrivacy(wiServerUrl + userName);
             return;
         }
 
@@ -977,8 +977,8 @@ public class WIActivity extends BaseAppCompatActivity
                 if (infoList != null) {
                     // 找不到登录用户的签署信息，弹出版本变化提示
                     showNewPrivacySignature(v2HttpHeader, androidId, privacyVersionNew,
-                            serverUrl2 + infoList.get(0),
-                            serverUrl2 + infoList.get(1));
+                            wiServerUrl + infoList.get(0),
+                            wiServerUrl + infoList.get(1));
                 } else {
                     // 找不到登录用户的签署信息，弹出版本变化提示
                     showBasePrivacySignature(v2HttpHeader, androidId, modifyBasePrivacy, privacyUrlZh, agreementUrlZh);
@@ -1050,7 +1050,7 @@ public class WIActivity extends BaseAppCompatActivity
                     JSONObject params = new JSONObject();
                     params.put("oldTokenId", KmcEncrypter.decrypt(tokenId));
                     String finalVmSid = vmSid;
-                    WIInterface.updateToken(serverUrl2, params.toString(), result -> {
+                    WIInterface.updateToken(wiServerUrl, params.toString(), result -> {
                         if (!TextUtils.isEmpty(result)) {
                             Log.i(TAG, "Update token success! ");
                             tokenId = KmcEncrypter.encrypt(result);
@@ -1077,7 +1077,7 @@ public class WIActivity extends BaseAppCompatActivity
 
             if (!needShowLogout) {
                 stopHeartBeat();
-            } else if (!TextUtils.isEmpty(serverUrl2)) {
+            } else if (!TextUtils.isEmpty(wiServerUrl)) {
                 int iwVersion = 0;
                 Log.i(TAG, "Begin logout WI. current wiVersion:" + wiVersion);
                 try {
@@ -1086,8 +1086,8 @@ public class WIActivity extends BaseAppCompatActivity
                     Log.e(TAG, e.toString());
                 }
                 Log.i(TAG, "Begin logout WI. current wiVersionFlag:" + iwVersion);
-                String logoutUrl = iwVersion >= 0 ? serverUrl2 + "/#/logout"
-                        : serverUrl2 + "/pages/logout.do";
+                String logoutUrl = iwVersion >= 0 ? wiServerUrl + "/#/logout"
+                        : wiServerUrl + "/pages/logout.do";
 
                 webView.loadUrl(logoutUrl);
             }
@@ -1414,8 +1414,8 @@ public class WIActivity extends BaseAppCompatActivity
     @Override
     public void onLoadHWCLOUD(String b4hwcloud) {
         Log.i(TAG, "onLoadHWCLOUD begin. ");
-        String b4hw = b4hwcloud + "&wiUrl=" + serverUrl2;
-        serviceMgr.hdpConnect(serverUrl2, b4hw);
+        String b4hw = b4hwcloud + "&wiUrl=" + wiServerUrl;
+        serviceMgr.hdpConnect(wiServerUrl, b4hw);
     }
 
     @Override
@@ -1644,7 +1644,7 @@ public class WIActivity extends BaseAppCompatActivity
         accessMode = serviceMgr.cloudLoginMode;
         Intent startSession = new Intent(this, VmWindowActivity.class);
         startSession.putExtra("token_id", tokenId);
-        startSession.putExtra("server_url", serverUrl2);
+        startSession.putExtra("server_url", wiServerUrl);
         Bundle bundle = new Bundle();
         bundle.putInt("ui_style", uiStyle);
         bundle.putInt("_id", mId);
@@ -1914,7 +1914,7 @@ public class WIActivity extends BaseAppCompatActivity
             }
         }
 
-        String v2InterfaceUrl = serverUrl2 + "/v2/access/client/extends-info";
+        String v2InterfaceUrl = wiServerUrl + "/v2/access/client/extends-info";
         HashMap<String, String> v2HttpHeader = new HashMap<>();
         v2HttpHeader.put(WEB_REQUEST_ACCEPT, WEB_APPLICATION_JSON);
         v2HttpHeader.put(WEB_REQUEST_CONTENTTYPE, WEB_APPLICATION_JSON);
@@ -1924,7 +1924,7 @@ public class WIActivity extends BaseAppCompatActivity
 
         HttpMethod.doGetMethod(v2InterfaceUrl, null, v2HttpHeader, extendInfo -> {
             if (!extendInfo.contains(USERNAME)) {
-                checkLocalUserSignPrivacy(serverUrl2 + userName);
+                checkLocalUserSignPrivacy(wiServerUrl + userName);
                 return;
             }
             getNewVersionPrivacy(extendInfo, token);
@@ -1938,7 +1938,7 @@ public class WIActivity extends BaseAppCompatActivity
         if (currentPageType == CURRENT_PAGE_TYPE_MAIN_PAGE) {
             startIntent.putExtra("_id", -1);
         }
-        startIntent.putExtra("serverurl", serverUrl2);
+        startIntent.putExtra("serverurl", wiServerUrl);
         startActivityForResult(startIntent, R.xml.advanced_settings);
     }
 
@@ -1972,7 +1972,7 @@ public class WIActivity extends BaseAppCompatActivity
             uiHandler.post(() -> {
                 if (VersionUtils.checkUpdate(WIActivity.this, newVersion)) {
                     LoginUtil loginUtil = new LoginUtil(WIActivity.this);
-                    String downloadUrl = serverUrl2 + upgradePath;
+                    String downloadUrl = wiServerUrl + upgradePath;
                     loginUtil.showRemoteUpgradeDialog(newVersion, downloadUrl, upgradeMsg);
                 }
             });
