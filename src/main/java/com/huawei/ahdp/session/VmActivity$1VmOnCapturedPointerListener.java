@@ -48,11 +48,11 @@ class VmActivity$1VmOnCapturedPointerListener implements View.OnCapturedPointerL
                     this.activity.moveCursorBy(historicalX, event.getHistoricalY(h), (float) (((double) this.activity.cursorSpeed) - 0.5d));
                 }
                 this.activity.moveCursorBy(event.getX(), event.getY(), (float) (((double) this.activity.cursorSpeed) - 0.5d));
-                if (this.activity.pointerCaptured) {
+                if (this.activity.floatButtonDragging) {
                     // While dragging, the float button keeps the cursor offset recorded when it
                     // was grabbed.
-                    this.activity.floatButton.moveTo(this.activity.touchPad.getCursorX() - this.activity.spareCounterA,
-                            this.activity.touchPad.getCursorY() - this.activity.spareCounterB);
+                    this.activity.floatButton.moveTo(this.activity.touchPad.getCursorX() - this.activity.grabOffsetX,
+                            this.activity.touchPad.getCursorY() - this.activity.grabOffsetY);
                 }
                 this.activity.gestureScrolling = true;
                 this.activity.lastTouchX = this.activity.touchPad.getCursorX();
@@ -76,9 +76,9 @@ class VmActivity$1VmOnCapturedPointerListener implements View.OnCapturedPointerL
                     // A release is forwarded unless a float-button drag is active with the cursor
                     // over the button. A drag that ends within 10 px of its start (squared
                     // distance below 100) counts as a tap.
-                    if (!VmActivity.inPcMode(this.activity) || !this.activity.pointerCaptured || !VmActivity.isPointInFloatButton(this.activity, this.activity.touchPad.getCursorX(), this.activity.touchPad.getCursorY())) {
+                    if (!VmActivity.inPcMode(this.activity) || !this.activity.floatButtonDragging || !VmActivity.isPointInFloatButton(this.activity, this.activity.touchPad.getCursorX(), this.activity.touchPad.getCursorY())) {
                         this.activity.keyboardMapper.sendMouseButtonEvent(1, this.activity.buttonState ^ buttonState, this.activity.touchPad.getCursorX(), this.activity.touchPad.getCursorY(), 0);
-                    } else if (Math.pow((double) (this.activity.spareX - ((int) this.activity.floatButton.getX())), 2.0d) + Math.pow((double) (this.activity.spareY - ((int) this.activity.floatButton.getY())), 2.0d) < 100.0d) {
+                    } else if (Math.pow((double) (this.activity.dragStartX - ((int) this.activity.floatButton.getX())), 2.0d) + Math.pow((double) (this.activity.dragStartY - ((int) this.activity.floatButton.getY())), 2.0d) < 100.0d) {
                         // Released close to where the drag started: treat as a tap on the float button
                         if (!this.activity.floatMenu.isExpanded()) {
                             this.activity.floatMenu.setExpanded(true);
@@ -87,20 +87,20 @@ class VmActivity$1VmOnCapturedPointerListener implements View.OnCapturedPointerL
                         this.activity.layoutFloatingButtons((int) this.activity.floatButton.getX(), (int) this.activity.floatButton.getY());
                     }
                     // Any release ends a float-button drag.
-                    this.activity.pointerCaptured = false;
+                    this.activity.floatButtonDragging = false;
                 } else {
                     // A press is forwarded unless it is the primary button (1) over the float
                     // button in PC mode; that starts a drag.
                     if (!VmActivity.inPcMode(this.activity) || !VmActivity.isPointInFloatButton(this.activity, this.activity.touchPad.getCursorX(), this.activity.touchPad.getCursorY()) || buttonState != 1) {
                         this.activity.keyboardMapper.sendMouseButtonEvent(0, this.activity.buttonState ^ buttonState, this.activity.touchPad.getCursorX(), this.activity.touchPad.getCursorY(), 0);
                     } else {
-                        this.activity.pointerCaptured = true;
+                        this.activity.floatButtonDragging = true;
                         // The start position is kept for the tap test and the grab offset for
                         // moving.
-                        this.activity.spareX = (int) this.activity.floatButton.getX();
-                        this.activity.spareY = (int) this.activity.floatButton.getY();
-                        this.activity.spareCounterA = (int) (this.activity.touchPad.getCursorX() - this.activity.floatButton.getX());
-                        this.activity.spareCounterB = (int) (this.activity.touchPad.getCursorY() - this.activity.floatButton.getY());
+                        this.activity.dragStartX = (int) this.activity.floatButton.getX();
+                        this.activity.dragStartY = (int) this.activity.floatButton.getY();
+                        this.activity.grabOffsetX = (int) (this.activity.touchPad.getCursorX() - this.activity.floatButton.getX());
+                        this.activity.grabOffsetY = (int) (this.activity.touchPad.getCursorY() - this.activity.floatButton.getY());
                     }
                 }
                 // Stored after the comparison, so the next event is diffed against this one.

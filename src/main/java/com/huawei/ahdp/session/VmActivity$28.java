@@ -38,7 +38,7 @@ class VmActivity$28 implements View.OnTouchListener {
             case 3:
                 // Up, move and cancel track the pointer id saved on down. -1 means it is no longer
                 // in the event.
-                pointerIndex = event.findPointerIndex(this.activity.spareCounter);
+                pointerIndex = event.findPointerIndex(this.activity.activePointerId);
                 if (pointerIndex != -1 && !this.activity.touchPadMode && !this.activity.serverGesture) {
                     event.getX(pointerIndex);
                     this.activity.scrollView.getScrollX();
@@ -49,7 +49,7 @@ class VmActivity$28 implements View.OnTouchListener {
                 break;
             case 0:
                 // Down saves the first pointer's id for later actions.
-                this.activity.spareCounter = event.getPointerId(0);
+                this.activity.activePointerId = event.getPointerId(0);
                 if (!this.activity.touchPadMode && !this.activity.serverGesture) {
                     event.getX();
                     this.activity.scrollView.getScrollX();
