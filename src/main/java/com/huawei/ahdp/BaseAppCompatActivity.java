@@ -1,7 +1,6 @@
 package com.huawei.ahdp;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -55,9 +54,9 @@ public class BaseAppCompatActivity extends AppCompatActivity
 
     protected static final String KEY_SAVE_PROCESS_ID = "key_save_process_id";
 
-    protected boolean pendingOrientationLock = false;
+    protected boolean notchScreen = false;
 
-    protected int startState = Activity.RESULT_CANCELED;
+    protected int notchHeight = 0;
 
     protected TextView userMenuText = null;
 

@@ -1178,8 +1178,8 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
     public void updateNotchLayout()
     {
         circleDevice = false;
-        pendingOrientationLock = ModelUtils.isNotchScreen(this);
-        if (pendingOrientationLock && circleDevice)
+        notchScreen = ModelUtils.isNotchScreen(this);
+        if (notchScreen && circleDevice)
         {
             fullScreenUtils.enableShortEdgesCutout();
         }
@@ -1187,7 +1187,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
         circleMargin = 0;
         rotation = this.getWindowManager().getDefaultDisplay().getRotation();
         rotated270 = rotation == Surface.ROTATION_270;
-        Log.i("VmWindow", "[isNotchScreen : isRotation270] " + pendingOrientationLock + " : " + rotated270
+        Log.i("VmWindow", "[isNotchScreen : isRotation270] " + notchScreen + " : " + rotated270
                 + ", isCircleDevice: " + circleDevice);
 
         if (circleDevice)
@@ -1198,7 +1198,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
             FrameLayout.LayoutParams frameLayParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
 
-            if (!pendingOrientationLock)
+            if (!notchScreen)
             {
                 // No notch: margins on both sides
                 frameLayParams.setMargins(DisplayUtil.dip2px(this, circleMargin), 0, DisplayUtil.dip2px(this, circleMargin), 0);
@@ -2544,10 +2544,10 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
     public void onAttachedToWindow()
     {
         super.onAttachedToWindow();
-        pendingOrientationLock = ModelUtils.isNotchScreen(this);
-        startState = ModelUtils.getNotchHeight(this);
-        Log.i("VmWindow", "onAttachedToWindow, mIsNotchScreen: " + pendingOrientationLock
-                + ", mNotchHeight: " + startState);
+        notchScreen = ModelUtils.isNotchScreen(this);
+        notchHeight = ModelUtils.getNotchHeight(this);
+        Log.i("VmWindow", "onAttachedToWindow, mIsNotchScreen: " + notchScreen
+                + ", mNotchHeight: " + notchHeight);
         updateNotchLayout();
     }
 
