@@ -40,14 +40,6 @@ public class ZipUtils {
         String path = basePath + fileName;
         File file = new File(path);
 
-        boolean isSameFile;
-        try {
-            isSameFile = file.getCanonicalPath().equals(path);
-        } catch (IOException e) {
-            Log.w(TAG, "ZipFilesLog IOException: " + e.getMessage());
-            isSameFile = false;
-        }
-
         // A regular file is copied. Every other path goes to the listing branch.
         if (file.isFile()) {
 
