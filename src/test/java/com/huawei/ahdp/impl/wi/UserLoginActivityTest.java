@@ -100,16 +100,7 @@ public class UserLoginActivityTest extends LoginTests {
         assertTrue(password.getTransformationMethod() instanceof HideReturnsTransformationMethod);
         eye.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         assertTrue(password.getTransformationMethod() instanceof UserLoginActivity.AsteriskPasswordTransformationMethod);
-    }
-
-    @Test
-    public void passwordIsHiddenAgainWhenTheHoldIsCancelled() throws Exception {
-        server = WiServer.start(0);
-        UserLoginActivity form = loginForm(server.url(), "ws-1001", 0, false);
-        EditText password = form.findViewById(R.id.edit_passwd);
-        View eye = form.findViewById(R.id.iv_show_pwd);
-
-        long now = SystemClock.uptimeMillis();
+        // A hold that a parent takes over ends in a cancel, which hides the password too.
         eye.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         eye.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 1, 1, 0));
         assertTrue(password.getTransformationMethod() instanceof UserLoginActivity.AsteriskPasswordTransformationMethod);
