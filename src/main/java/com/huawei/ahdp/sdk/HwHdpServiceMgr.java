@@ -420,7 +420,8 @@ public class HwHdpServiceMgr implements IBinder.DeathRecipient {
     }
 
     public boolean release() {
-        if (serviceBound.get()) {
+        // vmTerm clears serviceBound while the binding stays, so the service itself is checked.
+        if (vmService != null) {
             synchronized (bindLock) {
                 // Unlinked first so a later death of the service no longer triggers binderDied and
                 // its rebind loop.
@@ -431,6 +432,7 @@ public class HwHdpServiceMgr implements IBinder.DeathRecipient {
                 } else {
                     context.unbindService(reVmConnection);
                     serviceBound.set(false);
+                    vmService = null;
                 }
             }
         }

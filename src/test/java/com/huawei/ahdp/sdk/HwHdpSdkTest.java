@@ -88,6 +88,14 @@ public class HwHdpSdkTest {
     }
 
     @Test
+    public void uninitAfterADisconnectStillUnbindsTheSessionService() throws Exception {
+        await(() -> service.getCallbackList().getRegisteredCallbackCount() > 0 ? true : null);
+        sdk.HdpDisConnect();
+        sdk.HdpUnInit();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void wrongPasswordIsReported() {
         assertEquals(410102, login("wrong").getResultCode());
     }
