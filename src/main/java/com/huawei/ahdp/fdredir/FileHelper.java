@@ -7,6 +7,7 @@ import android.util.Log;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -88,11 +89,12 @@ public class FileHelper {
         try {
             DocumentFile fileDocument = getDocumentFile(path, false);
             if (fileDocument != null) {
-                // Mode "wa" appends, so data always lands at the end of the file.
-                out = StorageInfo.getContext().getContentResolver().openOutputStream(fileDocument.getUri(), "wa"); // Append
+                // Mode "rw" keeps the file's contents, and the data lands at offset begin.
+                out = StorageInfo.getContext().getContentResolver().openOutputStream(fileDocument.getUri(), "rw");
                 // write to file
 
                 if (out != null) {
+                    ((FileOutputStream) out).getChannel().position(begin);
                     out.write(buffer, 0, size);
                     realSize = size;
                 }
