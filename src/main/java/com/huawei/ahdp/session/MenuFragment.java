@@ -152,29 +152,29 @@ public class MenuFragment extends Fragment {
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // Fields are filled only when a new row is inflated.
+            // A recycled row is filled again, so it shows the app at this position.
             if (convertView == null) {
                 LayoutInflater inflater = LayoutInflater.from(context);
                 convertView = inflater.inflate(layoutId, null);
-                App app = getItem(position);
-                AppModel item = null;
-                if (app != null) {
-                    item = app.getAppinfo();
-                }
-                if (item != null) {
-                    // The layout decides what is shown: active rows get name and icon, while "my
-                    // app" rows get the icon only.
-                    if (layoutId == R.layout.active_app_item) {
-                        TextView appName = (TextView) convertView.findViewById(R.id.active_app_name);
-                        ImageView icon = (ImageView) convertView.findViewById(R.id.active_app_icon);
+            }
+            App app = getItem(position);
+            AppModel item = null;
+            if (app != null) {
+                item = app.getAppinfo();
+            }
+            if (item != null) {
+                // The layout decides what is shown: active rows get name and icon, while "my
+                // app" rows get the icon only.
+                if (layoutId == R.layout.active_app_item) {
+                    TextView appName = (TextView) convertView.findViewById(R.id.active_app_name);
+                    ImageView icon = (ImageView) convertView.findViewById(R.id.active_app_icon);
 
-                        appName.setText(item.getName());
-                        icon.setImageBitmap(item.getIcon());
-                    } else if (layoutId == R.layout.my_app_item) {
-                        ImageView icon = (ImageView) convertView.findViewById(R.id.my_app_icon);
+                    appName.setText(item.getName());
+                    icon.setImageBitmap(item.getIcon());
+                } else if (layoutId == R.layout.my_app_item) {
+                    ImageView icon = (ImageView) convertView.findViewById(R.id.my_app_icon);
 
-                        icon.setImageBitmap(item.getIcon());
-                    }
+                    icon.setImageBitmap(item.getIcon());
                 }
             }
             return convertView;
