@@ -1,10 +1,19 @@
 package com.huawei.ahdp.impl.wi.view;
 
+import android.content.Context;
+
+import java.util.List;
+
 /**
  * Wrapper for DomainAdapter whose overrides are not supported and always throw.
  */
 public class DomainAdapterWrapper extends DomainAdapter
 {
+    public DomainAdapterWrapper(Context context, List<?> objects)
+    {
+        super(context, objects);
+    }
+
     @Override
     public final int getCount()
     {
